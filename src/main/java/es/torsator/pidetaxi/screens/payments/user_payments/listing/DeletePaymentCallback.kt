@@ -1,0 +1,20 @@
+package es.torsator.pidetaxi.screens.payments.user_payments.listing
+
+import es.torsator.pidetaxi.base.BusinessError
+import es.torsator.pidetaxi.base.ResponseCallback
+import es.torsator.pidetaxi.base.ResultListener
+import es.torsator.pidetaxi.entities.BaseResponse
+
+/**
+ * Adapts ResponseCallback to ResultListener, forwarding success and failure unchanged.
+ */
+class DeletePaymentCallback(private val resultListener: ResultListener<BaseResponse>): ResponseCallback<BaseResponse>() {
+
+    override fun onSuccess(data: BaseResponse) {
+        resultListener.onSuccess(data)
+    }
+
+    override fun onFailed(businessError: BusinessError) {
+        resultListener.onError(businessError)
+    }
+}

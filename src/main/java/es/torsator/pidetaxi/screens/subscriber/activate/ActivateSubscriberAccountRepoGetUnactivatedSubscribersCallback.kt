@@ -1,0 +1,28 @@
+package es.torsator.pidetaxi.screens.subscriber.activate
+
+import es.torsator.pidetaxi.base.BusinessError
+import es.torsator.pidetaxi.base.ResponseCallback
+import es.torsator.pidetaxi.base.ResultListener
+import es.torsator.pidetaxi.entities.ResponseEntity
+import es.torsator.pidetaxi.entities.SubscriberDataAccount
+
+/**
+ * Adapts the network callback to ResultListener by unwrapping ResponseEntity.
+ */
+class ActivateSubscriberAccountRepoGetUnactivatedSubscribersCallback(
+    private val resultListener: ResultListener<List<SubscriberDataAccount>>
+) : ResponseCallback<ResponseEntity<List<SubscriberDataAccount>>>() {
+
+    override fun onSuccess(dataAccount: ResponseEntity<List<SubscriberDataAccount>>) {
+        val subscriberAccounts = dataAccount.entity
+        // A non-null entity, even an empty list, is passed on as it is.
+        if (subscriberAccounts != null) {
+            resultListener.onSuccess(subscriberAccounts)
+        }
+    }
+
+    override fun onFailed(businessError: BusinessError) {
+        // The business error is forwarded unchanged.
+        resultListener.onError(businessError)
+    }
+}

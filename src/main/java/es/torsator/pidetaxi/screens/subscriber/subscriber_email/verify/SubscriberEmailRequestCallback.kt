@@ -1,0 +1,26 @@
+package es.torsator.pidetaxi.screens.subscriber.subscriber_email.verify
+
+import es.torsator.pidetaxi.base.BusinessError
+import es.torsator.pidetaxi.base.ResponseCallback
+import es.torsator.pidetaxi.base.ResultListener
+import es.torsator.pidetaxi.entities.BaseResponse
+import es.torsator.pidetaxi.entities.ResponseEntity
+
+/**
+ * Forwards the resend-link response to the listener. The whole response entity goes to onSuccess,
+ * and a business error goes to onError.
+ */
+class SubscriberEmailRequestCallback(resultListener: ResultListener) :
+    ResponseCallback<ResponseEntity<BaseResponse>>() {
+
+    private val resultListener: ResultListener = resultListener
+
+    override fun onSuccess(data: ResponseEntity<BaseResponse>) {
+        resultListener.onSuccess(data)
+    }
+
+    override fun onFailed(businessError: BusinessError) {
+        resultListener.onError(businessError)
+    }
+
+}

@@ -1,0 +1,29 @@
+package es.torsator.pidetaxi.screens.subscriber.subscriber_email.verify
+
+import es.torsator.pidetaxi.base.BusinessError
+import es.torsator.pidetaxi.base.ResponseCallback
+import es.torsator.pidetaxi.base.ResultListener
+import es.torsator.pidetaxi.entities.BaseResponse
+import es.torsator.pidetaxi.entities.ResponseEntity
+
+/**
+ * Forwards the verification response to the listener. The full response entity goes to onSuccess,
+ * and any business error goes to onError unchanged.
+ */
+class SubscriberEmailVerifyCallback(resultListener: ResultListener) : ResponseCallback<ResponseEntity<BaseResponse>>() {
+
+    private val resultListener: ResultListener
+
+    init {
+        this.resultListener = resultListener
+    }
+
+    override fun onSuccess(data: ResponseEntity<BaseResponse>) {
+        resultListener.onSuccess(data)
+    }
+
+    override fun onFailed(businessError: BusinessError) {
+        resultListener.onError(businessError)
+    }
+
+}

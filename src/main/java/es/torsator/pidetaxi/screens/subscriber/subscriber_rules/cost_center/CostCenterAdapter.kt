@@ -1,0 +1,22 @@
+package es.torsator.pidetaxi.screens.subscriber.subscriber_rules.cost_center
+
+import es.torsator.pidetaxi.R
+import es.torsator.pidetaxi.base.BaseAdapter
+import es.torsator.pidetaxi.base.BaseViewHolder
+import es.torsator.pidetaxi.base.OnActionListener
+import es.torsator.pidetaxi.entities.CustomParams
+
+/**
+ * Holds the cost centers to list, the row-action callback and the currently chosen entry, which
+ * may be null.
+ */
+class CostCenterAdapter(
+    var costCenters : List<CustomParams>,
+    var onActionListener: OnActionListener<CustomParams>,
+    var selectedCostCenter: CustomParams?
+): BaseAdapter(R.layout.item_cost_center) {
+
+    override fun onBindViewHolder(viewHolder: BaseViewHolder, position: Int) { }
+
+    override fun getItemCount(): Int = costCenters.size
+}

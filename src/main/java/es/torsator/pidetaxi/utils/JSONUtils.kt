@@ -1,0 +1,44 @@
+package es.torsator.pidetaxi.utils
+
+import android.content.Context
+import com.google.gson.Gson
+import java.io.IOException
+import java.nio.charset.Charset
+
+object JSONUtils {
+
+    /**
+     * resourse is a raw resource id. Its bytes are decoded as UTF-8, and the result is null on
+     * IOException.
+     */
+    fun loadJSONFromAsset(context: Context, resourse: Int): String? {
+        var json: String? = null
+        try {
+            val inputStream = context.resources.openRawResource(resourse)
+            val size = inputStream.available()
+            val buffer = ByteArray(size)
+            inputStream.read(buffer)
+            inputStream.close()
+            val charset = Charset.forName("UTF-8")
+            json = String(buffer, charset)
+        } catch (ex: IOException) {
+            ex.printStackTrace()
+            return null
+        }
+
+        return json
+    }
+
+    // The class argument is not used; the reified type decides the target class
+    inline fun <reified T> fromJson(jsonString: String, java: Class<T>): T {
+        return Gson().fromJson(jsonString, T::class.java)
+    }
+
+    /**
+     * As with fromJson, the reified T decides how the value is serialized. The class argument is
+     * ignored.
+     */
+    inline fun <reified T> toJson(any: Any, java: Class<T>): String {
+        return Gson().toJson(any, T::class.java)
+    }
+}
