@@ -28,9 +28,10 @@ abstract class ApiManager {
      * it.
      */
     companion object {
-        const val PLACES = "https://maps.googleapis.com"
+        // the system properties pidetaxi.places and pidetaxi.baseUrl point these at another server (the stand-in)
+        val PLACES: String = System.getProperty("pidetaxi.places", "https://maps.googleapis.com")
 
-        const val BASE_URL = "https://api.service.example/"
+        val BASE_URL: String = System.getProperty("pidetaxi.baseUrl", "https://api.service.example/")
         const val ACCOUNTS_URL = "https://accounts.service.example/"
         const val API_VERSION = "v1"
         const val APP_ID = "YOUR_APPLICATION_ID"
