@@ -8,7 +8,7 @@ interface LocationCommunicator {
     /**
      * Empty default bodies let implementers override only the events they handle.
      */
-    fun onMapReady(map: GoogleMap?) {}
+    fun onMapReady(map: GoogleMap) {}
     fun onLocationPicked(address: Address) {}
     fun onCancelOnMapClick() {}
 }

@@ -23,7 +23,7 @@ interface LocationContract {
 
     interface Presenter : BasePresenter<View> {
         fun getAddressByLatLng(context: Context, latLng: LatLng)
-        fun getTargetGeoCode(geoCodeData: GeoCodeData) : Geocode
+        fun getTargetGeoCode(geoCodeData: GeoCodeData) : Geocode?
         /**
          * Input is android.location.Address; output is the app's own Address entity, so the return
          * type is fully qualified to avoid the name clash.

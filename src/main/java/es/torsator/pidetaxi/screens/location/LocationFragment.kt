@@ -118,7 +118,7 @@ class LocationFragment : BaseFragment<LocationContract.View, LocationContract.Pr
         // The camera moves to the saved location before the communicator receives the map.
         animateToLastLocation()
 
-        mLocationCommunicator?.onMapReady(map)
+        map?.let { mLocationCommunicator?.onMapReady(it) }
 
         // Returning true consumes every marker click, so the map's default response of an info
         // window and centring on the marker never runs.

@@ -18,7 +18,7 @@ class LocationPresenter : BasePresenterImpl<LocationContract.View, LocationRepo>
 
 
     override fun getAddressByLatLng(context: Context, latLng: LatLng) {
-        getMView()?.hideLoading()
+        mView?.hideLoading()
 
         val geocoder = Geocoder(context)
         // maxResults 1, so the list holds at most one match. The lookup runs on the calling
@@ -27,10 +27,10 @@ class LocationPresenter : BasePresenterImpl<LocationContract.View, LocationRepo>
 
         // Passes the queried latLng, not the geocoded one, so the view keeps the exact picked
         // point.
-        getMView()?.onAreaDataReceived(addressList, latLng)
+        mView?.onAreaDataReceived(addressList, latLng)
     }
 
-    override fun getTargetGeoCode(geoCodeData: GeoCodeData): Geocode {
+    override fun getTargetGeoCode(geoCodeData: GeoCodeData): Geocode? {
         return PlacesUtils.getTargetGeoCodeFromGeoCodeData(geoCodeData)
     }
 

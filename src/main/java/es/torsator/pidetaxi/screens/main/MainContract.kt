@@ -52,7 +52,7 @@ interface MainContract {
         /**
          * The caller owns the returned Disposable and must dispose it to stop the radar updates.
          */
-        fun getRadarDisposable(tripPickupAddress: Address, map: GoogleMap): Disposable
+        fun getRadarDisposable(tripPickupAddress: Address?, map: GoogleMap?): Disposable
         /**
          * Defaults declared here apply to every caller. Kotlin does not allow an overriding
          * implementation to declare its own defaults.
@@ -76,10 +76,10 @@ interface MainContract {
             numberOfPassengers: Int? = null,
             bookingType: Int = 0,
             bookingDate: Long? = null,
-            userTimezone: String,
+            userTimezone: String?,
             agreedPriceType: AgreedPriceTypes?,
             includesTolls: Boolean?,
-            paymentMethod: String,
+            paymentMethod: String?,
             subscriberConfig: SubscriberConfig?,
             subscriberId: String?,
             subscriberUserId: String?,
@@ -95,10 +95,10 @@ interface MainContract {
             numberOfPassengers: Int? = null,
             bookingType: Int = 0,
             bookingDate: Long? = null,
-            userTimezone: String,
+            userTimezone: String?,
             agreedPriceType: AgreedPriceTypes?,
             includesTolls: Boolean?,
-            paymentMethod: String,
+            paymentMethod: String?,
             subscriberConfig: SubscriberConfig?,
             subscriberId: String?,
             subscriberUserId: String?,
@@ -110,11 +110,11 @@ interface MainContract {
          * Input and output are read-only Lists, so changes come back as the returned list rather
          * than being made in place.
          */
-        fun updateSubscriberInfoList(subscriberInfoList: List<SubscriberDataAccount>): List<SubscriberDataAccount>
+        fun updateSubscriberInfoList(subscriberInfoList: List<SubscriberDataAccount>?): List<SubscriberDataAccount>?
 
-        fun isNotesNeeded(createTripRequest: CreateTripRequest, tripPaymentMethod: String): Boolean
+        fun isNotesNeeded(createTripRequest: CreateTripRequest, tripPaymentMethod: String?): Boolean
 
-        fun getPromoFromCompany(company: Company): Promo
+        fun getPromoFromCompany(company: Company): Promo?
 
         /**
          * Unlike its input, the result may be null, and callers must handle that.

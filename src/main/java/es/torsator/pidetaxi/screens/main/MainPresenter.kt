@@ -219,7 +219,7 @@ class MainPresenter : BasePresenterImpl<MainContract.View, MainRepo>(), MainCont
             })
     }
 
-    override fun updateSubscriberInfoList(subscriberInfoList: MutableList<SubscriberDataAccount>?): MutableList<SubscriberDataAccount>? {
+    override fun updateSubscriberInfoList(subscriberInfoList: List<SubscriberDataAccount>?): List<SubscriberDataAccount>? {
         return SubscriberUtils.updateSubscriberInfoList(subscriberInfoList)
     }
 
@@ -280,7 +280,7 @@ class MainPresenter : BasePresenterImpl<MainContract.View, MainRepo>(), MainCont
      * Drops every preference whose relatedType is "paymentMethods" and returns a new list, leaving
      * the input unchanged. A null input gives null.
      */
-    override fun filterVehiclePreferences(preferences: MutableList<Preference>?): MutableList<Preference>? {
+    override fun filterVehiclePreferences(preferences: List<Preference>): List<Preference>? {
         return preferences
             ?.filter { item -> item.relatedType != "paymentMethods" }
             ?.toMutableList()

@@ -7,7 +7,7 @@ import es.torsator.pidetaxi.entities.ListBaseResponse
 import es.torsator.pidetaxi.entities.POI
 import es.torsator.pidetaxi.entities.ResponseEntity
 
-class PoiResponseCallback(private val resultListener: ResultListener) : ResponseCallback<ResponseEntity<ListBaseResponse<MutableList<POI>>>>() {
+class PoiResponseCallback(private val resultListener: ResultListener<ListBaseResponse<MutableList<POI>>>) : ResponseCallback<ResponseEntity<ListBaseResponse<MutableList<POI>>>>() {
     override fun onSuccess(data: ResponseEntity<ListBaseResponse<MutableList<POI>>>) {
         // A successful response with no entity reaches neither onSuccess nor onError of the
         // listener.

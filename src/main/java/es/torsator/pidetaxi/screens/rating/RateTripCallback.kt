@@ -9,7 +9,7 @@ import es.torsator.pidetaxi.entities.BaseResponse
  * Turns a ResponseCallback into ResultListener calls. Success passes the response on, and a
  * failure passes the BusinessError to onError.
  */
-class RateTripCallback internal constructor(private val resultListener: ResultListener) :
+class RateTripCallback internal constructor(private val resultListener: ResultListener<BaseResponse>) :
     ResponseCallback<BaseResponse>() {
 
     override fun onSuccess(data: BaseResponse) {

@@ -1,0 +1,5 @@
+package es.torsator.pidetaxi.screens.poi.listener
+
+interface OnPOIFragmentAttachedListener {
+    fun onPOIFragmentAttached()
+}

@@ -1,0 +1,8 @@
+package es.torsator.pidetaxi.screens.searchlocation.favorite.favoritename.listener
+
+/**
+ * actionType is "actionCreateFavorite" or "actionUpdateFavorite".
+ */
+interface OnFavoriteNameEnteredListener {
+    fun onFavoriteNameEntered(name: String, actionType: String)
+}

@@ -1,0 +1,5 @@
+package es.torsator.pidetaxi.screens.searchlocation.favorite.listener
+
+interface OnLocationsFragmentAttachedListener {
+    fun onLocationsFragmentAttached()
+}
