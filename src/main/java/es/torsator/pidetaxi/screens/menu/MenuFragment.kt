@@ -16,18 +16,9 @@ class MenuFragment : BaseFragment<MenuContract.View, MenuPresener>(){
      */
     private lateinit var linearLayoutManager: LinearLayoutManager
     private lateinit var menuAdapter: MenuItemAdpter
-    /**
-     * Created eagerly so getMPresenter works before any setMPresenter call, which replaces it.
-     */
-    private var mPresenter = MenuPresener()
+    override var mPresenter = MenuPresener()
 
     override fun getLayout() = R.layout.fragment_menu
-
-    override fun getMPresenter(): MenuPresener = mPresenter
-
-    override fun setMPresenter(mPresenter: MenuPresener) {
-        this.mPresenter = mPresenter
-    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
