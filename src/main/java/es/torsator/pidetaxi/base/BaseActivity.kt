@@ -71,7 +71,7 @@ abstract class BaseActivity<V : BaseView, T : BasePresenter<in V>>
     /**
      * get Content layout in order to inflate them with setupUI method
      */
-    protected abstract val contentLayout: Int
+    protected abstract fun getContentLayout(): Int
 
     /**
      * get ToolBar Type to initialize toolbar with appropriate Type
@@ -219,7 +219,7 @@ abstract class BaseActivity<V : BaseView, T : BasePresenter<in V>>
         // not applied.
         findViewById<LinearLayout>(R.id.llMainView).addView(
             layoutInflater.inflate(
-                contentLayout,
+                getContentLayout(),
                 null
             )
         )
@@ -340,7 +340,7 @@ abstract class BaseActivity<V : BaseView, T : BasePresenter<in V>>
         navView.setNavigationItemSelectedListener(this)
         val hView = navView.getHeaderView(0)
         val closeBtn = hView.findViewById(R.id.closeIv) as ImageView
-        hView.findViewById<RelativeLayout>(com.interfacom.taxiclick.R.id.profileLayout).setOnClickListener{
+        hView.findViewById<RelativeLayout>(R.id.profileLayout).setOnClickListener{
             navigateTo(ProfileActivity::class.java)
         }
 
@@ -722,6 +722,12 @@ abstract class BaseActivity<V : BaseView, T : BasePresenter<in V>>
         startActivityForResult(intent, requestCode)
         finish()
     }
+
+    /**
+     * The launching intent's "bundle" extra, read by the screens as a property.
+     */
+    val bundle: Bundle?
+        @JvmName("bundleValue") get() = getBundle()
 
     /**
      * Null when there is no intent or it has no "bundle" extra.

@@ -16,7 +16,7 @@ import kotlinx.android.synthetic.main.activity_change_password.*
 class ChangePasswordActivity : BaseActivity<ChangePasswordContract.View, ChangePasswordPresenter>(), ChangePasswordContract.View {
 
     override var mPresenter: ChangePasswordPresenter = ChangePasswordPresenter()
-    override val contentLayout = R.layout.activity_change_password
+    override fun getContentLayout() = R.layout.activity_change_password
     override var toolbarType = ToolbarType.NONE
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -87,8 +87,7 @@ class RatingActivity : BaseActivity<RatingContract.View, RatingPresenter>(),
         mPresenter.clearRatingData()
     }
 
-    override val contentLayout: Int
-        get() = R.layout.activity_rating
+    override fun getContentLayout() = R.layout.activity_rating
 
     // Back is ignored so the screen can only be left by submitting or skipping.
     override fun onBackPressed() {

@@ -65,8 +65,7 @@ class TaxiOnTheFlyActivity : BaseActivity<TaxiOnTheFlyContract.View, TaxiOnTheFl
         TaxiOnTheFlyContract.View, MainContract.View, CompaniesContract.View, TOTFSubscribersBottomSheet.Communicator,
         LocationContract.View, LocationChangeListener, OnStreetNameEnteredListener {
 
-    override val contentLayout: Int
-        get() = R.layout.activity_taxi_on_the_fly
+    override fun getContentLayout() = R.layout.activity_taxi_on_the_fly
 
     override var mPresenter = TaxiOnTheFlyPresenter()
     private val mainPresenter by lazy { MainPresenter() }

@@ -20,7 +20,7 @@ class SMSActivationActivity : BaseActivity<SMSActivationContract.View, SMSActiva
     override var mPresenter: SMSActivationPresenter = SMSActivationPresenter()
     override var toolbarType = ToolbarType.NORMAL
 
-    override val contentLayout = R.layout.activity_smsactivation
+    override fun getContentLayout() = R.layout.activity_smsactivation
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
