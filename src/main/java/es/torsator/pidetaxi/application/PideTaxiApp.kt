@@ -25,5 +25,7 @@ class PideTaxiApp : BaseApp() {
         fun getAppContext(): Context {
             return context
         }
+
+        val appContext: Context @JvmName("appContext") get() = context
     }
 }

@@ -63,13 +63,6 @@ abstract class ResponseCallback<T> : Observer<T> {
             businessError.errorCode = baseResponse.code ?: 0
             businessError.errorMessage = PideTaxiApp.context.getString(BusinessError.getErrorMessage(businessError.errorCode!!))
             businessError.throwable = e
-            onFailed(businessError)
-        } else if (e is HttpException) {
-            val body = e.response()?.errorBody()
-            baseResponse = Gson().fromJson(body?.string(), BaseResponse::class.java)
-            businessError.errorCode = baseResponse.code ?: 0
-            businessError.errorMessage = PideTaxiApp.context.getString(BusinessError.getErrorMessage(businessError.errorCode!!))
-            businessError.throwable = e
             businessError.extraData = baseResponse.extraData
 
             if (baseResponse.code == 403) {

@@ -18,6 +18,13 @@ import retrofit2.Response
 
 class LocalStorage {
     companion object {
+        val loginData: LoginResponse? @JvmName("loginData") get() = getLoginData()
+        val user: User? @JvmName("user") get() = getUser()
+        val userLang: String? @JvmName("userLang") get() = getUserLang()
+        val deviceUUID: String @JvmName("deviceUUID") get() = getDeviceUUID()
+        val tempUserForRegistration: TempUser? @JvmName("tempUserForRegistration") get() = getTempUserForRegistration()
+        val unPaidTripsList: ArrayList<TrackingInfo> @JvmName("unPaidTripsList") get() = getUnPaidTripsList()
+
 
         fun saveAppSettings(appSettingsResponse: AppSettingsResponse) {
             val appSettingsResponseString: String = Gson().toJson(appSettingsResponse)
@@ -147,7 +154,7 @@ class LocalStorage {
             PrefUtils.saveString("tripId", tripId)
         }
 
-        fun getLastTripId(): String? {
+        fun getLastTripId(): String {
             return PrefUtils.getSavedString("tripId")
         }
 

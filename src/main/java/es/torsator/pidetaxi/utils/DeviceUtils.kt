@@ -21,6 +21,6 @@ object DeviceUtils {
 
     fun getAppVersion(applicationContext: Context): String {
         val packageInfo = applicationContext.packageManager.getPackageInfo(applicationContext.packageName, 0)
-        return packageInfo.versionName
+        return packageInfo.versionName ?: ""
     }
 }

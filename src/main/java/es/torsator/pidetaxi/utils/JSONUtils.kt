@@ -34,6 +34,14 @@ object JSONUtils {
         return Gson().fromJson(jsonString, T::class.java)
     }
 
+    inline fun <reified T> fromJson(jsonString: String): T = fromJson(jsonString, T::class.java)
+
+    inline fun <reified T> fromJSON(jsonString: String): T = fromJson(jsonString, T::class.java)
+
+    inline fun <reified T> fromJsonString(jsonString: String): T = fromJson(jsonString, T::class.java)
+
+    fun <T> getEntity(jsonString: String, java: Class<T>): T = Gson().fromJson(jsonString, java)
+
     /**
      * As with fromJson, the reified T decides how the value is serialized. The class argument is
      * ignored.
@@ -41,4 +49,6 @@ object JSONUtils {
     inline fun <reified T> toJson(any: Any, java: Class<T>): String {
         return Gson().toJson(any, T::class.java)
     }
+
+    inline fun <reified T> toJson(any: T): String = Gson().toJson(any, T::class.java)
 }

@@ -109,7 +109,7 @@ object LocationUtils {
                         val gcd = Geocoder(context)
                         var addresses: List<Address> = emptyList()
                         try {
-                            addresses = gcd.getFromLocation(location.latitude, location.longitude, 1)
+                            addresses = gcd.getFromLocation(location.latitude, location.longitude, 1) ?: emptyList()
                         } catch (e: Exception) {
                             // After a geocoder failure, lastLatLng is still called, and
                             // countryCode may be null.
@@ -144,7 +144,7 @@ object LocationUtils {
         try {
             Log.e("LocationUtils","TEST123-Latitude - "+latitude+" &&&&&& Longitude - "+longitude)
             // An empty result list makes index 0 throw. The catch then leaves address null.
-            address = geocoder.getFromLocation(latitude, longitude, 5)[0]
+            address = geocoder.getFromLocation(latitude, longitude, 5)!![0]
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -7,6 +7,10 @@ import es.torsator.pidetaxi.network.apis.CompanyApi
 import io.reactivex.Observable
 
 object CompanyApiManager: ApiManager() {
+    /**
+     * Declared first: a const val may only use the ones declared before it.
+     */
+    private const val COMPANY_BASE_API = "mobile/v1"
 
     // Mobile
     const val GET_COMPANY = "/" + COMPANY_BASE_API + "/company/coords"
@@ -16,17 +20,13 @@ object CompanyApiManager: ApiManager() {
      */
     const val GET_COMPANIES = "/" + COMPANY_BASE_API + "/companies/coords"
 
-    /**
-     * const vals are compile-time constants, so the paths above can use this one declared later.
-     */
-    private const val COMPANY_BASE_API = "mobile/v1"
 
     /**
      * this is the implementation of the [CompanyApi]
      * @param latitude
      * @param longitude
      */
-    fun getCompany(latitude: Double, longitude: Double, companyId: String): Observable<ResponseEntity<CompanyResponse>> {
+    fun getCompany(latitude: Double, longitude: Double, companyId: String?): Observable<ResponseEntity<CompanyResponse>> {
         return secureRequest(CompanyApi::class.java).getCompany(latitude, longitude, companyId)
     }
 

@@ -12,6 +12,7 @@ import es.torsator.pidetaxi.network.apis.PaymentApi
 import io.reactivex.Observable
 
 object PaymentApiManager: ApiManager() {
+    private const val PAYMENTS_BASE_API = "payment/v1/payments"
 
     /**
      * LIST and ADD share the same path, "payment/v1/payments"; the HTTP method in PaymentApi tells
@@ -41,8 +42,6 @@ object PaymentApiManager: ApiManager() {
      * SubscriberApiManager.ACTIVATE_SUBSCRIBER.
      */
     const val ACTIVATE_SUBSCRIBER = SUBSCRIBER_BASE_API + "/activate"
-
-    private const val PAYMENTS_BASE_API = "payment/v1/payments"
 
 
     /**
@@ -78,7 +77,7 @@ object PaymentApiManager: ApiManager() {
      *
      * @param paymentId
      */
-    fun deletePayment(paymentId: String): Observable<BaseResponse?> {
+    fun deletePayment(paymentId: String): Observable<BaseResponse> {
         return secureRequest(PaymentApi::class.java).deletePayment(paymentId)
     }
 
@@ -88,7 +87,7 @@ object PaymentApiManager: ApiManager() {
      *
      * @param subscriberId
      */
-    fun deleteSubscriberPayment(subscriberId: String): Observable<BaseResponse?> {
+    fun deleteSubscriberPayment(subscriberId: String): Observable<BaseResponse> {
         return secureRequest(PaymentApi::class.java).deleteSubscriberPayment(subscriberId)
     }
 
@@ -97,7 +96,7 @@ object PaymentApiManager: ApiManager() {
      * This is the implementation of the [PaymentApi]
      *
      */
-    fun initAddPayment(publicKey: String, authKey: String, keyType: String, paymentMethod: String): Observable<BaseResponse?> {
+    fun initAddPayment(publicKey: String, authKey: String, keyType: String, paymentMethod: String): Observable<BaseResponse> {
         // Goes through paymentRequest, not secureRequest like the other calls here.
         return paymentRequest(PaymentApi::class.java).initAddPayment(publicKey, authKey, keyType, paymentMethod)
     }
@@ -106,7 +105,7 @@ object PaymentApiManager: ApiManager() {
      * This is the implementation of the [PaymentApi]
      *
      */
-    fun initAddPayPalPayment(publicKey: String, authKey: String, keyType: String, paymentMethod: String): Observable<ResponseEntity<InitAddPayPalResponse>?> {
+    fun initAddPayPalPayment(publicKey: String, authKey: String, keyType: String, paymentMethod: String): Observable<ResponseEntity<InitAddPayPalResponse>> {
         return paymentRequest(PaymentApi::class.java).initAddPayPalPayment(publicKey, authKey, keyType,paymentMethod)
     }
 

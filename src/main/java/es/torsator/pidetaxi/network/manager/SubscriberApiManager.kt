@@ -11,6 +11,10 @@ import es.torsator.pidetaxi.network.apis.SubscriberApi
 import io.reactivex.Observable
 
 object SubscriberApiManager: ApiManager() {
+    /**
+     * Declared first: a const val may only use the ones declared before it.
+     */
+    private const val SUBSCRIBER_BASE_API = "mobile/v1/client"
 
     /**
      * Resolves to "mobile/v1/client/subscribers/link".
@@ -23,16 +27,12 @@ object SubscriberApiManager: ApiManager() {
      */
     const val GET_UNACTIVE_SUBSCRIBERS = SUBSCRIBER_BASE_API + "/subscribers"
 
-    /**
-     * const, so the paths above may use it before it is declared.
-     */
-    private const val SUBSCRIBER_BASE_API = "mobile/v1/client"
 
     /**
      *
      * @param email
      */
-    fun getUnactivatedSubscribers(email: String): Observable<ResponseEntity<List<SubscriberDataAccount>>?>? {
+    fun getUnactivatedSubscribers(email: String): Observable<ResponseEntity<List<SubscriberDataAccount>>> {
         return secureRequest(SubscriberApi::class.java).getUnactivatedSubscriberAccount(email)
     }
 
@@ -40,7 +40,7 @@ object SubscriberApiManager: ApiManager() {
      *
      * @param subscriberEmailLinkRequest
      */
-    fun requestSubscriberEmailLink(subscriberEmailLinkRequest: SubscriberEmailLinkRequest): Observable<ResponseEntity<BaseResponse>?>? {
+    fun requestSubscriberEmailLink(subscriberEmailLinkRequest: SubscriberEmailLinkRequest): Observable<ResponseEntity<BaseResponse>> {
         return secureRequest(SubscriberApi::class.java).requestSubscriberEmailLink(subscriberEmailLinkRequest)
     }
 
@@ -48,7 +48,7 @@ object SubscriberApiManager: ApiManager() {
      *
      * @param subscriberEmailVerificationRequest
      */
-    fun verifySubscriberEmail(subscriberEmailVerificationRequest: SubscriberEmailVerificationRequest): Observable<ResponseEntity<BaseResponse>?>? {
+    fun verifySubscriberEmail(subscriberEmailVerificationRequest: SubscriberEmailVerificationRequest): Observable<ResponseEntity<BaseResponse>> {
         return secureRequest(SubscriberApi::class.java).verifySubscriberEmail(subscriberEmailVerificationRequest)
     }
 

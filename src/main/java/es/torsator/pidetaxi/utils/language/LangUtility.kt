@@ -25,7 +25,7 @@ object LangUtility {
             field.isAccessible = true
             result = field.get(ops)
         } catch (t: Throwable) {
-            t.printStackTrace()
+            (t as java.lang.Throwable).printStackTrace()
         }
 
         return result
@@ -79,7 +79,9 @@ object LangUtility {
                                             LanguagesSupported.PORTUGUESE.type, LanguagesSupported.GERMAN.type, LanguagesSupported.FRENCH.type)
 
     //This function fetches language from user profile and returns the same
-    fun getLang(): String? {
+    val lang: String @JvmName("lang") get() = getLang()
+
+    fun getLang(): String {
         //We read locale information directly from LocalStorage
         val currentUser = LocalStorage.user
 
@@ -103,7 +105,7 @@ object LangUtility {
 
         // Each branch assigns a non-null code, so checkLocalizationForUI always builds a Locale
         // from a real code.
-        return lang
+        return lang!!
     }
 
     //Language Data for UI

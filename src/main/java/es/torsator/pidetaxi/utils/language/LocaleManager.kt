@@ -83,8 +83,9 @@ class LocaleManager(context: Context) {
         prefs = PreferenceManager.getDefaultSharedPreferences(context)
     }
 
-    fun getCanIssueInvoicing() = prefs.getBoolean(CAN_ISSUE_INVOICING, false)
-    fun setCanIssueInvoicing(canIssueInvoicing: Boolean) {
+    var canIssueInvoicing: Boolean
+    get() = prefs.getBoolean(CAN_ISSUE_INVOICING, false)
+    set(canIssueInvoicing) {
         // Written asynchronously, unlike the language.
         prefs.edit().putBoolean(CAN_ISSUE_INVOICING, canIssueInvoicing).apply()
     }

@@ -33,7 +33,7 @@ object DialogUtils {
     /**
      * Returns the dialog already shown, so the caller can dismiss it later.
      */
-    fun buildConfirmationDialogForCancelationPolicy(context: Context, message: SpannableString, posBtnText: Int, negBtnText: Int, negativeConfirmationDialogListener: ConfirmationDialogListener, positiveConfirmationDialogListener: ConfirmationDialogListener? = null): AlertDialog {
+    fun buildConfirmationDialogForCancelationPolicy(context: Context, message: SpannableString?, posBtnText: Int, negBtnText: Int, negativeConfirmationDialogListener: ConfirmationDialogListener, positiveConfirmationDialogListener: ConfirmationDialogListener? = null): AlertDialog {
         val builder = AlertDialog.Builder(context)
         builder.setMessage(message)
         builder.setPositiveButton(context.getString(posBtnText)) { _, _ ->

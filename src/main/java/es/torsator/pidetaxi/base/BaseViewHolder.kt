@@ -1,0 +1,7 @@
+package es.torsator.pidetaxi.base
+
+import android.view.View
+
+import androidx.recyclerview.widget.RecyclerView
+
+open class BaseViewHolder(view: View) : RecyclerView.ViewHolder(view)

@@ -1,0 +1,8 @@
+package es.torsator.pidetaxi.entities
+
+class ActivateSubscriberAccountRequest {
+    var subscriberId: String? = null
+    var subscriberUserId: String? = null
+    var email: String? = null
+    var password: String? = null
+}

@@ -1,0 +1,7 @@
+package es.torsator.pidetaxi.entities
+
+data class PayPalInfo(
+    var id: String? = null,
+    var type: String? = null,
+    var data: PayPalData? = null
+)

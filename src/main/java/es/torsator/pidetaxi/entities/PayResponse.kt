@@ -1,0 +1,3 @@
+package es.torsator.pidetaxi.entities
+
+data class PayResponse(var challengeUrl: String? = null)

@@ -1,0 +1,7 @@
+package es.torsator.pidetaxi.entities
+
+data class PaymentMethods(
+    var type: String? = null,
+    var description: String? = null,
+    var vehiclesPreference: List<Preference>? = null
+)

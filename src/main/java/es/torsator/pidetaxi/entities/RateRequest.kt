@@ -1,0 +1,6 @@
+package es.torsator.pidetaxi.entities
+
+class RateRequest {
+    var stars: Int? = null
+    var notes: String? = null
+}

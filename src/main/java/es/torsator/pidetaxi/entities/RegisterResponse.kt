@@ -1,0 +1,3 @@
+package es.torsator.pidetaxi.entities
+
+data class RegisterResponse(var activationMethod: String? = null)

@@ -1,0 +1,5 @@
+package es.torsator.pidetaxi.entities
+
+class SubscriberEmailLinkRequest {
+    var mailToLink: String? = null
+}

@@ -1,0 +1,3 @@
+package es.torsator.pidetaxi.entities
+
+data class TempUser(var email: String? = null)
