@@ -63,5 +63,5 @@ interface PlacesApi {
     fun getPOI(
         @Path("companyId") companyId: String,
         @Query("pageNumber") page: Int
-    ): Observable<ResponseEntity<ListBaseResponse<List<POI>>>>
+    ): Observable<ResponseEntity<ListBaseResponse<MutableList<POI>>>>
 }

@@ -59,7 +59,7 @@ object PlacesApiManager: ApiManager() {
      * @param companyId
      * @param page Page to request.
      */
-    fun getPOI(companyId: String , page: Int): Observable<ResponseEntity<ListBaseResponse<List<POI>>>> {
+    fun getPOI(companyId: String , page: Int): Observable<ResponseEntity<ListBaseResponse<MutableList<POI>>>> {
         // Unlike the other calls here this goes to BASE_URL with the bearer token, because it uses
         // secureRequest.
         return secureRequest(PlacesApi::class.java).getPOI(companyId, page)

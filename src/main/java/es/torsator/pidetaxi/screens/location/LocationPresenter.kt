@@ -27,7 +27,7 @@ class LocationPresenter : BasePresenterImpl<LocationContract.View, LocationRepo>
 
         // Passes the queried latLng, not the geocoded one, so the view keeps the exact picked
         // point.
-        mView?.onAreaDataReceived(addressList, latLng)
+        mView?.onAreaDataReceived(addressList ?: listOf(), latLng)
     }
 
     override fun getTargetGeoCode(geoCodeData: GeoCodeData): Geocode? {

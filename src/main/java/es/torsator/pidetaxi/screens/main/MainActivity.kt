@@ -1530,7 +1530,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
         // The invoicing flag is written only when the company sends one. A null leaves the stored
         // value unchanged.
         company.canIssueInvoicing?.let {
-            manager.setCanIssueInvoicing(it)
+            manager.canIssueInvoicing = it
         }
         this.paymentMethods = company.paymentMethods
         // Null company preferences leave vehiclePreferences null rather than an empty list.

@@ -201,7 +201,7 @@ class PaymentMethodBottomSheet : BottomSheetDialogFragment() {
         creditCardPaymentMethodsAdapter = CreditCardPaymentMethodsAdapter(
             userCreditCardList = userCreditCardList!!,
             onActionListener = onSelectCCActionListener,
-            selectedItem = selectedCreditCard
+            selectedCreditCard = selectedCreditCard
         )
         creditCardPaymentMethodsRv.layoutManager = LinearLayoutManager(creditCardPaymentMethodsRv.context)
         creditCardPaymentMethodsRv.adapter = creditCardPaymentMethodsAdapter

@@ -120,11 +120,11 @@ class TrackingActivity : BaseActivity<TrackingContract.View, TrackingPresenter>(
     private var timer = Timer()
 
     private fun initTripDetailsPresenter() {
-        tripDetailsPresenter.attachView(this as BaseView)
+        tripDetailsPresenter.attachView(this)
     }
 
     private fun initCancelTripPresenter() {
-        cancelTripPresenter.attachView(this as BaseView)
+        cancelTripPresenter.attachView(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -878,6 +878,7 @@ class TrackingActivity : BaseActivity<TrackingContract.View, TrackingPresenter>(
 
 
     inner class TrackingReceiver : BroadcastReceiver() {
+        internal val activity get() = this@TrackingActivity
 
         override fun onReceive(context: Context?, intent: Intent?) {
             // Only actions added to the filter in onResume are delivered here. Every branch except

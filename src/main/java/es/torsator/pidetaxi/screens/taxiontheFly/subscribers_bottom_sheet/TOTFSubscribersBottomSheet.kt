@@ -124,7 +124,7 @@ class TOTFSubscribersBottomSheet : BottomSheetDialogFragment() {
         try {
             // The empty-state layout tracks the adapter's contents: shown at zero accounts, hidden
             // otherwise.
-            if (subscriberAccountsAdapter.getSubscriberAccounts().size <= 0) {
+            if (subscriberAccountsAdapter.subscriberAccounts.size <= 0) {
                 requireView().findViewById<RelativeLayout>(R.id.rlNoAvailableSubscribers).visible()
             } else {
                 requireView().findViewById<RelativeLayout>(R.id.rlNoAvailableSubscribers).gone()

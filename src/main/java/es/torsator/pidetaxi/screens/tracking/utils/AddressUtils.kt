@@ -43,7 +43,7 @@ object AddressUtils {
             }
         } catch (ex: NumberFormatException) {
             // A non-numeric geocoder house number ends up here and is used as it is.
-            altura = geoCode.housenumber
+            altura = geoCode.housenumber!!
         }
 
         val calle = if (address.street != null) address.street else ""

@@ -9,7 +9,7 @@ import es.torsator.pidetaxi.screens.searchlocation.favorite.listener.OnFavoriteC
 import kotlinx.android.synthetic.main.item_favorite_place.view.*
 
 class FavoritePlacesAdapter(
-    var favoritePlaces: List<FavoritePlace>,
+    var favoritePlaces: MutableList<FavoritePlace>,
     private val onFavoriteClickListener: OnFavoriteClickListener
 ) : BaseAdapter(R.layout.item_favorite_place) {
 

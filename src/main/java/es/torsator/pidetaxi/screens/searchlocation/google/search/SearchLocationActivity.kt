@@ -5,7 +5,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.textChanges
 import com.nexusgeographics.suggest.Suggest
 import com.nexusgeographics.suggest.model.GeocoderItem
 import com.nexusgeographics.suggest.model.SuggestItem
@@ -185,7 +185,7 @@ private fun initViews() {
 
         // A search waits until typing has paused for 1000 ms. RxJava's debounce emits on its
         // computation scheduler, which is why the UI work below is posted with runOnUiThread.
-        val observable = RxTextView.textChanges(etSearch)
+        val observable = etSearch.textChanges()
                 .debounce(1000, TimeUnit.MILLISECONDS)
 
         // Debounced text goes to whichever tab is currently shown
@@ -264,7 +264,7 @@ private fun initViews() {
         // A named favorite uses its name as both map name and place name. An unnamed one falls
         // back to the formatted address, which then must not be null.
         if (favoritePlace.name != null){
-            val name = favoritePlace.name
+            val name = favoritePlace.name!!
             favoritePlace?.address?.mapName = name
             favoritePlace?.address?.placesServicePlaceName = name
         }else {

@@ -33,7 +33,7 @@ interface SearchLocationContract {
     interface Presenter : BasePresenter<View> {
         fun requestLocationPredictions(context: Context, key: String, searchGoogleLocations: Boolean, input: String)
         fun getTargetGeoCode(geoCodeData: GeoCodeData): Geocode?
-        fun createAddressFromGeoCode(predictedArea: SuggestItem, geoCode: GeocoderItem, latLng: LatLng): Address?
+        fun createAddressFromGeoCode(predictedArea: SuggestItem, geoCode: GeocoderItem, latLng: LatLng): Address
         fun requestSuggestItemDetails(context: Context, predictedArea: SuggestItem)
     }
 }

@@ -30,8 +30,8 @@ class SearchLocationPresenterImpl : BasePresenterImpl<SearchLocationContract.Vie
         // Hidden in the success and error callbacks of either suggestion request.
         mView?.showSearchLoading()
         LocationUtils.getLastLatLng(context, object : LocationUtils.LocationCallack {
-            override fun lastLatLng(position: LatLng, countryCode: String?) {
-                fetchSuggest(context, input, position, countryCode, searchGoogleLocations)
+            override fun lastLatLng(position: LatLng?, countryCode: String?) {
+                fetchSuggest(context, input, position ?: LatLng(0.0, 0.0), countryCode, searchGoogleLocations)
             }
 
             override fun errorPermissions() {
@@ -121,7 +121,7 @@ class SearchLocationPresenterImpl : BasePresenterImpl<SearchLocationContract.Vie
         return PlacesUtils.getTargetGeoCodeFromGeoCodeData(geoCodeData)
     }
 
-    override fun createAddressFromGeoCode(predictedArea: SuggestItem, geoCode: GeocoderItem, latLng: LatLng): Address? {
+    override fun createAddressFromGeoCode(predictedArea: SuggestItem, geoCode: GeocoderItem, latLng: LatLng): Address {
         return AddressUtils.getAddressFromGeoCode(predictedArea, geoCode, latLng)
     }
 }

@@ -26,8 +26,8 @@ class LocationsFragment : BaseFragment<ShowLocationContract.View, ShowLocationCo
     private val TAG = "LocationsFragment"
     override var mPresenter: ShowLocationContract.Presenter = ShowLocationPresenterImpl()
 
-    private var mFavoritePlaces: List<FavoritePlace> = ArrayList()
-    private var mPredictions: List<SuggestItem>? = null
+    private var mFavoritePlaces: MutableList<FavoritePlace> = ArrayList()
+    private var mPredictions: MutableList<SuggestItem>? = null
     // Built on first access and reads mPredictions with !!, so initGoogleLocations must assign
     // mPredictions before this adapter is touched.
     private val mShowLocationAdapter: ShowLocationAdapter by lazy {
