@@ -24,7 +24,7 @@ import com.google.gson.reflect.TypeToken
 
 import es.torsator.pidetaxi.R
 import es.torsator.pidetaxi.application.PideTaxiApp
-import es.torsator.pidetaxi.entities.TaxiData
+import es.torsator.pidetaxi.entities.Vehicle
 import es.torsator.pidetaxi.entities.TrackingInfo
 import es.torsator.pidetaxi.entities.TrackingPushMessage
 import es.torsator.pidetaxi.entities.Trip
@@ -48,8 +48,8 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
     val ANDROID_CHANNEL_ID = "es.torsator.pidetaxi.ANDROID"
     val ANDROID_CHANNEL_NAME = "ANDROID CHANNEL"
 
-    private val mapLiveData by lazy { MapTrackingLiveData.get() }
-    private val radarLiveData by lazy { RadarLiveData.get() }
+    private val mapLiveData by lazy { MapTrackingLiveData.instance }
+    private val radarLiveData by lazy { RadarLiveData.instance }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
@@ -69,10 +69,10 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
                 TOPIC_RADAR_VEHICLES -> {
 
                     val vehicles = data["vehicles"]
-                    val listType = object : TypeToken<List<TaxiData>>() {}.type
+                    val listType = object : TypeToken<List<Vehicle>>() {}.type
                     // Gson returns null for a null JSON string, so a message without "vehicles"
                     // updates the radar with null.
-                    val radarVehicles = Gson().fromJson<List<TaxiData>>(vehicles, listType)
+                    val radarVehicles = Gson().fromJson<List<Vehicle>>(vehicles, listType)
 
                     radarLiveData.update(radarVehicles)
                 }
@@ -311,8 +311,8 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
                                 body = resources.getString(R.string.notification_booked_successfully_body)
 
                                 newIntent = Intent(this, TrackingActivity::class.java)
-                                newIntent.putExtra("tripId", tripId)
-                                newIntent.putExtra("tripBooked", true)
+                                newIntent!!.putExtra("tripId", tripId)
+                                newIntent!!.putExtra("tripBooked", true)
 
                             }
                             TRIP_TYPE_SCHEDULED -> {
@@ -324,9 +324,9 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
                                 title = resources.getString(R.string.notification_scheduled_successfully_message)
 
                                 newIntent = Intent(this, TripsActivity::class.java)
-                                newIntent.putExtra("tripId", tripId)
-                                newIntent.putExtra("tripUpdated", true)
-                                newIntent.putExtra("fragmentPosition", 1) //Scheduled
+                                newIntent!!.putExtra("tripId", tripId)
+                                newIntent!!.putExtra("tripUpdated", true)
+                                newIntent!!.putExtra("fragmentPosition", 1) //Scheduled
 
                             }
                         }

@@ -54,7 +54,7 @@ class Radar @JvmOverloads constructor(
         animator.start()
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         this.canvas = canvas
         init()

@@ -62,7 +62,7 @@ class LoginPresenter:
                         // The email comes from the request this callback closes over. extraData
                         // may be null, and then a null activation method is passed.
                         mView?.onAccountNotActivated(
-                            userEmail = loginRequest.email,
+                            email = loginRequest.email,
                             applicationActivationMethod = businessError.extraData?.applicationActivationMethod)
                     }
                     // Outdated app version

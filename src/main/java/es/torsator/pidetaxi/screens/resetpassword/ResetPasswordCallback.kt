@@ -6,7 +6,7 @@ import es.torsator.pidetaxi.base.ResultListener
 import es.torsator.pidetaxi.entities.BaseResponse
 import es.torsator.pidetaxi.entities.ResponseEntity
 
-class ResetPasswordCallback(private val resultListener: ResultListener) :
+class ResetPasswordCallback(private val resultListener: ResultListener<BaseResponse>) :
     ResponseCallback<ResponseEntity<BaseResponse>>() {
 
     override fun onSuccess(data: ResponseEntity<BaseResponse>) {

@@ -6,7 +6,7 @@ import es.torsator.pidetaxi.base.ResultListener
 import es.torsator.pidetaxi.entities.LoginResponse
 import es.torsator.pidetaxi.entities.ResponseEntity
 
-class ActivateResponseCallback(private val resultListener: ResultListener) : ResponseCallback<ResponseEntity<LoginResponse>>() {
+class ActivateResponseCallback(private val resultListener: ResultListener<LoginResponse>) : ResponseCallback<ResponseEntity<LoginResponse>>() {
     override fun onSuccess(data: ResponseEntity<LoginResponse>) {
         // A success without an entity throws here and never reaches the listener.
         resultListener.onSuccess(data.entity!!)

@@ -6,7 +6,7 @@ import es.torsator.pidetaxi.base.ResultListener
 import es.torsator.pidetaxi.entities.BaseResponse
 import es.torsator.pidetaxi.entities.ResponseEntity
 
-class ResendActivationCodeResponseCallback(private val resultListener: ResultListener) : ResponseCallback<ResponseEntity<BaseResponse>>() {
+class ResendActivationCodeResponseCallback(private val resultListener: ResultListener<BaseResponse>) : ResponseCallback<ResponseEntity<BaseResponse>>() {
     override fun onSuccess(data: ResponseEntity<BaseResponse>) {
         // A success with a null entity is dropped. The listener then gets neither onSuccess nor
         // onError.

@@ -1,0 +1,28 @@
+package es.torsator.pidetaxi.modules.userinfo
+
+import es.torsator.pidetaxi.base.BasePresenterImpl
+import es.torsator.pidetaxi.base.BusinessError
+import es.torsator.pidetaxi.base.ResultListener
+import es.torsator.pidetaxi.entities.UserResponse
+
+/**
+ * User info for the other screens: a failure hides their loading and shows the error.
+ */
+class UserInfoGeneralPresenter : BasePresenterImpl<UserInfoGeneralContract.View, UserInfoRepo>(),
+    UserInfoGeneralContract.Presenter {
+
+    override var repository = UserInfoRepo()
+
+    override fun getUserInfo() {
+        repository.getUserInfo(object : ResultListener<UserResponse> {
+            override fun onSuccess(data: UserResponse) {
+                mView?.onGettingUserInfoSuccess(data)
+            }
+
+            override fun onError(businessError: BusinessError) {
+                mView?.hideLoading()
+                mView?.showError(businessError.errorCode?.let { BusinessError.getErrorMessage(it) })
+            }
+        })
+    }
+}
