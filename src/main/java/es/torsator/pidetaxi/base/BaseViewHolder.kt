@@ -4,7 +4,4 @@ import android.view.View
 
 import androidx.recyclerview.widget.RecyclerView
 
-/**
- * The one holder of every BaseAdapter: items are bound through itemView.
- */
-class BaseViewHolder(view: View) : RecyclerView.ViewHolder(view)
+open class BaseViewHolder(view: View) : RecyclerView.ViewHolder(view)
