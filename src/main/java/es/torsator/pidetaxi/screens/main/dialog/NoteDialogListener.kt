@@ -1,7 +1,7 @@
 package es.torsator.pidetaxi.screens.main.dialog
 
 /**
- * Receives the note entered in NoteNoAddressDialog.
+ * Told of the note written in NoteNoAddressDialog.
  */
 interface NoteDialogListener {
     fun onNoteAdded(note: String)
