@@ -104,7 +104,9 @@ import es.torsator.pidetaxi.entities.Trip
 import es.torsator.pidetaxi.entities.UserResponse
 import es.torsator.pidetaxi.utils.extensions.disable
 import es.torsator.pidetaxi.utils.language.LocaleManager
+import kotlinx.android.synthetic.main.activity_base.*
 import kotlinx.android.synthetic.main.activity_main.*
+import kotlinx.android.synthetic.main.nav_header_main.*
 import es.torsator.pidetaxi.entities.AppSettingsResponse
 import es.torsator.pidetaxi.entities.CompanyResponse
 import es.torsator.pidetaxi.screens.payments.utils.CardBrand
