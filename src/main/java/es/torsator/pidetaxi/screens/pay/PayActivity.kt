@@ -104,7 +104,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
         super.onCreate(savedInstanceState)
 
         // Attached before any getTripDetails call so the response has a view to reach.
-        tripDetailsPresenter.attachView(this as BaseView)
+        tripDetailsPresenter.attachView(this)
 
         // With both tripId and comingFromScreen, trip details are requested here and again in
         // getDataFromIntent.
@@ -167,7 +167,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
     private fun getDataFromBundle() {
         tripId = bundle?.getString("tripId")
         if (tripId != null) {
-            tripDetailsPresenter.attachView(this as BaseView)
+            tripDetailsPresenter.attachView(this)
             tripDetailsPresenter.getTripDetails(tripId!!)
         }
     }
@@ -176,7 +176,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
 
     private fun initCreateInvoicePresenter() {
         createInvoicePresenter = CreateInvoicePresenter()
-        createInvoicePresenter.attachView(this as BaseView)
+        createInvoicePresenter.attachView(this)
     }
 
     private fun initView() {
@@ -456,7 +456,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
         Log.d("TAG", ">applyVoucherResponse.finalPrice -> ${applyVoucherResponse.finalPrice}")
         updatePromoOrVoucherView(
                 applyVoucherResponse.discountType,
-                applyVoucherResponse.discountValue,
+                applyVoucherResponse.discountValue.toDouble(),
                 applyVoucherResponse.finalPrice
         )
         // Clearing the code makes the text watcher disable applyVoucherBtn again.

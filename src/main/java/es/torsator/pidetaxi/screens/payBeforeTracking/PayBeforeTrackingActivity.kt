@@ -376,7 +376,7 @@ class PayBeforeTrackingActivity : BaseActivity<PayBeforeTrackingContract.View, P
 
     override fun onApplyVoucherSuccess(applyVoucherResponse: ApplyVoucherResponse) {
         voucherLayoutBefore.visible()
-        updatePromoOrVoucherView(applyVoucherResponse.discountType, applyVoucherResponse.discountValue, applyVoucherResponse.finalPrice)
+        updatePromoOrVoucherView(applyVoucherResponse.discountType, applyVoucherResponse.discountValue.toDouble(), applyVoucherResponse.finalPrice)
         // The field is cleared after success, so the text watcher disables the apply button again.
         voucherCodeEtBefore.text.clear()
     }

@@ -7,7 +7,7 @@ import es.torsator.pidetaxi.entities.ResponseEntity
 import es.torsator.pidetaxi.entities.SubscriberDataAccount
 
 class ActivateSubscriberAccountCallback constructor(
-    private val resultListener: ResultListener) : ResponseCallback<ResponseEntity<SubscriberDataAccount>>() {
+    private val resultListener: ResultListener<SubscriberDataAccount>) : ResponseCallback<ResponseEntity<SubscriberDataAccount>>() {
 
     /**
      * A success response with a null entity calls neither onSuccess nor onError, so the listener

@@ -86,7 +86,7 @@ class SubscriberAccountInfoActivity :
         val user = LocalStorage.user
         // The new account is added to the stored user and saved before the dialog, so the stored
         // data is updated even if the dialog is never acknowledged.
-        user?.subscriberData?.add(subscriberInfo)
+        user?.subscriberData = (user?.subscriberData.orEmpty() + subscriberInfo).toMutableList()
         LocalStorage.saveUser(user)
         DialogUtils.showDialogWithAction(this, getString(R.string.msg_subscriber_account_activated_successfully), object : ConfirmationDialogListener{
             override fun onClick() {

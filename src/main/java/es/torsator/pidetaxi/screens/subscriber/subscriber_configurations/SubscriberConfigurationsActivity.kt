@@ -49,12 +49,10 @@ class SubscriberConfigurationsActivity : BaseActivity<SubscriberConfigurationsCo
     private var selectedCostCenter: CustomParams? = null
     private val subscriberRulesPresenter = SubscriberRulesPresenter()
 
-    // Receives the account and cost center chosen in the bottom sheet
+    // Receives the cost center chosen in the bottom sheet
     private val costCenterCommunicator = object : CostCenterBottomSheet.CostCenterBottomSheetCommunicator {
-        // Replaces the account read from the bundle. The next time the sheet opens, it receives
-        // this account and cost center.
-        override fun onCostCenterSelected(subscriberAccount: SubscriberDataAccount?, costCenter: CustomParams?) {
-            this@SubscriberConfigurationsActivity.subscriberAccount = subscriberAccount
+        // The next time the sheet opens, it receives this cost center.
+        override fun onCostCenterSelected(costCenter: CustomParams) {
             selectedCostCenter = costCenter
         }
     }

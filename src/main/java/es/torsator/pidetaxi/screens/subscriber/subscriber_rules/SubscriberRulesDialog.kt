@@ -38,10 +38,9 @@ class SubscriberRulesDialog (
 
     private val subscriberRulesPresenter = SubscriberRulesPresenter()
 
-    // Keeps the account and cost center picked in the bottom sheet
+    // Keeps the cost center picked in the bottom sheet
     private val costCenterCommunicator = object : CostCenterBottomSheet.CostCenterBottomSheetCommunicator {
-        override fun onCostCenterSelected(subscriberAccount: SubscriberDataAccount, costCenter: CustomParams?) {
-            selectedSubscriberAccount = subscriberAccount
+        override fun onCostCenterSelected(costCenter: CustomParams) {
             selectedCostCenter = costCenter
         }
     }

@@ -8,7 +8,7 @@ import es.torsator.pidetaxi.entities.BaseResponse
 /**
  * Passes the delete response to the listener unchanged. Business errors go to onError.
  */
-class TaxProfileDeleteCallback(private val resultListener: ResultListener) : ResponseCallback<BaseResponse>() {
+class TaxProfileDeleteCallback(private val resultListener: ResultListener<BaseResponse>) : ResponseCallback<BaseResponse>() {
 
     override fun onSuccess(data: BaseResponse) {
         resultListener.onSuccess(data)

@@ -6,7 +6,7 @@ import es.torsator.pidetaxi.base.ResultListener
 import es.torsator.pidetaxi.entities.ResponseEntity
 import es.torsator.pidetaxi.entities.TaxData
 
-class TaxProfileListCallback(private val resultListener: ResultListener) : ResponseCallback<ResponseEntity<List<TaxData>>>() {
+class TaxProfileListCallback(private val resultListener: ResultListener<List<TaxData>>) : ResponseCallback<ResponseEntity<List<TaxData>>>() {
 
     override fun onSuccess(data: ResponseEntity<List<TaxData>>) {
         // If entity is null, neither onSuccess nor onError is called, so the listener is never

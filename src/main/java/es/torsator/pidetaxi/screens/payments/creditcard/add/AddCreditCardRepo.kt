@@ -31,8 +31,8 @@ class AddCreditCardRepo : BaseRepo() {
     ) {
         loadNetwork(
             PaymentApiManager.addPayment(creditCardInfo),
-            object : ResponseCallback<ResponseEntity<CreditCardInfo?>>() {
-                override fun onSuccess(data: ResponseEntity<CreditCardInfo?>) {
+            object : ResponseCallback<ResponseEntity<CreditCardInfo>>() {
+                override fun onSuccess(data: ResponseEntity<CreditCardInfo>) {
                     // A response with no entity calls neither onSuccess nor onError.
                     data.entity?.let { entity -> resultListener.onSuccess(entity) }
                 }
@@ -64,7 +64,7 @@ class AddCreditCardRepo : BaseRepo() {
             cvv
         )
 
-        val ptpvApiClient = PTPVApiClient.getInstance(PideTaxiApp.appContext)
+        val ptpvApiClient = PTPVApiClient.getInstance(PideTaxiApp.getAppContext())
         val ptpvConfiguration = PTPVConfiguration.PTPVConfigurationBuilder(
             merchantCode,
             terminal,

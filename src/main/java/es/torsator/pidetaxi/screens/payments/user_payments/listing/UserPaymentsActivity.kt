@@ -166,7 +166,7 @@ class UserPaymentsActivity : BaseActivity<UserPaymentsContract.View, UserPayment
 
     private fun showPayPalAccounts() {
         val payPalAccounts = mPresenter.getPayPalAccounts()
-        userPayPalAccountsAdapter = UserPayPalAccountsAdapter(payPalAccounts, onPayPalActionListener)
+        userPayPalAccountsAdapter = UserPayPalAccountsAdapter(payPalAccounts.toMutableList(), onPayPalActionListener)
         payPalRv.isNestedScrollingEnabled = false
         payPalRv.layoutManager = payPalLayoutManager
         payPalRv.adapter = userPayPalAccountsAdapter
@@ -176,7 +176,7 @@ class UserPaymentsActivity : BaseActivity<UserPaymentsContract.View, UserPayment
 
             val subscriberAccounts = mPresenter.getSubscriberAccounts()
             if (!subscriberAccounts.isNullOrEmpty()) {
-                userSubscriberAccountsAdapter = UserSubscriberAccountsAdapter(subscriberAccounts, onActionListener,onSubscriberActionListener)
+                userSubscriberAccountsAdapter = UserSubscriberAccountsAdapter(subscriberAccounts.toMutableList(), onActionListener,onSubscriberActionListener)
                 subscriberRv.isNestedScrollingEnabled = false
                 subscriberRv.layoutManager = subscriberLayoutManager
                 subscriberRv.adapter = userSubscriberAccountsAdapter

@@ -17,7 +17,7 @@ import kotlinx.android.synthetic.main.activity_subscriber_email_activation.*
 
 class SubscriberEmailVerificationActivity :
     BaseActivity<SubscriberEmailVerificationContract.View, SubscriberEmailVerificationPresenter>(),
-    SubscriberEmailVerificationContract.View {
+    SubscriberEmailVerificationContract.View, View.OnClickListener {
 
     private var mBundle: Bundle? = null
     private lateinit var subscriberEmail: String

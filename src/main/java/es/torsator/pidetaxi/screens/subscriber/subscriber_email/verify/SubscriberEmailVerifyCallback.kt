@@ -10,9 +10,9 @@ import es.torsator.pidetaxi.entities.ResponseEntity
  * Forwards the verification response to the listener. The full response entity goes to onSuccess,
  * and any business error goes to onError unchanged.
  */
-class SubscriberEmailVerifyCallback(resultListener: ResultListener) : ResponseCallback<ResponseEntity<BaseResponse>>() {
+class SubscriberEmailVerifyCallback(resultListener: ResultListener<ResponseEntity<BaseResponse>>) : ResponseCallback<ResponseEntity<BaseResponse>>() {
 
-    private val resultListener: ResultListener
+    private val resultListener: ResultListener<ResponseEntity<BaseResponse>>
 
     init {
         this.resultListener = resultListener

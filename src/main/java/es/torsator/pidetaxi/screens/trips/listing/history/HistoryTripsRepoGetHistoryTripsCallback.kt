@@ -7,10 +7,10 @@ import es.torsator.pidetaxi.entities.ListBaseResponse
 import es.torsator.pidetaxi.entities.ResponseEntity
 import es.torsator.pidetaxi.entities.Trip
 
-class HistoryTripsRepoGetHistoryTripsCallback(private val resultListener: ResultListener<ListBaseResponse<List<Trip>>?>) :
-    ResponseCallback<ResponseEntity<ListBaseResponse<List<Trip>>?>>() {
+class HistoryTripsRepoGetHistoryTripsCallback(private val resultListener: ResultListener<ListBaseResponse<List<Trip>>>) :
+    ResponseCallback<ResponseEntity<ListBaseResponse<List<Trip>>>>() {
 
-    override fun onSuccess(data: ResponseEntity<ListBaseResponse<List<Trip>>?>) {
+    override fun onSuccess(data: ResponseEntity<ListBaseResponse<List<Trip>>>) {
         var result = data.entity
         // A null entity is dropped without calling either listener method; only a non-null page
         // list reaches onSuccess.

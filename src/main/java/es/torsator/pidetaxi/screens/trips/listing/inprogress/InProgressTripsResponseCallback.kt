@@ -7,7 +7,7 @@ import es.torsator.pidetaxi.entities.ListBaseResponse
 import es.torsator.pidetaxi.entities.ResponseEntity
 import es.torsator.pidetaxi.entities.Trip
 
-class InProgressTripsResponseCallback(private val resultListener: ResultListener) : ResponseCallback<ResponseEntity<ListBaseResponse<List<Trip>>>>() {
+class InProgressTripsResponseCallback(private val resultListener: ResultListener<ListBaseResponse<List<Trip>>>) : ResponseCallback<ResponseEntity<ListBaseResponse<List<Trip>>>>() {
 
     override fun onSuccess(data: ResponseEntity<ListBaseResponse<List<Trip>>>) {
         // A response without an entity notifies neither onSuccess nor onError.

@@ -79,7 +79,7 @@ class UserCreditCardsAdapter(
     fun deleteCreditCard(confirmationDialogListener: PaymentMethodDeletionDialogListener) {
         creditCardToBeDeleted?.let {
             userCreditCards.remove(it)
-            confirmationDialogListener.onClick(it.data?.cardNumberLastThreeDigits)
+            confirmationDialogListener.onClick(it.data?.cardNumberLastThreeDigits ?: "")
         }
         notifyDataSetChanged()
     }

@@ -51,7 +51,7 @@ class UserPayPalAccountsAdapter(
     fun deletePayPalAccount(listener: PaymentMethodDeletionDialogListener) {
         payPalToBeDeleted?.let {
             payPalInfoList.remove(it)
-            listener.onClick(it.data?.payer?.payerInfo?.email)
+            listener.onClick(it.data?.payer?.payerInfo?.email ?: "")
         }
         notifyDataSetChanged()
     }

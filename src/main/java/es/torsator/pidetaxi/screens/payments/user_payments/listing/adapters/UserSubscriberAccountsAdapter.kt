@@ -67,7 +67,7 @@ class UserSubscriberAccountsAdapter(
         subscriberToBeDeleted?.let {
             subscriberAccounts.remove(it)
             // Reports subscriberUserName, not the email shown in the row.
-            listener.onClick(it.subscriberUserName)
+            listener.onClick(it.subscriberUserName ?: "")
         }
         notifyDataSetChanged()
     }

@@ -1,0 +1,8 @@
+package es.torsator.pidetaxi.screens.trips.listener
+
+interface TripStatusCallBack {
+
+    fun onFinalized()
+
+    fun onCanceled()
+}
