@@ -69,7 +69,7 @@ class AddTaxProfileActivity : BaseActivity<AddTaxProfileContract.View, AddTaxPro
         // The SIM country is the default until the user picks another one.
         globalCountry = CountriesUtil.gettingCountryFromSim(this)
         countryTv.text = getCountryName()
-        toolbar.setNavigationOnClickListener {
+        getToolbar().setNavigationOnClickListener {
             onBackPressed()
         }
     }

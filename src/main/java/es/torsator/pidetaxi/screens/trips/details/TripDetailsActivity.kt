@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.view.View
+import android.widget.ImageButton
+import android.widget.RelativeLayout
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
@@ -158,7 +160,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
         btnRequestInvoice.setOnClickListener(this)
         btnGoAgain.setOnClickListener(this)
         btnPay.setOnClickListener(this)
-        ibCall.setOnClickListener(this)
+        findViewById<ImageButton>(R.id.ibCall).setOnClickListener(this)
     }
 
     private fun initMap() {
@@ -219,7 +221,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
         this.tripDetails = tripDetails
         saveSubscriberInfo(tripDetails)
         CallUtils.changeVisibilityOfCallImageViewBasedOnPhone(
-            rlCallButton,
+            findViewById<RelativeLayout>(R.id.rlCallButton),
             tripDetails.tripCompany?.companyData?.phone
         )
         updateInfo()
@@ -609,7 +611,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
                     }
                 }
             }
-            view === ibCall -> {
+            view?.id == R.id.ibCall -> {
                 val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
                 AnalyticsUtils.addEventToAnalytics(
                     firebaseAnalytics,

@@ -194,7 +194,7 @@ class AddCreditCardActivity : BaseActivity<AddCreditCardContract.View, AddCredit
         expiryDateEt.addTextChangedListener(expiryDateTextWatcher)
         ccNumberEt.addTextChangedListener(creditCardTextWatcher)
         nameEt.addTextChangedListener(nameTextWatcher)
-        toolbar.setNavigationOnClickListener{ onBackPressed() }
+        getToolbar().setNavigationOnClickListener{ onBackPressed() }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
