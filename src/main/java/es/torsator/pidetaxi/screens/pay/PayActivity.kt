@@ -260,10 +260,10 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
                                     paymentMethodDataTv.text =
                                             String.format(getString(R.string.format_cc), creditCardInfo.data?.cardNumberLastThreeDigits)
 
-                                    if (creditCardInfo.data != null && creditCardInfo.data.cardBrand != null) {
+                                    if (creditCardInfo.data != null && creditCardInfo.data?.cardBrand != null) {
                                         // Spaces are removed before the brand is shown and used to
                                         // pick its icon, e.g. "Visa Electron" -> "VisaElectron".
-                                        val paymentCardBrand = creditCardInfo.data.cardBrand.replace(" ", "")?.replace(" ", "")
+                                        val paymentCardBrand = creditCardInfo.data?.cardBrand?.replace(" ", "")?.replace(" ", "")
                                         if (paymentCardBrand != null) {
                                             paymentTypeTv.text = paymentCardBrand
                                             paymentTypeIv.setImageResource(PaymentUtils.getCardBrandResId(paymentCardBrand))
@@ -504,7 +504,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
                 2 -> {
                     // An OK result is expected to carry data and a result bundle; either missing
                     // throws. A missing taxData key gives a null TaxData.
-                    val taxDataJson = data!!.getDataResult()!!.getString("taxData")
+                    val taxDataJson = getDataResult(data!!)!!.getString("taxData")
                     val taxData =
                             if (taxDataJson != null) JSONUtils.fromJsonString<TaxData>(taxDataJson) else null
                     AnalyticsUtils.addEventToAnalytics(
@@ -515,7 +515,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
                     createInvoicePresenter.createInvoice(tripId!!, taxData)
                 }
                 5 -> {
-                    val isPaid = data!!.getDataResult()!!.getBoolean(
+                    val isPaid = getDataResult(data!!)!!.getBoolean(
                             "securePaymentSuccess"
                     )
                     // securePayment becomes false only when a payment succeeded without a
@@ -539,7 +539,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
                     }
                 }
                 8 -> {
-                    val taxDataJson = data!!.getDataResult()!!.getString("taxData")
+                    val taxDataJson = getDataResult(data!!)!!.getString("taxData")
                     taxData =
                             if (taxDataJson != null) JSONUtils.fromJsonString<TaxData>(taxDataJson) else null
 

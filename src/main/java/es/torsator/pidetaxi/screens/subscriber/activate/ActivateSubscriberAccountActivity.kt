@@ -144,7 +144,7 @@ class ActivateSubscriberAccountActivity : BaseActivity<ActivateSubscriberAccount
             // nothing.
             val message = getString(R.string.all_subscriber_accounts_are_activated)
             showDialogWithAction(message, object : ConfirmationDialogListener {
-                override fun onConfirm() {}
+                override fun onClick() {}
             })
         }
     }

@@ -17,7 +17,7 @@ class TaxProfileDetailsActivity : BaseActivity<TaxProfileDetailsContract.View, T
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setToolbarTitle(titleId = R.string.title_billing_details)
+        setToolbarTitle(stringId = R.string.title_billing_details)
 
         updateView()
     }

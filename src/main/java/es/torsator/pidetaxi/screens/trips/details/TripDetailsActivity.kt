@@ -628,9 +628,9 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
 
     private fun handleCreatingTrip() {
         showConfirmationDialog(
-            textToDisplay = R.string.msg_are_you_sure_you_want_to_go_again_now,
-            posBtnLabel = R.string.btn_yes,
-            negBtnLabel = R.string.btn_cancel,
+            R.string.msg_are_you_sure_you_want_to_go_again_now,
+            R.string.btn_yes,
+            R.string.btn_cancel,
             object : ConfirmationDialogListener {
                 override fun onClick() {
                     createNewTrip()

@@ -9,7 +9,7 @@ class TripDetailsPresenter :
     BasePresenterImpl<TripDetailsContract.View, TripDetailsRepo>(),
     TripDetailsContract.Presenter {
 
-    override var repository: TripDetailsRepo
+    override lateinit var repository: TripDetailsRepo
 
     init {
         repository = TripDetailsRepo()

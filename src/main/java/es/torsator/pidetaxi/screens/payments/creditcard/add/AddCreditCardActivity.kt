@@ -87,7 +87,7 @@ class AddCreditCardActivity : BaseActivity<AddCreditCardContract.View, AddCredit
     inner class CCConfigBroadcastReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent?.action == "es.torsator.pidetaxi.ccConfig") {
-                val configEncryptedMsg = intent.getDataResult()?.getString("encryptedConfigMsg")
+                val configEncryptedMsg = getDataResult(intent)?.getString("encryptedConfigMsg")
                 // Decrypting and parsing run outside the try below. Only a failure inside
                 // connectWithPTPV shows the generic error message.
                 val decryptedMsg = EncryptionUtils.decrypt(configEncryptedMsg!!)
@@ -203,7 +203,7 @@ class AddCreditCardActivity : BaseActivity<AddCreditCardContract.View, AddCredit
         // data with "securePaymentSuccess", or the !! throws. When that flag is false, no dialog
         // is shown and the screen stays open.
         if (resultCode == Activity.RESULT_OK && requestCode == 5) {
-            val securePaymentSuccess = data!!.getDataResult()!!.getBoolean("securePaymentSuccess")
+            val securePaymentSuccess = getDataResult(data!!)!!.getBoolean("securePaymentSuccess")
             if (securePaymentSuccess) {
                 showDialogWithAction(getString(R.string.msg_credit_card_added_successfully),
                         object : ConfirmationDialogListener {

@@ -64,7 +64,7 @@ class AddCreditCardRepo : BaseRepo() {
             cvv
         )
 
-        val ptpvApiClient = PTPVApiClient.getInstance(PideTaxiApp.getAppContext())
+        val ptpvApiClient = PTPVApiClient.getInstance(PideTaxiApp.appContext)
         val ptpvConfiguration = PTPVConfiguration.PTPVConfigurationBuilder(
             merchantCode,
             terminal,

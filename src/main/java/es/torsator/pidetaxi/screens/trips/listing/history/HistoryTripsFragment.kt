@@ -44,7 +44,7 @@ class HistoryTripsFragment :
     var pageNumber = 0
     private var isLoadingMoreTrips = false
     private var totalPages = 0
-    override var mPresenter: HistoryTripsPresenter
+    override lateinit var mPresenter: HistoryTripsPresenter
     private lateinit var linearLayoutManager: LinearLayoutManager
 
     private val onActionListener = object : OnActionListener<Trip> {

@@ -74,9 +74,9 @@ class TripsActivity : BaseActivity<TripsActivityContract.View, TripsActivityPres
             action: String?
     ) {
         val scheduledTripsList =
-                tripsPagerAdapter.scheduledTripsFragment.scheduledTripsAdapter?.getTrips()
+                tripsPagerAdapter.scheduledTripsFragment.scheduledTripsAdapter?.trips
         val progressTripsList =
-                tripsPagerAdapter.inProgressTripsFragment.inProgressTripsAdapter?.getTrips()
+                tripsPagerAdapter.inProgressTripsFragment.inProgressTripsAdapter?.trips
 
         // A trip matching both lists gets both handlers applied.
         val tripScheduled = scheduledTripsList?.firstOrNull { trip -> trip.id == tripId }
@@ -111,7 +111,7 @@ class TripsActivity : BaseActivity<TripsActivityContract.View, TripsActivityPres
                 tripsPagerAdapter.scheduledTripsFragment.run {
                     // Resetting to page 0 before reloading makes the list start from its first
                     // page again.
-                    setPageNumber(0); getTrips()
+                    pageNumber = 0; getTrips()
                 }
             } else if (tripStatus == TripStatus.CANCELED.status
                     || tripStatus == TripStatus.FINALIZED.status
@@ -119,7 +119,7 @@ class TripsActivity : BaseActivity<TripsActivityContract.View, TripsActivityPres
                     || tripStatus == TripStatus.INTEGRATIONERROR.status
             ) {
                 tripsPagerAdapter.historyTripsFragment.run {
-                    setPageNumber(0); getTrips()
+                    pageNumber = 0; getTrips()
                 }
             } else if (tripStatus == TripStatus.PENDING.status
                     || tripStatus == TripStatus.SEARCHING_FOR_TAXI.status
@@ -130,7 +130,7 @@ class TripsActivity : BaseActivity<TripsActivityContract.View, TripsActivityPres
                     || tripStatus == TripStatus.ON_BOARD.status
             ) {
                 tripsPagerAdapter.inProgressTripsFragment.run {
-                    setPageNumber(0); getTrips()
+                    pageNumber = 0; getTrips()
                 }
             }
         } else {
@@ -138,11 +138,11 @@ class TripsActivity : BaseActivity<TripsActivityContract.View, TripsActivityPres
             // value reloads nothing.
             if (bookingType == 0) {
                 tripsPagerAdapter.inProgressTripsFragment.run {
-                    setPageNumber(0); getTrips()
+                    pageNumber = 0; getTrips()
                 }
             } else if (bookingType == 1) {
                 tripsPagerAdapter.scheduledTripsFragment.run {
-                    setPageNumber(0); getTrips()
+                    pageNumber = 0; getTrips()
                 }
             }
         }
@@ -221,9 +221,9 @@ class TripsActivity : BaseActivity<TripsActivityContract.View, TripsActivityPres
 
     inner class TripReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            val json = intent?.getDataResult()?.getString("trackingPushMessage")
+            val json = intent?.let { getDataResult(it) }?.getString("trackingPushMessage")
             val bookingType =
-                    intent?.getDataResult()?.getInt("bookingType")
+                    intent?.let { getDataResult(it) }?.getInt("bookingType")
             val gson = Gson()
             // Gson returns null for a null JSON string, so a broadcast without
             // "trackingPushMessage" takes the else branch.

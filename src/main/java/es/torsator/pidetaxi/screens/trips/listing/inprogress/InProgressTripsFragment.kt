@@ -167,11 +167,14 @@ class InProgressTripsFragment : BaseFragment<InProgressTripsContract.View, InPro
         inProgressTripsRv.adapter = inProgressTripsAdapter
         inProgressTripsRv.addOnScrollListener(object : RecyclerViewScrollListener(linearLayoutManager) {
 
-            override fun getTotalPageCount(): Int = totalPages
+            override val totalPageCount: Int
+                get() = totalPages
 
-            override fun isLastPage(): Boolean = pageNumber >= totalPages
+            override val isLastPage: Boolean
+                get() = pageNumber >= totalPages
 
-            override fun isLoading(): Boolean = isLoadingMoreTrips
+            override val isLoading: Boolean
+                get() = isLoadingMoreTrips
 
             override fun loadMoreItems() {
                 getTrips()
@@ -185,7 +188,7 @@ class InProgressTripsFragment : BaseFragment<InProgressTripsContract.View, InPro
             PaymentUtils.getCreditCardInfo(it)
         }
 
-        val bundle = HashMap<String, String?>().apply {
+        val bundle = HashMap<String, String>().apply {
             // Set from the tapped trip in onAction just before this runs.
             tripId?.let {
                 put("tripId", it)

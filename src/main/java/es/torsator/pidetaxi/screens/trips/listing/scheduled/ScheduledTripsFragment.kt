@@ -74,7 +74,8 @@ class ScheduledTripsFragment : BaseFragment<ScheduledTripsContract.View, Schedul
 
     override var mPresenter: ScheduledTripsPresenter = ScheduledTripsPresenter()
 
-    override fun getLayout(): Int = R.layout.fragment_scheduled_trips
+    override val layout: Int
+        get() = R.layout.fragment_scheduled_trips
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
