@@ -64,7 +64,7 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
         var newIntent: Intent? = null
 
         // A missing or unknown topic leaves action null, so nothing is broadcast.
-        messageTopic?.let { topic ->
+        messageTopic?.also { topic ->
             when(topic) {
                 TOPIC_RADAR_VEHICLES -> {
 

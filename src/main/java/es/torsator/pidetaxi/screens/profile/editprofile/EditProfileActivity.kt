@@ -61,7 +61,7 @@ class EditProfileActivity: BaseActivity<EditProfileContract.View, EditProfilePre
         findViewById<EditText>(R.id.lastNameEt).setText(LocalStorage.getUser()?.lastName)
         // The !! and [0] require getLocalizedLanguage to return a non-empty list for the current
         // language; otherwise this throws.
-        findViewById<PideTaxiTextView>(R.id.selectedLanguageTv).text = LangUtility.getLocalizedLanguage(this, LangUtility.getLang())!![0].localizedLanguage
+        findViewById<PideTaxiTextView>(R.id.selectedLanguageTv).text = LangUtility.getLocalizedLanguage(this, arrayOf(LangUtility.getLang()))!![0].localizedLanguage
         newLanguage?.code = LangUtility.getLang()
         findViewById<PideTaxiTextView>(R.id.countryCodeTv).text = LocalStorage.getUser()?.countryCode
         findViewById<EditText>(R.id.mobileNumberEt).setText(LocalStorage.getUser()?.mobileNumber)
