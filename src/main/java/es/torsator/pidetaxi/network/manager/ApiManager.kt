@@ -29,9 +29,9 @@ abstract class ApiManager {
      */
     companion object {
         // the system properties pidetaxi.places and pidetaxi.baseUrl point these at another server (the stand-in)
-        val PLACES: String = System.getProperty("pidetaxi.places", "https://maps.googleapis.com")
+        val PLACES: String get() = System.getProperty("pidetaxi.places", "https://maps.googleapis.com")
 
-        val BASE_URL: String = System.getProperty("pidetaxi.baseUrl", "https://api.service.example/")
+        val BASE_URL: String get() = System.getProperty("pidetaxi.baseUrl", "https://api.service.example/")
         const val ACCOUNTS_URL = "https://accounts.service.example/"
         const val API_VERSION = "v1"
         const val APP_ID = "YOUR_APPLICATION_ID"
