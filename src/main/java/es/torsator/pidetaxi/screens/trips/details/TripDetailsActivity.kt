@@ -5,8 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.view.View
-import android.widget.ImageButton
-import android.widget.RelativeLayout
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
@@ -160,7 +158,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
         btnRequestInvoice.setOnClickListener(this)
         btnGoAgain.setOnClickListener(this)
         btnPay.setOnClickListener(this)
-        findViewById<ImageButton>(R.id.ibCall).setOnClickListener(this)
+        ibCall.setOnClickListener(this)
     }
 
     private fun initMap() {
@@ -221,7 +219,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
         this.tripDetails = tripDetails
         saveSubscriberInfo(tripDetails)
         CallUtils.changeVisibilityOfCallImageViewBasedOnPhone(
-            findViewById<RelativeLayout>(R.id.rlCallButton),
+            rlCallButton,
             tripDetails.tripCompany?.companyData?.phone
         )
         updateInfo()
@@ -611,7 +609,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
                     }
                 }
             }
-            view?.id == R.id.ibCall -> {
+            view === ibCall -> {
                 val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
                 AnalyticsUtils.addEventToAnalytics(
                     firebaseAnalytics,
