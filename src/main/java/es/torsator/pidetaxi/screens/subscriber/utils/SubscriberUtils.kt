@@ -15,7 +15,7 @@ object SubscriberUtils {
      * The company's subscribers that the user still has an account with; an empty list when there
      * are none.
      */
-    fun updateSubscriberInfoList(subscriberInfoList: MutableList<SubscriberDataAccount>?): MutableList<SubscriberDataAccount>? =
+    fun updateSubscriberInfoList(subscriberInfoList: List<SubscriberDataAccount>?): MutableList<SubscriberDataAccount>? =
         subscriberInfoList.orEmpty().filter { isActivatedByUser(it) }.toMutableList()
 
     /**

@@ -10,7 +10,10 @@ interface InProgressTripsContract {
 
         fun showInProgressTrips(trips: ListBaseResponse<List<Trip>>)
 
-        fun showEmptyStateView()
+        /**
+         * Only the trips tab shows an empty state; the main screen lists the trips alone.
+         */
+        fun showEmptyStateView() {}
     }
 
     interface Presenter {
