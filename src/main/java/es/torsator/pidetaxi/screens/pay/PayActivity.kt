@@ -104,7 +104,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
         super.onCreate(savedInstanceState)
 
         // Attached before any getTripDetails call so the response has a view to reach.
-        tripDetailsPresenter.attachView(this as BaseView)
+        tripDetailsPresenter.attachView(this)
 
         // With both tripId and comingFromScreen, trip details are requested here and again in
         // getDataFromIntent.
@@ -167,7 +167,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
     private fun getDataFromBundle() {
         tripId = bundle?.getString("tripId")
         if (tripId != null) {
-            tripDetailsPresenter.attachView(this as BaseView)
+            tripDetailsPresenter.attachView(this)
             tripDetailsPresenter.getTripDetails(tripId!!)
         }
     }
@@ -176,7 +176,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
 
     private fun initCreateInvoicePresenter() {
         createInvoicePresenter = CreateInvoicePresenter()
-        createInvoicePresenter.attachView(this as BaseView)
+        createInvoicePresenter.attachView(this)
     }
 
     private fun initView() {
@@ -260,10 +260,10 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
                                     paymentMethodDataTv.text =
                                             String.format(getString(R.string.format_cc), creditCardInfo.data?.cardNumberLastThreeDigits)
 
-                                    if (creditCardInfo.data != null && creditCardInfo.data.cardBrand != null) {
+                                    if (creditCardInfo.data != null && creditCardInfo.data?.cardBrand != null) {
                                         // Spaces are removed before the brand is shown and used to
                                         // pick its icon, e.g. "Visa Electron" -> "VisaElectron".
-                                        val paymentCardBrand = creditCardInfo.data.cardBrand.replace(" ", "")?.replace(" ", "")
+                                        val paymentCardBrand = creditCardInfo.data?.cardBrand?.replace(" ", "")?.replace(" ", "")
                                         if (paymentCardBrand != null) {
                                             paymentTypeTv.text = paymentCardBrand
                                             paymentTypeIv.setImageResource(PaymentUtils.getCardBrandResId(paymentCardBrand))
@@ -456,7 +456,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
         Log.d("TAG", ">applyVoucherResponse.finalPrice -> ${applyVoucherResponse.finalPrice}")
         updatePromoOrVoucherView(
                 applyVoucherResponse.discountType,
-                applyVoucherResponse.discountValue,
+                applyVoucherResponse.discountValue.toDouble(),
                 applyVoucherResponse.finalPrice
         )
         // Clearing the code makes the text watcher disable applyVoucherBtn again.
@@ -504,7 +504,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
                 2 -> {
                     // An OK result is expected to carry data and a result bundle; either missing
                     // throws. A missing taxData key gives a null TaxData.
-                    val taxDataJson = data!!.getDataResult()!!.getString("taxData")
+                    val taxDataJson = getDataResult(data!!)!!.getString("taxData")
                     val taxData =
                             if (taxDataJson != null) JSONUtils.fromJsonString<TaxData>(taxDataJson) else null
                     AnalyticsUtils.addEventToAnalytics(
@@ -515,7 +515,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
                     createInvoicePresenter.createInvoice(tripId!!, taxData)
                 }
                 5 -> {
-                    val isPaid = data!!.getDataResult()!!.getBoolean(
+                    val isPaid = getDataResult(data!!)!!.getBoolean(
                             "securePaymentSuccess"
                     )
                     // securePayment becomes false only when a payment succeeded without a
@@ -539,7 +539,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
                     }
                 }
                 8 -> {
-                    val taxDataJson = data!!.getDataResult()!!.getString("taxData")
+                    val taxDataJson = getDataResult(data!!)!!.getString("taxData")
                     taxData =
                             if (taxDataJson != null) JSONUtils.fromJsonString<TaxData>(taxDataJson) else null
 

@@ -31,8 +31,8 @@ class AddCreditCardRepo : BaseRepo() {
     ) {
         loadNetwork(
             PaymentApiManager.addPayment(creditCardInfo),
-            object : ResponseCallback<ResponseEntity<CreditCardInfo?>>() {
-                override fun onSuccess(data: ResponseEntity<CreditCardInfo?>) {
+            object : ResponseCallback<ResponseEntity<CreditCardInfo>>() {
+                override fun onSuccess(data: ResponseEntity<CreditCardInfo>) {
                     // A response with no entity calls neither onSuccess nor onError.
                     data.entity?.let { entity -> resultListener.onSuccess(entity) }
                 }

@@ -188,7 +188,7 @@ class InProgressTripsFragment : BaseFragment<InProgressTripsContract.View, InPro
             PaymentUtils.getCreditCardInfo(it)
         }
 
-        val bundle = HashMap<String, String?>().apply {
+        val bundle = HashMap<String, String>().apply {
             // Set from the tapped trip in onAction just before this runs.
             tripId?.let {
                 put("tripId", it)
