@@ -2341,8 +2341,13 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
         }
     }
 
+    // The accessors the pieces call return the lazies above; their JVM names differ from the
+    // lazies' own getters.
+    @JvmName("mapFragmentInstance")
     private fun getMapFragment(): LocationFragment = mapFragment
+    @JvmName("radarLiveDataInstance")
     private fun getRadarLiveData(): RadarLiveData = radarLiveData
+    @JvmName("companiesPresenterInstance")
     private fun getCompaniesPresenter(): CompaniesPresenter = companiesPresenter
     override fun getContentLayout(): Int = R.layout.activity_main
 
