@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 
 /**
  * The base Fragment: inflates the layout its subclass gives, attaches the view to the presenter
- * while the view exists, and shows loading, errors and messages through the host BaseActivity.
+ * while the view exists, and shows loading, errors and messages through the host activity (a BaseActivity).
  *
  * Subclasses give the layout either as `override val layout` or as `override fun getLayout()`:
  * each form defaults to the other, so overriding one of the two is enough. The JVM names keep the
@@ -26,8 +26,8 @@ abstract class BaseFragment<V : BaseView, P : BasePresenter<in V>> : Fragment(),
     @JvmName("layoutFun")
     open fun getLayout(): Int = layout
 
-    private val baseActivity: BaseActivity<*, *>?
-        get() = activity as? BaseActivity<*, *>
+    private val hostView: BaseView?
+        get() = activity as? BaseView
 
     @Suppress("UNCHECKED_CAST")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -41,30 +41,30 @@ abstract class BaseFragment<V : BaseView, P : BasePresenter<in V>> : Fragment(),
     }
 
     override fun showLoading() {
-        baseActivity?.showLoading()
+        hostView?.showLoading()
     }
 
     override fun hideLoading() {
-        baseActivity?.hideLoading()
+        hostView?.hideLoading()
     }
 
     override fun showError(message: Int?) {
-        baseActivity?.showError(message)
+        hostView?.showError(message)
     }
 
     override fun showError(message: String?) {
-        baseActivity?.showError(message)
+        hostView?.showError(message)
     }
 
     override fun showError(title: String?, message: String) {
-        baseActivity?.showError(title, message)
+        hostView?.showError(title, message)
     }
 
     override fun showMessage(message: String) {
-        baseActivity?.showMessage(message)
+        hostView?.showMessage(message)
     }
 
     override fun showMessage(message: Int?) {
-        baseActivity?.showMessage(message)
+        hostView?.showMessage(message)
     }
 }
