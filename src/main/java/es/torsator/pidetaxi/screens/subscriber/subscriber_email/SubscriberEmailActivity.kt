@@ -56,7 +56,7 @@ class SubscriberEmailActivity : BaseActivity<SubscriberEmailContract.View, Subsc
         }
     }
 
-    override fun onClick(view: View) {
+    override fun onClick(view: View?) {
         when (view) {
             continueBtn -> {
                 // The field is read again on click so the bundle passed on carries the edited

@@ -252,7 +252,7 @@ class AddCreditCardActivity : BaseActivity<AddCreditCardContract.View, AddCredit
                 && PaymentValidation.isValidExpiryDate(expiryDate) && userName.isValidCharacters()
     }
 
-    override fun onClick(v: View) {
+    override fun onClick(v: View?) {
         if (v == continueBtn) {
             if (isValidInput()) {
                 AnalyticsUtils.addEventToAnalytics(FirebaseAnalytics.getInstance(this),

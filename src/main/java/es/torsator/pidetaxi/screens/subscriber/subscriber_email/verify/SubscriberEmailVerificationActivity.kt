@@ -48,7 +48,7 @@ class SubscriberEmailVerificationActivity :
         resendTv.setOnClickListener(this)
     }
 
-    override fun onClick(view: View) {
+    override fun onClick(view: View?) {
         when (view) {
             activateBtn -> {
                 val verificationCode =
