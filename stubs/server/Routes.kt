@@ -24,7 +24,7 @@ object Routes {
         subscribers()
         Trips.install()
 
-        route("GET", "mobile/v1/settings") { c ->
+        route("GET", "mobile/v1/appSettings", auth = false) { c ->
             val s = Store.seed.obj("appSettings")!!
             entity(json("name" to s.str("name"), "logo" to s.str("logo"), "paymentMethods" to s.get("paymentMethods"),
                 "updateApp" to olderThan(c.headers["x-app-version"], s.str("latestAppVersion")!!)))
@@ -95,11 +95,11 @@ object Routes {
             entity(Store.issueTokens(a))
         }
         route("POST", "mobile/v1/users/token", auth = false) { c ->
-            val t = Store.refreshTokens.remove(c.q("refresh_token") ?: c.q("refreshToken"))
-            if (t == null || t.expiresAt < System.currentTimeMillis()) throw Fail(401, 4001)
+            val t = Store.refreshTokens.remove(c.q("refresh_token"))
+            if (c.q("grant_type") != "refresh_token" || t == null || t.expiresAt < System.currentTimeMillis()) throw Fail(401, 4001)
             Store.issueTokens(Store.account(t.userId))
         }
-        route("GET", "mobile/v1/users/email", auth = false) { c ->
+        route("GET", "mobile/v1/users/verifyEmail", auth = false) { c ->
             val a = Store.accountByEmail(c.q("email"))
             if (c.q("email")?.matches(Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) != true) throw Fail(400, 4000)
             entity(json("valid" to (a == null), "applicationActivationMethod" to a?.let { activationMethod(it) },
@@ -116,18 +116,18 @@ object Routes {
         }
         route("POST", "mobile/v1/users/activate", auth = false) { c ->
             val a = Store.accountByEmail(c.q("email")) ?: throw Fail(404, 4007)
-            if (a.activationCode == null || a.activationCode != (c.q("smsCode") ?: c.q("code"))) throw Fail(400, 4106)
+            if (a.activationCode == null || a.activationCode != (c.q("smsCode"))) throw Fail(400, 4106)
             a.active = true
             a.activationCode = null
             entity(Store.issueTokens(a))
         }
-        route("POST", "mobile/v1/users/activation-code", auth = false) { c ->
+        route("POST", "mobile/v1/users/activationCode", auth = false) { c ->
             val a = Store.accountByEmail(c.q("email")) ?: throw Fail(404, 4007)
             if (a.active) throw Fail(409, 4105)
             sendActivationCode(a)
             entity(ok())
         }
-        route("POST", "mobile/v1/users/password/reset", auth = false) { c ->
+        route("POST", "mobile/v1/users/resetPassword", auth = false) { c ->
             val a = Store.accountByEmail(c.q("email")) ?: throw Fail(404, 4007)
             if (!a.active) throw Fail(403, 4104, json("applicationActivationMethod" to activationMethod(a)))
             a.resetCode = UUID.randomUUID().toString().take(8)
@@ -149,18 +149,17 @@ object Routes {
             listOf("firstName", "lastName", "lang", "countryCode", "mobileNumber").forEach { k -> c.q(k)?.let { a.user.addProperty(k, it) } }
             ok()
         }
-        route("POST", "mobile/v1/users/me/devices") { c ->
+        route("POST", "mobile/v1/users/devices") { c ->
             Store.account(c.userId).fcmToken = c.q("deviceToken") ?: throw Fail(400, 4000)
             ok()
         }
-        route("DELETE", "mobile/v1/users/me/devices") { c ->
+        route("DELETE", "mobile/v1/users/devices") { c ->
             Store.account(c.userId).fcmToken = null
-            Store.accessTokens.values.removeIf { it.userId == c.userId }
+            Store.accessTokens.entries.removeAll { it.value.userId == c.userId }
             ok()
         }
         // favorite places
-        route("GET", "mobile/v1/users/me/favorites") { c -> entity(Store.account(c.userId).favorites) }
-        route("POST", "mobile/v1/users/me/favorites") { c ->
+        route("POST", "mobile/v1/users/favorites") { c ->
             val a = Store.account(c.userId)
             val name = c.q("name")?.trim().takeUnless { it.isNullOrEmpty() } ?: throw Fail(400, 4000)
             if (a.favorites.any { it.str("name").equals(name, true) }) throw Fail(409, 4304)
@@ -169,24 +168,24 @@ object Routes {
             a.favorites += f
             entity(f)
         }
-        route("PUT", "mobile/v1/users/me/favorites/{favoriteId}") { c ->
+        route("PUT", "mobile/v1/users/favorites/{favoriteId}") { c ->
             val a = Store.account(c.userId)
             val f = a.favorites.firstOrNull { it.str("id") == c.params["favoriteId"] } ?: throw Fail(404, 4004)
             c.q("name")?.let { n -> if (a.favorites.any { it !== f && it.str("name").equals(n, true) }) throw Fail(409, 4304); f.addProperty("name", n) }
             c.body.obj("address")?.let { f.add("address", it) }
             entity(f)
         }
-        route("DELETE", "mobile/v1/users/me/favorites/{favoriteId}") { c ->
+        route("DELETE", "mobile/v1/users/favorites/{favoriteId}") { c ->
             if (!Store.account(c.userId).favorites.removeIf { it.str("id") == c.params["favoriteId"] }) throw Fail(404, 4004)
             ok()
         }
         // tax (billing) profiles; a tax id + country is one profile, which one user at a time may hold
-        route("GET", "mobile/v1/users/me/tax-profiles") { c -> entity(Store.account(c.userId).taxProfiles) }
-        route("GET", "mobile/v1/tax-profiles") { c ->
-            val taxId = c.q("taxId") ?: c.q("nif") ?: throw Fail(400, 4002)
+        route("GET", "mobile/v1/users/taxProfiles") { c -> entity(Store.account(c.userId).taxProfiles) }
+        route("GET", "mobile/v1/taxProfiles/search") { c ->
+            val taxId = c.q("taxId") ?: throw Fail(400, 4002)
             entity(Store.accounts.values.flatMap { it.taxProfiles }.firstOrNull { it.str("taxId").equals(taxId, true) && it.str("country") == c.q("country") })
         }
-        route("POST", "mobile/v1/users/me/tax-profiles") { c ->
+        route("POST", "mobile/v1/users/taxProfiles") { c ->
             val p = c.body
             if (listOf("taxId", "businessName", "country").any { p.str(it).isNullOrBlank() }) throw Fail(400, 4002)
             val a = Store.account(c.userId)
@@ -194,17 +193,17 @@ object Routes {
             a.taxProfiles += p.copy()
             entity(p)
         }
-        route("DELETE", "mobile/v1/users/me/tax-profiles") { c ->
-            if (!Store.account(c.userId).taxProfiles.removeIf { it.str("taxId") == c.q("taxId") && it.str("country") == c.q("country") }) throw Fail(404, 4004)
+        route("DELETE", "mobile/v1/users/taxProfiles/{country}/{taxId}") { c ->
+            if (!Store.account(c.userId).taxProfiles.removeIf { it.str("taxId") == c.params["taxId"] && it.str("country") == c.params["country"] }) throw Fail(404, 4004)
             ok()
         }
     }
 
-    private fun activationMethod(a: Account) = if (a.user.str("mobileNumber").isNullOrEmpty()) "EMAIL" else "SMS"
+    private fun activationMethod(a: Account) = if (a.user.str("mobileNumber").isNullOrEmpty()) "email" else "sms"
 
     private fun sendActivationCode(a: Account) {
         a.activationCode = Random.nextInt(1000, 10000).toString()
-        val to = if (activationMethod(a) == "SMS") a.user.str("countryCode") + a.user.str("mobileNumber") else a.user.str("email")!!
+        val to = if (activationMethod(a) == "sms") a.user.str("countryCode") + a.user.str("mobileNumber") else a.user.str("email")!!
         Store.send(to, "your activation code is ${a.activationCode}")
     }
 
@@ -340,7 +339,7 @@ object Routes {
         }
         route("POST", "mobile/v1/client/subscribers/link") { c ->
             val a = Store.account(c.userId)
-            val email = (c.q("mailToLink") ?: c.q("email"))?.trim()?.lowercase() ?: throw Fail(400, 4000)
+            val email = c.q("mailToLink")?.trim()?.lowercase() ?: throw Fail(400, 4000)
             if (subscriberSeed().none { it.str("email") == email }) throw Fail(404, 10010)
             if (email in a.linkedEmails) throw Fail(409, 10030)
             a.linkToken = email to UUID.randomUUID().toString().replace("-", "").take(8).uppercase()
@@ -357,10 +356,10 @@ object Routes {
         }
         route("POST", "mobile/v1/client/subscribers/activate") { c ->
             val a = Store.account(c.userId)
-            val s = subscriberSeed().firstOrNull { it.str("id") == c.q("id") || it.str("subscriberId") == c.q("subscriberId") } ?: throw Fail(404, 6004)
+            val s = subscriberSeed().firstOrNull { it.str("subscriberId") == c.q("subscriberId") } ?: throw Fail(404, 6004)
             if (s.str("email") != a.user.str("email") && s.str("email") !in a.linkedEmails) throw Fail(403, 10010)
             if (s.str("id") in a.activeSubscriberIds) throw Fail(409, 10020)
-            if (s.str("pin") != (c.q("pin") ?: c.q("password"))) throw Fail(400, 111111)
+            if (s.str("pin") != c.q("password")) throw Fail(400, 111111)
             a.activeSubscriberIds += s.str("id")!!
             entity(Store.subscriberJson(s, a))
         }

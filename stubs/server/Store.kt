@@ -49,6 +49,7 @@ object Store {
     fun reset() {
         seed = JsonParser().parse(SEED).asJsonObject
         listOf(accounts, accessTokens, refreshTokens, trips, vehicles).forEach { it.clear() }
+        counter = 100 // above the seed's own ids (u1, c1, v1...)
         seed.getAsJsonArray("vehicles").forEach { vehicles[it.asJsonObject.str("id")!!] = it.asJsonObject.copy().apply { addProperty("busy", false) } }
         seed.getAsJsonArray("users").forEach {
             val u = it.asJsonObject

@@ -70,9 +70,9 @@ object Trips {
         }
         route("PUT", "trips/v1/trips/{tripId}/rate") { c ->
             val trip = trip(c)
-            val stars = c.body.num("rating") ?: c.body.num("stars") ?: throw Fail(400, 4000)
-            if (status(trip) != 955 || stars < 1 || stars > 5) throw Fail(400, 4000)
-            trip.add("rate", json("stars" to stars, "feedback" to c.body.str("feedback")))
+            val stars = c.body.num("stars") ?: throw Fail(400, 4000)
+            if (status(trip) != 955 || stars < 1 || stars > 5 || (stars < 3 && c.body.str("notes").isNullOrBlank())) throw Fail(400, 4000)
+            trip.add("rate", json("stars" to stars, "notes" to c.body.str("notes")))
             ok()
         }
         route("POST", "mobile/v1/trips/{tripId}/applyVoucher") { c ->
@@ -94,7 +94,8 @@ object Trips {
             val trip = trip(c)
             val company = Store.company(trip.str("companyId"))!!
             if (status(trip) != 955 || company.get("canIssueInvoicing").asBoolean != true) throw Fail(409, 4302)
-            val taxId = c.body.str("taxId") ?: c.body.obj("taxData")?.str("taxId") ?: throw Fail(400, 4002)
+            val taxId = c.body.str("taxId") ?: throw Fail(400, 4002)
+            if (Store.account(c.userId).taxProfiles.none { it.str("taxId") == taxId && it.str("country") == c.body.str("country") }) throw Fail(404, 4004)
             val serviceId = "INV-${trip.str("id")}-${taxId.takeLast(4)}"
             addResource(trip, "invoice", json("id" to serviceId, "code" to serviceId, "name" to taxId))
             entity(json("serviceId" to serviceId))
@@ -220,7 +221,7 @@ object Trips {
     private fun fee(trip: JsonObject): JsonObject? {
         if (trip.get("isAgreedPrice")?.asBoolean != true || status(trip) < 200) return null
         val company = Store.company(trip.str("companyId"))!!
-        return json("amount" to company.obj("tariff")!!.num("cancellationFee"), "currency" to company.str("currency"),
+        return json("amount" to Store.money(company.obj("tariff")!!.num("cancellationFee")!!), "currency" to company.str("currency"),
             "currencyIso" to company.str("currencyIso"), "expiryDate" to System.currentTimeMillis() + 60_000)
     }
 
