@@ -20,6 +20,7 @@ import io.reactivex.Observable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,10 +33,12 @@ class BackendStandInTest {
     @Before
     fun startStandIn() {
         val url = StubServer.start()
-        // read once, when ApiManager is first loaded
         System.setProperty("pidetaxi.baseUrl", url)
         System.setProperty("pidetaxi.places", url)
     }
+
+    @After
+    fun stopStandIn() = StubServer.stop()
 
     /** Runs the call through the app's ResponseCallback: the answer, or the BusinessError it makes of a failure. */
     private fun <T> call(o: Observable<T>): Pair<T?, BusinessError?> {
