@@ -154,12 +154,15 @@ object Trips {
         val method = r.str("paymentMethod")
         if (company.getAsJsonArray("paymentMethods").none { it.asJsonObject.str("name") == method }) throw Fail(400, 4204)
         if (method in setOf("creditCard", "payPal") && account.cards.none { it.str("id") == r.str("paymentId") }) throw Fail(400, 4205)
+        var subscriber: JsonObject? = null
         if (method == "subscriber") {
             val s = Store.subscriberAccounts(account).firstOrNull { it.str("subscriberId") == r.str("subscriberId") && it.str("companyId") == company.str("id") }
                 ?: throw Fail(400, 4215)
             val rules = s.obj("rules")
             if (rules?.get("isToAddressRequired")?.asBoolean == true && r.obj("destinationAddress") == null) throw Fail(400, 4215)
             if (rules?.get("isAuthorizationCodeRequired")?.asBoolean == true && r.obj("subscriberConfig")?.str("authorizationCode").isNullOrBlank()) throw Fail(400, 4215)
+            if (s.str("password") != r.str("subscriberPassword")) throw Fail(400, 4215)
+            subscriber = s
         }
         if (company.get("isDestinationMandatory").asBoolean && r.obj("destinationAddress") == null) throw Fail(400, 4220)
         if (zone.obj("zoneConfig")!!.get("isPassengersMandatory").asBoolean && r.num("numberOfPassengers") == null) throw Fail(400, 4223)
@@ -199,6 +202,8 @@ object Trips {
         if (trip.get("remarks")?.isJsonNull != false) trip.addProperty("remarks", "")
         if (trip.get("vehiclePreferences")?.isJsonNull != false) trip.add("vehiclePreferences", com.google.gson.JsonArray())
         trip.add("resources", com.google.gson.JsonArray())
+        // TripDetails.subscriberConfig is the subscriber account the trip was booked on
+        subscriber?.let { trip.add("tripSubscriberConfig", r.get("subscriberConfig")); trip.add("subscriberConfig", it) }
         promo?.let { addResource(trip, "promo", it); trip.addProperty("discountType", it.str("discountType")); trip.addProperty("discountValue", it.num("discountValue")) }
         Store.trips[id] = trip
 
