@@ -55,7 +55,7 @@ object Dispatcher {
         when (to) {
             200 -> {
                 // the nearest free vehicle of the trip's company (or the one asked for) takes it
-                val v = (trip.str("vehicleIDToPreAssign")?.let { Store.vehicles[it] } ?: Store.vehicles.values
+                val v = (trip.str("preAssignedVehicleId")?.let { Store.vehicles[it] } ?: Store.vehicles.values
                     .filter { it.str("companyId") == trip.str("companyId") && it.get("busy").asBoolean != true }
                     .minByOrNull { Store.distanceKm(it.num("lat")!!, it.num("lng")!!, Store.lat(pickup), Store.lng(pickup)) })
                     ?: throw Fail(409, 4202)

@@ -209,7 +209,9 @@ object Trips {
 
         val vehicleId = r.str("vehicleIDToPreAssign")
         if (vehicleId != null) {
-            val v = Store.vehicles[vehicleId]?.takeIf { it.str("companyId") == company.str("id") || it.str("taxiNumber") == vehicleId }
+            // the id or the taxi number that the client reads off the taxi (taxi on the fly)
+            val v = Store.vehicles.values.firstOrNull { it.str("companyId") == company.str("id") && (it.str("id") == vehicleId || it.str("taxiNumber") == vehicleId) }
+            trip.addProperty("preAssignedVehicleId", v?.str("id"))
             val error = if (v == null) 4226 else if (v.get("busy").asBoolean) 4227 else null
             if (error != null) {
                 trip.addProperty("status", -2)
