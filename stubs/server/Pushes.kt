@@ -70,7 +70,7 @@ object Dispatcher {
             955 -> {
                 moveVehicle(trip, trip.obj("destinationAddress") ?: pickup)
                 Store.vehicles[trip.str("vehicleId")]?.addProperty("busy", false)
-                if (trip.get("finalPrice")?.isJsonNull != false) Trips.finish(trip)
+                Trips.finish(trip)
             }
         }
         if (to == 100 && trip.num("bookingType")?.toInt() == 1) trip.addProperty("bookingType", 0)
