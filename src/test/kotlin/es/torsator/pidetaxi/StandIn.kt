@@ -1,0 +1,46 @@
+package es.torsator.pidetaxi
+
+import es.torsator.pidetaxi.entities.LoginRequest
+import es.torsator.pidetaxi.network.manager.UserApiManager
+import es.torsator.pidetaxi.storage.LocalStorage
+import es.torsator.pidetaxi.stubs.server.StubServer
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/**
+ * Test helper: the backend stand-in for one test (the app pointed at it, nothing stored), a signed-in
+ * user, and the main looper run while the app's background calls finish.
+ */
+object StandIn {
+    const val EMAIL = "demo@pidetaxi.test"
+    const val PASSWORD = "Demo1234"
+
+    fun start() {
+        val url = StubServer.start()
+        System.setProperty("pidetaxi.baseUrl", url)
+        System.setProperty("pidetaxi.places", url)
+        LocalStorage.clearAllData()
+    }
+
+    fun stop() = StubServer.stop()
+
+    /** Stores the login and the user as the login screen and the main screen do. */
+    fun signIn(email: String = EMAIL, password: String = PASSWORD) {
+        LocalStorage.saveLoginData(UserApiManager.login(LoginRequest(email, password)).blockingFirst().entity!!)
+        LocalStorage.saveUser(UserApiManager.getUserInfo().blockingFirst().entity!!.user)
+    }
+
+    /**
+     * Runs the main looper, its clock moving on as time passes (so delayed tasks fire as on a device),
+     * until [condition] holds, failing after [seconds].
+     */
+    fun waitFor(seconds: Int = 10, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("condition not met within $seconds s")
+    }
+}
