@@ -223,10 +223,10 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
     // Payment
 
     private fun updateView() {
-        // costTv ends up showing originalPrice whenever it is set. "0" appears only when both
-        // prices are null.
+        // costTv shows originalPrice whenever it is set, else finalPrice. "0" appears only when
+        // both prices are null.
         if (finalPrice != null) {
-            costTv.text = originalPrice
+            costTv.text = finalPrice
         } else {
             costTv.text = "0"
         }
@@ -336,9 +336,9 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
         if (isPaid) {
             if (requestCb.isChecked) {
                 navigateToRequestInvoice()
-                // Stores the negation of canIssueInvoicing read in initView or updateView; the !!
-                // throws if that value is null.
-                BaseApp.localeManager.canIssueInvoicing = !canIssueInvoicing!!
+                // Stores canIssueInvoicing read in initView or updateView; the !! throws if that
+                // value is null.
+                BaseApp.localeManager.canIssueInvoicing = canIssueInvoicing!!
             } else {
                 navigateToRatingScreen()
             }
@@ -562,6 +562,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
             this.hideKeyboard()
             finish()
         } else {
+            setIntent(intent)
             tripId = intent?.getStringExtra("tripId")
             if (tripId != null) {
                 tripDetailsPresenter.getTripDetails(tripId!!)

@@ -200,10 +200,10 @@ class PayBeforeTrackingActivity : BaseActivity<PayBeforeTrackingContract.View, P
 
     private fun updateView() {
 
-        // After both blocks, costTv shows originalPrice whenever it is set. It shows "0" only when
-        // both prices are null.
+        // After both blocks, costTv shows originalPrice whenever it is set, else finalPrice. It
+        // shows "0" only when both prices are null.
         finalPrice?.let{
-            costTv.text = originalPrice
+            costTv.text = it
         } ?: kotlin.run{
             costTv.text = "0"
         }
@@ -539,8 +539,7 @@ class PayBeforeTrackingActivity : BaseActivity<PayBeforeTrackingContract.View, P
             }
         }else{
 
-            // getDataFromIntent below reads getIntent(), which still returns the launching intent
-            // because setIntent is not called with the new one.
+            setIntent(intent)
             tripId = intent?.getStringExtra("tripId")
 
             tripId?.let {

@@ -39,6 +39,7 @@ import es.torsator.pidetaxi.modules.createinvoice.CreateInvoicePresenter
 import es.torsator.pidetaxi.screens.arrival.ArrivalActivity
 import es.torsator.pidetaxi.screens.main.MainContract
 import es.torsator.pidetaxi.screens.main.MainPresenter
+import es.torsator.pidetaxi.screens.main.OnStreetNameEnteredListener
 import es.torsator.pidetaxi.screens.main.StreetNameBottomSheet
 import es.torsator.pidetaxi.screens.main.utils.TripRequestType
 import es.torsator.pidetaxi.screens.pay.PayActivity
@@ -72,7 +73,8 @@ import java.util.TimeZone
  */
 class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPresenter>(),
     TripDetailsContract.View, TripStatusCallBack,
-    CreateInvoiceContract.View, CompaniesContract.View, OnMapReadyCallback, MainContract.View {
+    CreateInvoiceContract.View, CompaniesContract.View, OnMapReadyCallback, MainContract.View,
+    OnStreetNameEnteredListener {
 
     private var googleMap: GoogleMap? = null
     private lateinit var tripDetails: TripDetails
@@ -93,7 +95,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
 
     //Subscriber Account Info
     private var subscriberAccount: SubscriberDataAccount? = null
-    private lateinit var company: Company
+    private var company: Company? = null
 
     //presenters
     override var mPresenter: TripDetailsPresenter = TripDetailsPresenter()
@@ -187,7 +189,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
     }
 
     /**
-     * The company is looked up by pickup coordinates. It fills the lateinit company that
+     * The company is looked up by pickup coordinates. It fills company (null until then) that
      * createNewTrip reads for subscriber payments. When a location is present, both latitude and
      * longitude must be non-null or the !! throws.
      */
@@ -291,6 +293,16 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
             }
         }
     }
+    override fun onStreetNameEntered(name: String, argAddressType: String) {
+        if (argAddressType == "destinationAddress") {
+            tripDestinationAddress?.streetName = name
+        }
+        if (argAddressType == "pickupAddress") {
+            tripPickupAddress?.streetName = name
+        }
+        validateStreetNameAndCreateTrip()
+    }
+
     private fun updateIfEmpty() {
         companyNameTv.NAIfEmpty()
         plateNumberTv.NAIfEmpty()
@@ -630,15 +642,11 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
             R.string.btn_yes,
             R.string.btn_cancel,
             object : ConfirmationDialogListener {
-                override fun onClick() {
-                    createNewTrip()
-                }
+                override fun onClick() {}
             },
             object : ConfirmationDialogListener {
                 override fun onClick() {
-                    val request = createTripRequestModel()
-                    Log.d(TAG, "> Create Trip createTripRequest -> $request")
-                    mainPresenter.createTrip(request)
+                    createNewTrip()
                 }
             }
         )
@@ -651,6 +659,8 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
     private fun createNewTrip() {
 
         createTripRequest = createTripRequestModel()
+        tripPickupAddress = createTripRequest.pickupAddress
+        tripDestinationAddress = createTripRequest.destinationAddress
 
         Log.d(TAG, ">>>Create new trip! -> $createTripRequest")
         // For subscriber payment, the company's subscriber list is narrowed to the trip's
@@ -658,7 +668,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
         // a dialog before creating the trip. Without rules, or without subscriber info, the trip
         // is created at once.
         if (tripDetails.paymentMethod == PaymentType.SUBSCRIBER.type) {
-            company.run {
+            company?.run {
                 this.subscriberInfo?.let {
                     Log.d(TAG, ">>>Company.subscriberInfo? -> $it")
                     this@TripDetailsActivity.subscriberInfo =

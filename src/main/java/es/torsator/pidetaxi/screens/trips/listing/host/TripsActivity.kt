@@ -154,7 +154,9 @@ class TripsActivity : BaseActivity<TripsActivityContract.View, TripsActivityPres
             trip: Trip
     ) {
         var tripStatus: Int?
-        if (action != "es.torsator.pidetaxi.tripCanceled" &&
+        val ended = trackingPushMessage?.trackingInfo?.status?.toIntOrNull() in
+                listOf(TripStatus.FINALIZED.status, TripStatus.CANCELED.status, TripStatus.DISPATCHER_CANCELED.status, TripStatus.INTEGRATIONERROR.status)
+        if (action != "es.torsator.pidetaxi.tripCanceled" && !ended &&
                 trackingPushMessage?.trackingInfo?.status?.toInt() != TripStatus.BOOKED.status
         ) {
             tripStatus = trackingPushMessage?.trackingInfo?.status?.toIntOrNull()
@@ -162,12 +164,10 @@ class TripsActivity : BaseActivity<TripsActivityContract.View, TripsActivityPres
             tripsPagerAdapter.inProgressTripsFragment.inProgressTripsAdapter?.addTripAtFirst(trip)
             tripsPagerAdapter.scheduledTripsFragment.scheduledTripsAdapter?.deleteTrip(trip.id!!)
         } else {
-            if (action == "es.torsator.pidetaxi.tripCanceled") {
+            if (action == "es.torsator.pidetaxi.tripCanceled" || ended) {
                 tripStatus = trackingPushMessage?.trackingInfo?.status?.toIntOrNull()
-                trip.status = tripStatus
-                // Cancelled trips always enter history as CANCELED, whatever status the message
-                // carried.
-                trip.status = TripStatus.CANCELED.status
+                // A cancel enters history as CANCELED; an ended trip keeps the status it ended with.
+                trip.status = tripStatus ?: TripStatus.CANCELED.status
                 tripsPagerAdapter.historyTripsFragment.historyTripsAdapter?.addTripAtFirst(trip)
                 tripsPagerAdapter.scheduledTripsFragment.scheduledTripsAdapter?.deleteTrip(trip.id!!)
             }
@@ -190,7 +190,7 @@ class TripsActivity : BaseActivity<TripsActivityContract.View, TripsActivityPres
                     || action == "es.torsator.pidetaxi.tripCanceled"
             -> {
                 tripStatus = trackingPushMessage?.trackingInfo?.status?.toIntOrNull()
-                trip.status = tripStatus
+                trip.status = tripStatus ?: TripStatus.CANCELED.status
                 tripsPagerAdapter.historyTripsFragment.historyTripsAdapter?.addTripAtFirst(trip)
                 tripsPagerAdapter.inProgressTripsFragment.inProgressTripsAdapter?.deleteTrip(trip.id!!)
             }

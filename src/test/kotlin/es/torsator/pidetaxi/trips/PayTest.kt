@@ -1,0 +1,144 @@
+package es.torsator.pidetaxi.trips
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import es.torsator.pidetaxi.R
+import es.torsator.pidetaxi.StandIn
+import es.torsator.pidetaxi.network.manager.ApiManager
+import es.torsator.pidetaxi.network.manager.TripsApiManager
+import es.torsator.pidetaxi.screens.main.MainActivity
+import es.torsator.pidetaxi.screens.pay.PayActivity
+import es.torsator.pidetaxi.screens.payBeforeTracking.PayBeforeTrackingActivity
+import es.torsator.pidetaxi.screens.payments.unpaid_trips_listing.UnpaidTripsListActivity
+import es.torsator.pidetaxi.screens.rating.RatingActivity
+import es.torsator.pidetaxi.screens.securepayment.SecurePaymentActivity
+import es.torsator.pidetaxi.screens.tracking.TrackingActivity
+import es.torsator.pidetaxi.screens.trips.listing.host.TripsActivity
+import es.torsator.pidetaxi.storage.LocalStorage
+import es.torsator.pidetaxi.stubs.server.Pushes
+import es.torsator.pidetaxi.trips.Rides.advance
+import es.torsator.pidetaxi.trips.Rides.book
+import es.torsator.pidetaxi.trips.Rides.message
+import es.torsator.pidetaxi.trips.Rides.pressOk
+import es.torsator.pidetaxi.trips.Rides.pushes
+import es.torsator.pidetaxi.trips.Rides.row
+import es.torsator.pidetaxi.trips.Rides.started
+import es.torsator.pidetaxi.trips.Rides.string
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PayTest {
+    @Before
+    fun setUp() {
+        StandIn.start()
+        StandIn.signIn()
+    }
+
+    @After
+    fun tearDown() = StandIn.stop()
+
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun aFinishedCardTripWaitsInUnpaidTripsAndIsPaidWithAVoucher() {
+        val trip = book(method = "creditCard", paymentId = Rides.addCard())
+        val unpaid = Robolectric.buildActivity(UnpaidTripsListActivity::class.java).setup().get()
+        assertEquals(View.VISIBLE, unpaid.findViewById<View>(R.id.layoutEmptyState).visibility)
+
+        // the finishing push stores the trip as unpaid and the open list refreshes
+        advance(trip, 5)
+        pushes()
+        val list = unpaid.findViewById<RecyclerView>(R.id.unpaidTripsRv)
+        assertEquals(1, list.adapter!!.itemCount)
+        row(list).findViewById<View>(R.id.payLayout).performClick()
+        val pay = Robolectric.buildActivity(PayActivity::class.java, started(PayActivity::class.java)!!).setup().get()
+        val price = TripsApiManager.getTripDetails(trip).blockingFirst().entity!!.price!!
+        StandIn.waitFor { pay.text(R.id.costTv) == "%.2f".format(price) }
+
+        // the harmless mistake: an unknown voucher code is refused and nothing is discounted
+        val code = pay.findViewById<EditText>(R.id.voucherCodeEt)
+        code.setText("NOPE")
+        pay.findViewById<View>(R.id.applyVoucherBtn).performClick()
+        StandIn.waitFor { runCatching { message() }.getOrNull() == string(R.string.error_payment_invalid_voucher_code) }
+        pressOk()
+        code.setText("TAXI10")
+        pay.findViewById<View>(R.id.applyVoucherBtn).performClick()
+        StandIn.waitFor { pay.text(R.id.discountTv).startsWith("10") }
+        assertTrue(pay.text(R.id.toPayTv).startsWith(TripsApiManager.getTripDetails(trip).blockingFirst().entity!!.finalPrice.toString()))
+
+        // no challenge: the payment push confirms it, then "continue" goes to the rating
+        pay.findViewById<View>(R.id.payBtn).performClick()
+        StandIn.waitFor { TripsApiManager.getTripDetails(trip).blockingFirst().entity!!.paid }
+        pushes()
+        assertEquals(string(R.string.error_adding_paycomet_payment_success), message())
+        pressOk()
+        assertEquals(string(R.string.btn_pay_continue), pay.text(R.id.payBtn))
+        assertTrue(LocalStorage.getUnPaidTripsList().isEmpty())
+        pay.findViewById<View>(R.id.payBtn).performClick()
+        assertEquals(trip, started(RatingActivity::class.java)!!.getBundleExtra("bundle")!!.getString("tripId"))
+    }
+
+    @Test
+    fun aPrepaidFixedPriceTripIsPaidBeforeTrackingAndOnlyOnce() {
+        val trip = book(method = "creditCard", paymentId = Rides.addCard(), fixed = true)
+        val trips = Robolectric.buildActivity(TripsActivity::class.java).setup().get()
+        val list = trips.findViewById<RecyclerView>(R.id.inProgressTripsRv)
+        StandIn.waitFor { list.adapter!!.itemCount == 1 }
+        row(list).findViewById<View>(R.id.trackLayout).performClick()
+        val pay = Robolectric.buildActivity(PayBeforeTrackingActivity::class.java, started(PayBeforeTrackingActivity::class.java)!!).setup().get()
+        StandIn.waitFor { pay.text(R.id.costTv).isNotEmpty() && pay.text(R.id.costTv) != "0" }
+
+        pay.findViewById<View>(R.id.payBtnBefore).performClick()
+        StandIn.waitFor { started(TrackingActivity::class.java)?.getStringExtra("tripId") == trip }
+
+        // the harmless mistake: paying again is refused, and the screen goes back to the main one
+        pay.findViewById<View>(R.id.payBtnBefore).performClick()
+        StandIn.waitFor { runCatching { message() }.getOrNull() == string(R.string.error_trip_already_paid) }
+        pressOk()
+        assertTrue(started(MainActivity::class.java) != null)
+    }
+
+    private fun securePage() = Robolectric.buildActivity(SecurePaymentActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), SecurePaymentActivity::class.java).putExtra("bundle",
+            Bundle().apply { putString("securePaymentUrl", "${ApiManager.BASE_URL}stub/secure?token=x") })).setup()
+
+    private fun SecurePaymentActivity.outcome(): Boolean {
+        assertTrue(isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(this).resultCode)
+        return shadowOf(this).resultIntent.getBundleExtra("bundle")!!.getBoolean("securePaymentSuccess")
+    }
+
+    @Test
+    fun theSecurePageEndsWithSuccessOnTheSuccessUrlAndWithFailureOnAFailurePush() {
+        val page = securePage()
+        val ok = page.get()
+        val web = ok.findViewById<WebView>(R.id.webViewSecurePayment)
+        shadowOf(web).webViewClient.doUpdateVisitedHistory(web, "https://www.paycomet.com/url-ok?order=1", false)
+        pressOk()
+        assertTrue(ok.outcome())
+        page.pause().stop().destroy()
+
+        val failed = securePage().get()
+        Pushes.queue(Rides.USER, "paycometPaymentSuccess", false)
+        pushes()
+        assertEquals(string(R.string.error_adding_paycomet_payment_failed), message())
+        Rides.press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(false, failed.outcome())
+    }
+}

@@ -1,0 +1,179 @@
+package es.torsator.pidetaxi.trips
+
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import es.torsator.pidetaxi.R
+import es.torsator.pidetaxi.StandIn
+import es.torsator.pidetaxi.network.manager.TripsApiManager
+import es.torsator.pidetaxi.screens.tracking.TrackingActivity
+import es.torsator.pidetaxi.screens.trips.details.TripDetailsActivity
+import es.torsator.pidetaxi.screens.trips.listing.history.HistoryTripsFragment
+import es.torsator.pidetaxi.screens.trips.listing.host.TripsActivity
+import es.torsator.pidetaxi.screens.trips.listing.inprogress.InProgressTripsFragment
+import es.torsator.pidetaxi.screens.trips.listing.scheduled.ScheduledTripsFragment
+import es.torsator.pidetaxi.screens.trips.utils.TripStatus
+import es.torsator.pidetaxi.trips.Rides.advance
+import es.torsator.pidetaxi.trips.Rides.book
+import es.torsator.pidetaxi.trips.Rides.dialog
+import es.torsator.pidetaxi.trips.Rides.message
+import es.torsator.pidetaxi.trips.Rides.press
+import es.torsator.pidetaxi.trips.Rides.pushes
+import es.torsator.pidetaxi.trips.Rides.row
+import es.torsator.pidetaxi.trips.Rides.string
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import java.util.Calendar
+
+@RunWith(RobolectricTestRunner::class)
+class TripsTest {
+    @Before
+    fun setUp() {
+        StandIn.start()
+        StandIn.signIn()
+    }
+
+    @After
+    fun tearDown() = StandIn.stop()
+
+    private fun openTrips(page: Int = 0): TripsActivity {
+        val intent = Intent(org.robolectric.RuntimeEnvironment.getApplication(), TripsActivity::class.java)
+            .putExtra(TripsActivity.KEY_PAGER_POSITION, page)
+        return Robolectric.buildActivity(TripsActivity::class.java, intent).setup().get()
+    }
+
+    private inline fun <reified F> TripsActivity.tab(): F = supportFragmentManager.fragments.filterIsInstance<F>().first()
+
+    private fun TripsActivity.lists() = Triple(tab<InProgressTripsFragment>().inProgressTripsAdapter!!.trips,
+        tab<ScheduledTripsFragment>().scheduledTripsAdapter!!.trips, tab<HistoryTripsFragment>().historyTripsAdapter!!.trips)
+
+    @Test
+    fun pushesMoveTripsBetweenTheTabsAndACancelGoesToHistoryAsCanceled() {
+        val now = book()
+        pushes()
+        val trips = openTrips()
+        StandIn.waitFor { trips.lists().first.size == 1 }
+
+        // booked: a trip scheduled while the screen is open reloads the scheduled tab
+        val later = book(at = System.currentTimeMillis() + 2 * 3600_000)
+        pushes()
+        StandIn.waitFor { trips.lists().second.any { it.id == later } }
+
+        // status: the dispatcher starts the scheduled trip, which moves to in progress, then finishes it
+        advance(later, 1)
+        pushes()
+        assertEquals(listOf(later, now), trips.lists().first.map { it.id })
+        assertEquals(0, trips.lists().second.size)
+        advance(later, 5)
+        pushes()
+        assertEquals(TripStatus.FINALIZED.status, trips.lists().third.first { it.id == later }.status)
+
+        // canceled from the in-progress tab: confirm with "yes", the push moves it to history as canceled
+        row(trips.findViewById<RecyclerView>(R.id.inProgressTripsRv)).findViewById<View>(R.id.cancelLayout).performClick()
+        press(DialogInterface.BUTTON_NEGATIVE)
+        pushes()
+        assertEquals(string(R.string.msg_trip_has_been_canceled), message())
+        assertEquals(0, trips.lists().first.size)
+        assertEquals(TripStatus.CANCELED.status, trips.lists().third.first { it.id == now }.status)
+        assertEquals(View.VISIBLE, trips.tab<InProgressTripsFragment>().requireView().findViewById<View>(R.id.layoutEmptyState).visibility)
+    }
+
+    @Test
+    fun anAgreedPriceTripShowsTheCancellationFeeFirst() {
+        val trip = book(method = "creditCard", paymentId = Rides.addCard(), fixed = true)
+        advance(trip, 1)
+        val trips = openTrips()
+        StandIn.waitFor { trips.lists().first.size == 1 }
+
+        row(trips.findViewById<RecyclerView>(R.id.inProgressTripsRv)).findViewById<View>(R.id.cancelLayout).performClick()
+        press(DialogInterface.BUTTON_NEGATIVE)
+        // the fee dialog: "cancel" (its red button) cancels and the fee is charged
+        StandIn.waitFor { dialog().getButton(DialogInterface.BUTTON_NEGATIVE).text == string(R.string.cancel) }
+        press(DialogInterface.BUTTON_NEGATIVE)
+        StandIn.waitFor { TripsApiManager.getTripDetails(trip).blockingFirst().entity!!.status == TripStatus.CANCELED.status }
+    }
+
+    @Test
+    fun aScheduledTripTakesANewDateWithinRangeOnly() {
+        val trip = book(at = System.currentTimeMillis() + 2 * 3600_000)
+        pushes()
+        val trips = openTrips(TripsActivity.SCHEDULE_FRAGMENT)
+        StandIn.waitFor { trips.lists().second.size == 1 }
+        val edit = { row(trips.findViewById<RecyclerView>(R.id.scheduledTripsRv)).findViewById<View>(R.id.editLayout).performClick() }
+        fun pick(day: Calendar) {
+            StandIn.waitFor { ShadowDialog.getLatestDialog() is DatePickerDialog }
+            (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+                updateDate(day[Calendar.YEAR], day[Calendar.MONTH], day[Calendar.DAY_OF_MONTH])
+                getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            }
+            (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
+                updateTime(day[Calendar.HOUR_OF_DAY], day[Calendar.MINUTE])
+                getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            }
+            StandIn.waitFor { true }
+        }
+
+        // the harmless mistake: a time less than 5 minutes ahead is refused before anything is sent
+        edit()
+        pick(Calendar.getInstance())
+        assertEquals(string(R.string.msg_schedule_within_range), message())
+        Rides.pressOk()
+
+        val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
+        pick(tomorrow)
+        pushes()
+        assertEquals(string(R.string.msg_trip_has_been_updated), message())
+        assertEquals(tomorrow.timeInMillis / 60_000, TripsApiManager.getTripDetails(trip).blockingFirst().entity!!.bookingDate.toLong() / 60_000)
+
+        // cancel: confirmed with "yes", it leaves for history as canceled
+        row(trips.findViewById<RecyclerView>(R.id.scheduledTripsRv)).findViewById<View>(R.id.cancelLayout).performClick()
+        press(DialogInterface.BUTTON_NEGATIVE)
+        pushes()
+        assertEquals(TripStatus.CANCELED.status, trips.lists().third.first { it.id == trip }.status)
+    }
+
+    @Test
+    fun historyOpensTheDetailsWhichBookTheSameTripAgainOnlyOnYes() {
+        val trip = book()
+        advance(trip, 5)
+        val trips = openTrips(TripsActivity.HISTORY_FRAGMENT)
+        StandIn.waitFor { trips.lists().third.size == 1 }
+        row(trips.findViewById<RecyclerView>(R.id.historyTripsRv)).findViewById<View>(R.id.tripDetailsLayout).performClick()
+        val opened = Rides.started(TripDetailsActivity::class.java)!!
+
+        val details = Robolectric.buildActivity(TripDetailsActivity::class.java, opened).setup().get()
+        StandIn.waitFor { details.findViewById<TextView>(R.id.statusTv).text == string(R.string.trip_status_finalized) }
+        assertEquals("Jose Martinez", details.findViewById<TextView>(R.id.driverNameTv).text.toString())
+        assert(details.findViewById<TextView>(R.id.amountTv).text.isNotEmpty())
+
+        details.findViewById<View>(R.id.ibCall).performClick()
+        assertEquals("tel:+34960000001", Rides.next()!!.data.toString())
+
+        // "cancel" books nothing; "yes" books the trip again and follows it
+        details.findViewById<View>(R.id.btnGoAgain).performClick()
+        press(DialogInterface.BUTTON_NEGATIVE)
+        Thread.sleep(300); StandIn.waitFor { true }
+        assertNull(Rides.next())
+        assertEquals(0, TripsApiManager.getInProgressTrips(1).blockingFirst().entity!!.result.size)
+        details.findViewById<View>(R.id.btnGoAgain).performClick()
+        press(DialogInterface.BUTTON_POSITIVE)
+        StandIn.waitFor(seconds = 10) { Rides.started(TrackingActivity::class.java) != null }
+        assertEquals(1, TripsApiManager.getInProgressTrips(1).blockingFirst().entity!!.result.size)
+
+        // the harmless mistake: the company takes one trip at a time, so a second one is refused
+        details.findViewById<View>(R.id.btnGoAgain).performClick()
+        press(DialogInterface.BUTTON_POSITIVE)
+        StandIn.waitFor { message() == string(R.string.couldnt_book_same_trip_again) }
+    }
+}
