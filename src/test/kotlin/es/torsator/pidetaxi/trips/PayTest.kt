@@ -47,7 +47,7 @@ class PayTest {
     @Before
     fun setUp() {
         StandIn.start()
-        StandIn.signIn()
+        Rides.signIn()
     }
 
     @After

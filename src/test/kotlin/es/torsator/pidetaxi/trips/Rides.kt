@@ -7,13 +7,13 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonParser
 import es.torsator.pidetaxi.StandIn
 import es.torsator.pidetaxi.entities.Address
 import es.torsator.pidetaxi.entities.CreateTripRequest
 import es.torsator.pidetaxi.entities.Location
 import es.torsator.pidetaxi.entities.PriceTypeEstimateRequest
 import es.torsator.pidetaxi.network.manager.TripsApiManager
+import es.torsator.pidetaxi.storage.LocalStorage
 import es.torsator.pidetaxi.stubs.fcm.FcmStandIn
 import es.torsator.pidetaxi.stubs.server.Dispatcher
 import es.torsator.pidetaxi.stubs.server.Store
@@ -29,11 +29,17 @@ object Rides {
         streetName = name; mapName = name; location = Location(lat, lng)
     }
 
+    /** Signs the seeded user in and keeps their language, as the login screen does. */
+    fun signIn() {
+        StandIn.signIn()
+        LocalStorage.saveUserLang(LocalStorage.user!!.lang)
+    }
+
     /** Gives the signed-in user a card on the stand-in (as adding one would) and stores the user again; returns its id. */
     fun addCard(expiry: String = "12/39"): String {
-        Store.account(USER).cards += JsonParser.parseString("""{"id":"cc-$expiry","type":"creditCard","name":"Ana",
-            "data":{"cardBrand":"VISA","expirationDate":"$expiry","cardNumberLastThreeDigits":"321","userId":"1","userToken":"t"}}""").asJsonObject
-        StandIn.signIn()
+        Store.account(USER).cards += com.google.gson.Gson().fromJson("""{"id":"cc-$expiry","type":"creditCard","name":"Ana",
+            "data":{"cardBrand":"VISA","expirationDate":"$expiry","cardNumberLastThreeDigits":"321","userId":"1","userToken":"t"}}""", com.google.gson.JsonObject::class.java)
+        signIn()
         return "cc-$expiry"
     }
 

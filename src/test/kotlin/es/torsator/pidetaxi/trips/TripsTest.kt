@@ -41,7 +41,7 @@ class TripsTest {
     @Before
     fun setUp() {
         StandIn.start()
-        StandIn.signIn()
+        Rides.signIn()
     }
 
     @After
@@ -57,6 +57,8 @@ class TripsTest {
 
     private fun TripsActivity.lists() = Triple(tab<InProgressTripsFragment>().inProgressTripsAdapter!!.trips,
         tab<ScheduledTripsFragment>().scheduledTripsAdapter!!.trips, tab<HistoryTripsFragment>().historyTripsAdapter!!.trips)
+
+    private fun statusOf(trip: String) = TripsApiManager.getTripDetails(trip).blockingFirst().entity!!.status
 
     @Test
     fun pushesMoveTripsBetweenTheTabsAndACancelGoesToHistoryAsCanceled() {
@@ -82,6 +84,7 @@ class TripsTest {
         // canceled from the in-progress tab: confirm with "yes", the push moves it to history as canceled
         row(trips.findViewById<RecyclerView>(R.id.inProgressTripsRv)).findViewById<View>(R.id.cancelLayout).performClick()
         press(DialogInterface.BUTTON_NEGATIVE)
+        StandIn.waitFor { statusOf(now) == TripStatus.CANCELED.status }
         pushes()
         assertEquals(string(R.string.msg_trip_has_been_canceled), message())
         assertEquals(0, trips.lists().first.size)
@@ -101,7 +104,7 @@ class TripsTest {
         // the fee dialog: "cancel" (its red button) cancels and the fee is charged
         StandIn.waitFor { dialog().getButton(DialogInterface.BUTTON_NEGATIVE).text == string(R.string.cancel) }
         press(DialogInterface.BUTTON_NEGATIVE)
-        StandIn.waitFor { TripsApiManager.getTripDetails(trip).blockingFirst().entity!!.status == TripStatus.CANCELED.status }
+        StandIn.waitFor { statusOf(trip) == TripStatus.CANCELED.status }
     }
 
     @Test
@@ -117,6 +120,7 @@ class TripsTest {
                 updateDate(day[Calendar.YEAR], day[Calendar.MONTH], day[Calendar.DAY_OF_MONTH])
                 getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             }
+            StandIn.waitFor { ShadowDialog.getLatestDialog() is TimePickerDialog }
             (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
                 updateTime(day[Calendar.HOUR_OF_DAY], day[Calendar.MINUTE])
                 getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -132,13 +136,14 @@ class TripsTest {
 
         val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
         pick(tomorrow)
+        StandIn.waitFor { TripsApiManager.getTripDetails(trip).blockingFirst().entity!!.bookingDate.toLong() / 60_000 == tomorrow.timeInMillis / 60_000 }
         pushes()
         assertEquals(string(R.string.msg_trip_has_been_updated), message())
-        assertEquals(tomorrow.timeInMillis / 60_000, TripsApiManager.getTripDetails(trip).blockingFirst().entity!!.bookingDate.toLong() / 60_000)
 
         // cancel: confirmed with "yes", it leaves for history as canceled
         row(trips.findViewById<RecyclerView>(R.id.scheduledTripsRv)).findViewById<View>(R.id.cancelLayout).performClick()
         press(DialogInterface.BUTTON_NEGATIVE)
+        StandIn.waitFor { statusOf(trip) == TripStatus.CANCELED.status }
         pushes()
         assertEquals(TripStatus.CANCELED.status, trips.lists().third.first { it.id == trip }.status)
     }

@@ -351,7 +351,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
             }
         }
 
-        zoomInMarkers()
+        if (googleMap != null) zoomInMarkers()
     }
 
     /**
