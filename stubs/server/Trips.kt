@@ -94,6 +94,9 @@ object Trips {
             val trip = trip(c)
             val company = Store.company(trip.str("companyId"))!!
             if (status(trip) != 955 || company.get("canIssueInvoicing").asBoolean != true) throw Fail(409, 4302)
+            // a resend (no tax data) sends the trip's invoice again
+            val invoice = trip.getAsJsonArray("resources").map { it.asJsonObject }.firstOrNull { it.str("resource_type") == "invoice" }
+            if (c.body.str("taxId") == null && invoice != null) return@route entity(json("serviceId" to invoice.str("resource_id")))
             val taxId = c.body.str("taxId") ?: throw Fail(400, 4002)
             if (Store.account(c.userId).taxProfiles.none { it.str("taxId") == taxId && it.str("country") == c.body.str("country") }) throw Fail(404, 4004)
             val serviceId = "INV-${trip.str("id")}-${taxId.takeLast(4)}"

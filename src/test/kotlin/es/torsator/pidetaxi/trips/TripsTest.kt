@@ -1,9 +1,16 @@
 package es.torsator.pidetaxi.trips
 
+import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Bundle
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import es.torsator.pidetaxi.screens.taxprofile.listing.TaxProfileListActivity
+import es.torsator.pidetaxi.stubs.server.Store
+import org.robolectric.Shadows.shadowOf
 import android.view.View
 import es.torsator.pidetaxi.R
 import es.torsator.pidetaxi.StandIn
@@ -164,6 +171,19 @@ class TripsTest {
 
         details.findViewById<View>(R.id.ibCall).performClick()
         assertEquals("tel:+34960000001", Rides.next()!!.data.toString())
+
+        // an invoice on a billing profile picked from the list, then sent again
+        Store.account(Rides.USER).taxProfiles += Gson().fromJson("""{"taxId":"B12345678","country":"ES","businessName":"Acme"}""", JsonObject::class.java)
+        val invoiced = String.format(string(R.string.msg_invoice_created), "INV-$trip-5678")
+        details.findViewById<View>(R.id.btnRequestInvoice).performClick()
+        shadowOf(details).receiveResult(Rides.started(TaxProfileListActivity::class.java)!!, Activity.RESULT_OK,
+            Intent().putExtra("bundle", Bundle().apply { putString("taxData", """{"taxId":"B12345678","country":"ES"}""") }))
+        StandIn.waitFor { runCatching { message() }.getOrNull() == invoiced }
+        Rides.pressOk()
+        assertEquals(string(R.string.btn_resend_invoice), details.findViewById<TextView>(R.id.btnRequestInvoice).text.toString())
+        details.findViewById<View>(R.id.btnRequestInvoice).performClick()
+        StandIn.waitFor { dialog().isShowing && message() == invoiced }
+        Rides.pressOk()
 
         // "cancel" books nothing; "yes" books the trip again and follows it
         details.findViewById<View>(R.id.btnGoAgain).performClick()
