@@ -88,7 +88,11 @@ const val SEED = """
   "subscriberAccounts": [
     { "id": "s1", "subscriberId": "ACME-001", "companyId": "c1", "companyName": "Radio Taxi Valencia", "subscriberName": "Acme Consulting",
       "email": "demo@pidetaxi.test", "pin": "4321",
-      "subscriberUserId": "ACME-U-17", "subscriberUserName": "Ana Garcia", "rules": { "isAuthorizationCodeRequired": true, "isToAddressRequired": false }, "customParams": [] },
+      "subscriberUserId": "ACME-U-17", "subscriberUserName": "Ana Garcia", "rules": { "isAuthorizationCodeRequired": true, "isToAddressRequired": false },
+      "customParams": [ { "code": 101, "description": "Ventas", "type": "costCenter" }, { "code": 102, "description": "Marketing", "defaultValue": "MKT", "type": "costCenter" } ] },
+    { "id": "s3", "subscriberId": "ACME-002", "companyId": "c2", "companyName": "Taxi Puerto", "subscriberName": "Acme Consulting",
+      "email": "demo@pidetaxi.test", "pin": "2468",
+      "subscriberUserId": "ACME-U-18", "subscriberUserName": "Ana Garcia", "rules": { "isAuthorizationCodeRequired": false, "isToAddressRequired": false }, "customParams": [] },
     { "id": "s2", "subscriberId": "PORT-77", "companyId": "c2", "companyName": "Taxi Puerto", "subscriberName": "Puerto Logistica",
       "email": "viajes@puerto.test", "pin": "7777",
       "subscriberUserId": "PORT-U-3", "subscriberUserName": "Puerto Logistica", "rules": { "isAuthorizationCodeRequired": false, "isToAddressRequired": true }, "customParams": [] }

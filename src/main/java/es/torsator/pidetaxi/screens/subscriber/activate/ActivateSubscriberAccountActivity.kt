@@ -50,7 +50,7 @@ class ActivateSubscriberAccountActivity : BaseActivity<ActivateSubscriberAccount
 
     private fun initViews() {
         // Prefilled from the stored user; set before the watcher is attached below.
-        subscriberEmail = LocalStorage.getUser()?.email.toString()
+        subscriberEmail = LocalStorage.getUser()?.email
         etSubscriberEmail.setText(subscriberEmail)
         subscriberEmailPresenter.attachView(this)
         etSubscriberEmail.addTextChangedListener(object : CustomTextWatcher() {

@@ -54,6 +54,8 @@ class SubscriberConfigurationsActivity : BaseActivity<SubscriberConfigurationsCo
         // The next time the sheet opens, it receives this cost center.
         override fun onCostCenterSelected(costCenter: CustomParams) {
             selectedCostCenter = costCenter
+            configCostCenterId = costCenter.code?.toString()
+            configCostCenterName = costCenter.description
         }
     }
 
@@ -225,6 +227,10 @@ class SubscriberConfigurationsActivity : BaseActivity<SubscriberConfigurationsCo
         }
     }
 
+    // The cost center row shows when the subscriber has cost centers, preset to the default one.
     private fun initDefaultCostCenterValue() {
+        if (subscriberInfo?.customParams.isNullOrEmpty()) return
+        rlCostCenter.visible()
+        subscriberInfo?.customParams?.firstOrNull { !it.defaultValue.isNullOrEmpty() }?.let { costCenterCommunicator.onCostCenterSelected(it) }
     }
 }

@@ -34,7 +34,7 @@ class SubscriberEmailActivity : BaseActivity<SubscriberEmailContract.View, Subsc
     private fun initViews() {
         //Get the user email
         val user = LocalStorage.getUser()
-        subscriberEmail = user?.email.toString()
+        subscriberEmail = user?.email.orEmpty()
         emailEt.setText(subscriberEmail)
         //Form Validation
         continueBtn.setOnClickListener(this)

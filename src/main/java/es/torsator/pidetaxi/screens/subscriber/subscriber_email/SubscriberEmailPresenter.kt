@@ -48,8 +48,8 @@ class SubscriberEmailPresenter : BasePresenterImpl<SubscriberEmailContract.View,
             override fun onError(businessError: BusinessError) {
                 mView?.hideLoading()
                 Log.d("SubscriberEmailPresenter", ">>> requestSubscriberEmailRequest onError-> ${businessError.errorCode}")
-                // 10001: the e-mail is already linked to an account
-                if (businessError.errorCode == 10001) {
+                // 10030: the e-mail is already linked to an account
+                if (businessError.errorCode == 10030) {
                     mView?.onAccountAlreadyLinked(businessError)
                 } else {
                     // A null error code passes null to showError.

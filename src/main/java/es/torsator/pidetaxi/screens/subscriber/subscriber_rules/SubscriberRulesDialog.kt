@@ -42,6 +42,8 @@ class SubscriberRulesDialog (
     private val costCenterCommunicator = object : CostCenterBottomSheet.CostCenterBottomSheetCommunicator {
         override fun onCostCenterSelected(costCenter: CustomParams) {
             selectedCostCenter = costCenter
+            configCostCenterId = costCenter.code?.toString()
+            configCostCenterName = costCenter.description
         }
     }
 
@@ -179,6 +181,10 @@ class SubscriberRulesDialog (
         return R.layout.dialog_subscriber_rules
     }
 
+    // The cost center row shows when the subscriber has cost centers, preset to the default one.
     private fun initDefaultCostCenterValue() {
+        if (subscriberInfo.customParams.isNullOrEmpty()) return
+        findViewById<RelativeLayout>(R.id.rlCostCenter).visible()
+        subscriberInfo.customParams?.firstOrNull { !it.defaultValue.isNullOrEmpty() }?.let { costCenterCommunicator.onCostCenterSelected(it) }
     }
 }

@@ -40,7 +40,7 @@ class AddTaxProfileActivity : BaseActivity<AddTaxProfileContract.View, AddTaxPro
             // Runs only when the NIF field loses focus, not on each keystroke, so at most one
             // lookup is sent per edit.
             val nif = (view as EditText).text.toString()
-            val countryCode = findViewById<PideTaxiTextView>(R.id.countryTv).text.toString()
+            val countryCode = globalCountry.code
 
             // Both values must be non-empty; otherwise no lookup is sent and no loading indicator
             // is shown.

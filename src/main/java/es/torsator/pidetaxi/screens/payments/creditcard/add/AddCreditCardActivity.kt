@@ -174,7 +174,7 @@ class AddCreditCardActivity : BaseActivity<AddCreditCardContract.View, AddCredit
         LocalBroadcastManager.getInstance(this).registerReceiver(paycometPaymentResponseBroadcastReceiver,
                 IntentFilter("es.torsator.pidetaxi.paycometPayment"))
         LocalBroadcastManager.getInstance(this).registerReceiver(ccConfigBroadcastReceiver,
-                IntentFilter("es.torsator.pidetaxi.ccConfig"))
+                IntentFilter("es.torsator.pidetaxi.ccConfig").apply { addAction("es.torsator.pidetaxi.addingCCFailed") })
     }
 
     // Unregisters both receivers registered in onResume, keeping the register and unregister calls

@@ -113,8 +113,7 @@ class AddCreditCardRepo : BaseRepo() {
                             addPayment(creditCardInfo, resultListener)
                         }
 
-                        override fun returnInfoUserError(error: PTPVError?) {
-                        }
+                        override fun returnInfoUserError(error: PTPVError?) = returnAddUserError(error)
                     })
                 }
 

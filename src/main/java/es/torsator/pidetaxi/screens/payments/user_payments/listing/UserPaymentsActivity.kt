@@ -51,6 +51,8 @@ class UserPaymentsActivity : BaseActivity<UserPaymentsContract.View, UserPayment
     private lateinit var linearLayoutManager: LinearLayoutManager
     private lateinit var creditCardToBeDeleted: CreditCardInfo
     private lateinit var payPalAccountToBeDeleted: PayPalInfo
+    // The kind of the entry whose deletion was confirmed last: only its list loses the entry.
+    private var toBeDeletedType: String? = null
 
     var isLoadingMorePayments = false
     private var pageNumber = 0
@@ -75,10 +77,11 @@ class UserPaymentsActivity : BaseActivity<UserPaymentsContract.View, UserPayment
         userInfoPresenter.attachView(this)
     }
 
-    // The PayPal list is rebuilt only after user info loads. onResume requests user info, so this
-    // happens on every resume.
+    // The PayPal and subscriber lists are rebuilt after user info loads. onResume requests user
+    // info, so this happens on every resume.
     override fun onGettingUserInfoSuccess(userResponse: UserResponse) {
         showPayPalAccounts()
+        showSubscriberAccounts()
     }
 
     override fun onGettingAppPaymentMethodsSuccess(appPaymentMethods: List<String>) {
@@ -204,13 +207,13 @@ class UserPaymentsActivity : BaseActivity<UserPaymentsContract.View, UserPayment
         }
     }
 
-    // One success callback serves every payment kind, so the delete method of all three adapters
-    // is invoked. Each one gets a listener that shows the matching success message with the
-    // extraInfo it supplies.
+    // One success callback serves every payment kind, so only the adapter of the kind being deleted
+    // is invoked. It gets a listener that shows the matching success message with the extraInfo
+    // it supplies.
     override fun onDeletePaymentSuccess() {
 
 
-        userSubscriberAccountsAdapter.deleteSubscriberAccount(object : PaymentMethodDeletionDialogListener {
+        if (toBeDeletedType == PaymentType.SUBSCRIBER.type) userSubscriberAccountsAdapter.deleteSubscriberAccount(object : PaymentMethodDeletionDialogListener {
             override fun onClick(extraInfo: String) {
                 showDialogWithAction(
                         String.format(
@@ -227,7 +230,7 @@ class UserPaymentsActivity : BaseActivity<UserPaymentsContract.View, UserPayment
 
 
 
-        userCreditCardsAdapter.deleteCreditCard(object : PaymentMethodDeletionDialogListener{
+        if (toBeDeletedType == PaymentType.CREDIT_CARD.type) userCreditCardsAdapter.deleteCreditCard(object : PaymentMethodDeletionDialogListener{
             override fun onClick(extraInfo: String) {
                 showDialogWithAction(
                         String.format(
@@ -242,7 +245,7 @@ class UserPaymentsActivity : BaseActivity<UserPaymentsContract.View, UserPayment
             }
 
         })
-        userPayPalAccountsAdapter.deletePayPalAccount(object : PaymentMethodDeletionDialogListener{
+        if (toBeDeletedType == PaymentType.PAY_PAL.type) userPayPalAccountsAdapter.deletePayPalAccount(object : PaymentMethodDeletionDialogListener{
             override fun onClick(extraInfo: String) {
                 showDialogWithAction(
                         String.format(
@@ -265,7 +268,8 @@ class UserPaymentsActivity : BaseActivity<UserPaymentsContract.View, UserPayment
         showError(getString(R.string.error_payment_remove_title),
                 String.format(
                         getString(R.string.error_payment_method_body),
-                        getString(R.string.error_sentence_credit_card)))
+                        getString(R.string.error_sentence_credit_card),
+                        subscriberToBeDeleted.subscriberName))
 
     }
 
@@ -325,6 +329,7 @@ class UserPaymentsActivity : BaseActivity<UserPaymentsContract.View, UserPayment
         showConfirmationDialog(object : ConfirmationDialogListener {
             override fun onClick() {
                 // The delete request is sent only after the user confirms the dialog.
+                toBeDeletedType = PaymentType.SUBSCRIBER.type
                 mPresenter.deleteSubscriberAccount(subscriberId)
             }
         })
@@ -335,6 +340,7 @@ class UserPaymentsActivity : BaseActivity<UserPaymentsContract.View, UserPayment
             override fun onClick() {
                 // The presenter receives the model built from the tapped entry, and that model is
                 // captured when the dialog is shown.
+                toBeDeletedType = paymentMethodModel.type
                 mPresenter.deletePayment(paymentMethodModel)
             }
         })

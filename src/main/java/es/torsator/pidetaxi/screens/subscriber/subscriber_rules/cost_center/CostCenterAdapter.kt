@@ -1,5 +1,6 @@
 package es.torsator.pidetaxi.screens.subscriber.subscriber_rules.cost_center
 
+import android.widget.TextView
 import es.torsator.pidetaxi.R
 import es.torsator.pidetaxi.base.BaseAdapter
 import es.torsator.pidetaxi.base.BaseViewHolder
@@ -16,7 +17,12 @@ class CostCenterAdapter(
     var selectedCostCenter: CustomParams?
 ): BaseAdapter(R.layout.item_cost_center) {
 
-    override fun onBindViewHolder(viewHolder: BaseViewHolder, position: Int) { }
+    override fun onBindViewHolder(viewHolder: BaseViewHolder, position: Int) {
+        val costCenter = costCenters[position]
+        (viewHolder.itemView as TextView).text = costCenter.description
+        viewHolder.itemView.isSelected = costCenter == selectedCostCenter
+        viewHolder.itemView.setOnClickListener { onActionListener.onAction(costCenter) }
+    }
 
     override fun getItemCount(): Int = costCenters.size
 }

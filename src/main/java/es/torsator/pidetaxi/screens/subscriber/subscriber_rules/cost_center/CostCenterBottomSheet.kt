@@ -34,7 +34,7 @@ class CostCenterBottomSheet : BottomSheetDialogFragment() {
         const val ARG_SELECTED_SUBSCRIBER_ACCOUNT = "selectedSubscriberAccount"
 
         // The list and the selection arrive as strings and are parsed by the presenter. The
-        // communicator travels inside the arguments bundle, so it must stay Serializable.
+        // communicator is handed to the sheet itself, as it holds its host screen.
         fun newInstance(
             selectedSubscriberAccountString: String,
             costCentersString: String ?= null,
@@ -45,9 +45,9 @@ class CostCenterBottomSheet : BottomSheetDialogFragment() {
             bottomSheet.arguments = bundleOf(
                 ARG_COST_CENTERS to costCentersString,
                 ARG_SELECTED_COST_CENTER to selectedCostCenterString,
-                ARG_SELECTED_SUBSCRIBER_ACCOUNT to selectedSubscriberAccountString,
-                ARG_COST_CENTER_COMMUNICATOR to costCenterBottomSheetCommunicator
+                ARG_SELECTED_SUBSCRIBER_ACCOUNT to selectedSubscriberAccountString
             )
+            bottomSheet.communicator = costCenterBottomSheetCommunicator
             return bottomSheet
         }
     }
@@ -55,9 +55,6 @@ class CostCenterBottomSheet : BottomSheetDialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NO_TITLE, R.style.BottomSheet)
-        // The communicator is read from the arguments rather than from the host, which is why the
-        // interface extends Serializable.
-        communicator = arguments?.getSerializable(ARG_COST_CENTER_COMMUNICATOR) as CostCenterBottomSheetCommunicator
     }
 
     override fun onCreateView(
