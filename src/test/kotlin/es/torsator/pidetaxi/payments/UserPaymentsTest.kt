@@ -41,6 +41,8 @@ class UserPaymentsTest {
     @Before
     fun setUp() {
         StandIn.start()
+        StandIn.signIn()
+        // added after the user was stored: the screen's user refresh brings the PayPal and subscriber accounts
         Store.account("u1").apply {
             cards += json("id" to "cc1", "type" to "creditCard", "name" to "Ana",
                 "data" to json("cardBrand" to "VISA", "cardNumberLastThreeDigits" to "111", "userId" to "1", "userToken" to "t", "expirationDate" to "12/30"))
@@ -48,7 +50,6 @@ class UserPaymentsTest {
                 "data" to json("payer" to json("payerInfo" to json("email" to "ana@paypal.test"))))
             activeSubscriberIds += "s1"
         }
-        StandIn.signIn()
     }
 
     @After
