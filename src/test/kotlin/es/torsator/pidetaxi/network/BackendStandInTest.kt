@@ -1,44 +1,50 @@
 package es.torsator.pidetaxi.network
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.gson.Gson
+import es.torsator.pidetaxi.StandIn
 import es.torsator.pidetaxi.base.BusinessError
 import es.torsator.pidetaxi.base.ResponseCallback
 import es.torsator.pidetaxi.entities.ActivateSmsRequest
 import es.torsator.pidetaxi.entities.Address
+import es.torsator.pidetaxi.entities.CreditCardConfig
 import es.torsator.pidetaxi.entities.EstimateRequest
 import es.torsator.pidetaxi.entities.Location
 import es.torsator.pidetaxi.entities.LoginRequest
 import es.torsator.pidetaxi.entities.RegisterRequest
 import es.torsator.pidetaxi.network.manager.CompanyApiManager
+import es.torsator.pidetaxi.network.manager.PaymentApiManager
 import es.torsator.pidetaxi.network.manager.PlacesApiManager
 import es.torsator.pidetaxi.network.manager.TripsApiManager
 import es.torsator.pidetaxi.network.manager.UserApiManager
-import es.torsator.pidetaxi.network.utils.TokenUtils
+import es.torsator.pidetaxi.screens.payments.utils.EncryptionUtils
 import es.torsator.pidetaxi.storage.LocalStorage
+import es.torsator.pidetaxi.stubs.fcm.FcmStandIn
 import es.torsator.pidetaxi.stubs.server.Store
-import es.torsator.pidetaxi.stubs.server.StubServer
 import io.reactivex.Observable
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** The app's managers against the backend stand-in (stubs/server), started here on a free port. */
 @RunWith(RobolectricTestRunner::class)
 class BackendStandInTest {
 
     @Before
-    fun startStandIn() {
-        val url = StubServer.start()
-        System.setProperty("pidetaxi.baseUrl", url)
-        System.setProperty("pidetaxi.places", url)
-    }
+    fun setUp() = StandIn.start()
 
     @After
-    fun stopStandIn() = StubServer.stop()
+    fun tearDown() = StandIn.stop()
 
     /** Runs the call through the app's ResponseCallback: the answer, or the BusinessError it makes of a failure. */
     private fun <T> call(o: Observable<T>): Pair<T?, BusinessError?> {
@@ -51,16 +57,11 @@ class BackendStandInTest {
         return data to error
     }
 
-    private fun signIn(email: String = "demo@pidetaxi.test", password: String = "Demo1234") {
-        LocalStorage.saveLoginData(call(UserApiManager.login(LoginRequest(email, password))).first!!.entity!!)
-        TokenUtils.saveTokensExpiration()
-    }
-
     @Test
     fun loginTakesTheRegisteredPasswordOnlyOnceActivated() {
         val email = "luis${System.nanoTime()}@pidetaxi.test"
         val register = RegisterRequest().apply {
-            this.email = email; password = "Secreta123"; firstName = "Luis"; lastName = "Pons"; countryCode = "+34"; mobileNumber = "611222333"
+            this.email = email; password = "Secreta123"; firstName = "Luis"; lastName = "Pons"; countryCode = "34"; mobileNumber = "611222333"
         }
         assertEquals("sms", call(UserApiManager.register(register)).first!!.entity!!.activationMethod)
         assertEquals(4104, call(UserApiManager.login(LoginRequest(email, "Secreta123"))).second!!.errorCode)
@@ -84,7 +85,7 @@ class BackendStandInTest {
 
     @Test
     fun estimateGrowsWithTheDistanceBetweenTheAddresses() {
-        signIn()
+        StandIn.signIn()
         val pickup = placeAddress("ayuntamiento")
         fun estimate(to: String) = call(TripsApiManager.estimate(EstimateRequest().apply {
             pickupAddress = pickup; destinationAddress = placeAddress(to); companyId = "c1"
@@ -100,7 +101,7 @@ class BackendStandInTest {
 
     @Test
     fun companyIsTheOneWhoseZoneHoldsTheCoordinates() {
-        signIn()
+        StandIn.signIn()
         val centre = call(CompanyApiManager.getCompany(39.4697, -0.3774, null)).first!!.entity!!
         assertEquals("c1", centre.company!!.id)
         assertTrue(centre.areaConfig!!.canBookTrip)
@@ -109,5 +110,27 @@ class BackendStandInTest {
         val madrid = call(CompanyApiManager.getCompany(40.4168, -3.7038, null)).first!!.entity!!
         assertNull(madrid.company)
         assertNull(madrid.zoneConfig)
+    }
+
+    @Test
+    fun cardConfigurationPushDecryptsWithTheKeyOfItsRequestOnly() {
+        StandIn.signIn()
+        var message: String? = null
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent?) {
+                message = intent!!.getBundleExtra("bundle")!!.getString("encryptedConfigMsg")
+            }
+        }, IntentFilter("es.torsator.pidetaxi.ccConfig"))
+
+        val keys = EncryptionUtils.generateKeys()
+        call(PaymentApiManager.initAddPayment(keys["publicKey"]!!, keys["authKey"]!!, keys["keyType"]!!, "creditCard"))
+        FcmStandIn.deliver(LocalStorage.loginData!!.userId)
+        StandIn.waitFor { message != null }
+
+        val config = Gson().fromJson(EncryptionUtils.decrypt(message!!), CreditCardConfig::class.java)
+        assertEquals("stub-merchant", config.clientCode)
+        assertEquals("1234", config.terminalNumber)
+        EncryptionUtils.generateKeys()
+        assertEquals("", EncryptionUtils.decrypt(message!!))
     }
 }
