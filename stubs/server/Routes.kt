@@ -92,6 +92,7 @@ object Routes {
             val a = Store.accountByEmail(c.q("email")) ?: throw Fail(401, 4103)
             if (a.password != c.q("password")) throw Fail(401, 4103)
             if (!a.active) throw Fail(403, 4104, json("applicationActivationMethod" to activationMethod(a)))
+            if (olderThan(c.headers["x-app-version"], Store.seed.obj("appSettings")!!.str("latestAppVersion")!!)) throw Fail(400, 4111)
             entity(Store.issueTokens(a))
         }
         route("POST", "mobile/v1/users/token", auth = false) { c ->

@@ -106,7 +106,7 @@ abstract class BaseActivity<V : BaseView, T : BasePresenter<in V>>
     }
 
     private val networkChangeLiveData: NetworkChangeLiveData by lazy {
-        NetworkChangeLiveData()
+        NetworkChangeLiveData.instance
     }
 
     private val networkChangeLiveDataObserver: Observer<Boolean> by lazy {

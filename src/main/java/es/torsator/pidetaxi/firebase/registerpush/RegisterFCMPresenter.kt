@@ -70,33 +70,30 @@ class RegisterFCMPresenter :
         // An empty token means no registration request is sent.
         if (!deviceToken.isEmpty()) {
             val version = DeviceUtils.getAppVersion(applicationContext)
-            var deviceName = ""
-            DeviceName.with(applicationContext).request(object : DeviceName.Callback {
-                override fun onFinished(info: DeviceName.DeviceInfo?, error: Exception?) {
-                    deviceName = info!!.manufacturer
-
-                }
-            })
-
             val registerFCMRequest = RegisterFCMRequest()
             registerFCMRequest.applicationName = "PideTaxi"
             registerFCMRequest.applicationVersion = version
             registerFCMRequest.deviceToken = deviceToken
             registerFCMRequest.deviceType = "android"
-            registerFCMRequest.deviceName = deviceName
 
+            // The device name comes back asynchronously, so the request is sent once it has.
+            DeviceName.with(applicationContext).request(object : DeviceName.Callback {
+                override fun onFinished(info: DeviceName.DeviceInfo?, error: Exception?) {
+                    registerFCMRequest.deviceName = info?.manufacturer ?: ""
 
-            repository.registerClientForFCM(registerFCMRequest, object :
-                ResultListener<BaseResponse> {
-                override fun onSuccess(data: BaseResponse) {
-                    // Only success reaches the view.
-                    mView?.onRegisterFCMSuccess()
+                    repository.registerClientForFCM(registerFCMRequest, object :
+                        ResultListener<BaseResponse> {
+                        override fun onSuccess(data: BaseResponse) {
+                            // Only success reaches the view.
+                            mView?.onRegisterFCMSuccess()
+                        }
+
+                        override fun onError(businessError: BusinessError) {
+
+                        }
+
+                    })
                 }
-
-                override fun onError(businessError: BusinessError) {
-
-                }
-
             })
         }
     }

@@ -176,7 +176,7 @@ class RegisterActivity : BaseActivity<RegisterContract.View, RegisterPresenter>(
     }
 
     override fun onLoginFailure() {
-        navigateTo(RegisterActivity::class.java, true)
+        navigateToWithFinish(RegisterActivity::class.java, bundle ?: Bundle())
         AnalyticsUtils.addEventToAnalytics(
             firebaseAnalytics = FirebaseAnalytics.getInstance(this),
             methodValue = FirebaseAnalyticsMethodValue.LOG_IN_FAILED.value,

@@ -71,7 +71,7 @@ class EditProfileActivity: BaseActivity<EditProfileContract.View, EditProfilePre
             override fun onClick(v: View?) {
                 if(mPresenter.validate(findViewById<EditText>(R.id.firstNameEt).text.toString(),
                         findViewById<EditText>(R.id.lastNameEt).text.toString(),
-                        findViewById<PideTaxiTextView>(R.id.selectedLanguageTv).toString(),
+                        findViewById<PideTaxiTextView>(R.id.selectedLanguageTv).text.toString(),
                         findViewById<EditText>(R.id.mobileNumberEt).text.toString())) {
                     sFirstName = findViewById<EditText>(R.id.firstNameEt).text.toString()
                     sLastName = findViewById<EditText>(R.id.lastNameEt).text.toString()
