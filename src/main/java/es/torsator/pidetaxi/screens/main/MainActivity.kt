@@ -22,7 +22,7 @@ import es.torsator.pidetaxi.entities.FavoritePlace
 import es.torsator.pidetaxi.entities.PayPalInfo
 import es.torsator.pidetaxi.entities.PaymentMethod
 import es.torsator.pidetaxi.entities.PaymentMethods
-import es.torsator.pidetaxi.entities.PredictedArea
+import com.nexusgeographics.suggest.model.SuggestItem
 import es.torsator.pidetaxi.entities.Preference
 import es.torsator.pidetaxi.entities.PriceTypeEstimateResponse
 import es.torsator.pidetaxi.entities.Promo
@@ -269,7 +269,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
 
     private var tripAgreedPrice : Double? = null
     private var denySimultaneousTrips: Boolean? = null
-    private var lastPredictedArea : PredictedArea? = null
+    private var lastPredictedArea : SuggestItem? = null
 
     private var subscribeRulesPresenter: SubscriberRulesPresenter = SubscriberRulesPresenter()
 
@@ -335,6 +335,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
             reinitiateRadar()
         }
         updateSubscriberInfoList()
+        checkUnpaidTrips()
         // Registration here is paired with unregistration in onPause, so broadcasts reach the
         // activity only while it is in the foreground.
         LocalBroadcastManager.getInstance(this).registerReceiver(
@@ -461,7 +462,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
 
         // Must pass the same value as the rlDestinationLocation listener, since both open the
         // destination search.
-        findViewById<CardView>(R.id.cvDestination).setOnClickListener { navigateToSearchScreen(findViewById<TextView>(R.id.tvCurrentdest).text.toString(), 4) }
+        findViewById<CardView>(R.id.cvDestination).setOnClickListener { navigateToSearchScreen(findViewById<TextView>(R.id.tvDestinationLocation).text.toString(), 4) }
 
         findViewById<RelativeLayout>(R.id.rlMyLocation).setOnClickListener { navigateToSearchScreen(findViewById<TextView>(R.id.tvCurrentLocation).text.toString(), 3) }
 
@@ -545,7 +546,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
 
         findViewById<ImageView>(R.id.ivAddToFavorite).setOnClickListener { createFavorite() }
 
-        findViewById<ImageView>(R.id.ivRemoveFromFavorite).setOnClickListener { }
+        findViewById<ImageView>(R.id.ivRemoveFromFavorite).setOnClickListener { favoriteSelected?.let { favoritePresenter.deleteFavorite(it) } }
 
         findViewById<ImageButton>(R.id.ibCall).setOnClickListener {
             AnalyticsUtils.addEventToAnalytics(FirebaseAnalytics.getInstance(this),
@@ -883,7 +884,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
             // A missing "predictedArea" string gives null from Gson, so the area reset above stays
             // in effect.
             lastPredictedArea = Gson().fromJson(
-                bundle?.getString("predictedArea"), PredictedArea::class.java
+                bundle?.getString("predictedArea"), SuggestItem::class.java
             )
             // Either a new pickup or a new destination makes the shown estimate obsolete, so the
             // card is hidden before handling the request code.
@@ -1236,7 +1237,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
 
     private fun getPopularPlaceName(address: Address): String {
         val name = address.mapName!!.trim()
-        val predictedAreaName = lastPredictedArea?.structuredFormatting?.mainText
+        val predictedAreaName = lastPredictedArea?.body
         // The prediction's main text is used only when the place is a popular place and a
         // prediction with main text exists.
         return if (isGooglePopularPlace && predictedAreaName != null) predictedAreaName else name
@@ -1578,7 +1579,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
 
     private fun enablePaymentOptionsButtons(enable: Boolean) {
         this.paymentLayout.isEnabled = enable
-        this.tvOptions.isEnabled = true
+        this.tvOptions.isEnabled = enable
     }
 
     private fun updateInputs() {
@@ -1723,8 +1724,8 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
         }
 
         if (company != null) {
-            pickupLocationConfirmed()
             getDataFromCompany(company)
+            pickupLocationConfirmed()
             // The ride button stays disabled after company data loads; updateInputs below runs
             // after the default payment method is set.
             findViewById<AppCompatButton>(R.id.btnRideNow).disable()
@@ -2238,6 +2239,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
 
     override fun onCreateFavoriteSuccess(favoritePlace: FavoritePlace) {
         showMessage(R.string.msg_place_added_to_favorite)
+        favoriteSelected = favoritePlace
         // Swaps the favourite icons so only the remove action shows.
         ivRemoveFromFavorite.visible()
         ivAddToFavorite.gone()
@@ -2442,6 +2444,8 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
 
     override fun onGettingVehiclesSuccess(vehicleResponse: VehicleResponse) {
         companyId = vehicleResponse.companyId
+        isCompanySubscriberSupported = vehicleResponse.paymentMethods.any { it.code == PaymentType.SUBSCRIBER.type }
+        checkTaxiOnTheFlyOption(vehicleResponse)
     }
 
     override fun onGettingVehiclesFailed() {

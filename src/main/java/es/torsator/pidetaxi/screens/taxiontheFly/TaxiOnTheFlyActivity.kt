@@ -217,7 +217,7 @@ class TaxiOnTheFlyActivity : BaseActivity<TaxiOnTheFlyContract.View, TaxiOnTheFl
         }
         AnalyticsUtils.addEventToAnalytics(FirebaseAnalytics.getInstance(this),
                 FirebaseAnalyticsMethodValue.TAXI_ON_THE_FLY_TRIP_CLICKED.value,
-                FirebaseAnalyticsEventKey.EVENT_TRIP_CANCEL.key)
+                FirebaseAnalyticsEventKey.EVENT_TRIP_BOOKING.key)
         mainPresenter.createTrip(request)
     }
 
@@ -228,7 +228,7 @@ class TaxiOnTheFlyActivity : BaseActivity<TaxiOnTheFlyContract.View, TaxiOnTheFl
                     SubscriberRulesDialog(this, subscriberInfo!!, subscriberAccount!!,
                             subscriberRulesDialogListener).show()
                 } else {
-                    createTrip()
+                    validateStreetNameAndCreateTrip()
                 }
             } else validateStreetNameAndCreateTrip()
         } else
