@@ -24,9 +24,10 @@ object Trips {
             val company = companyFor(c.body)
             val method = c.body.str("paymentMethod")
             val type = c.body.str("agreedPriceType")
-            val pm = company.getAsJsonArray("paymentMethods").map { it.asJsonObject }.firstOrNull { it.str("name") == method }
-            if (pm == null || pm.get("allowAgreedPrice").asBoolean != true ||
-                pm.getAsJsonArray("agreedPriceTypes").none { it.asJsonObject.str("name") == type }) throw Fail(400, 4204)
+            // Without a payment method (the main screen's first estimate) any method that allows the type will do.
+            val pm = company.getAsJsonArray("paymentMethods").map { it.asJsonObject }.firstOrNull { (method == null || it.str("name") == method) &&
+                it.get("allowAgreedPrice").asBoolean && it.getAsJsonArray("agreedPriceTypes").any { t -> t.asJsonObject.str("name") == type } }
+            if (pm == null) throw Fail(400, 4204)
             val (km, fare, minutes) = Store.fare(company, c.body.obj("pickupAddress"), c.body.obj("destinationAddress"))
             val price = Store.round2(fare * company.obj("tariff")!!.num("fixedPriceFactor")!!)
             val routeId = routes.size + 1

@@ -1,0 +1,253 @@
+package es.torsator.pidetaxi.booking
+
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.maps.model.LatLng
+import es.torsator.pidetaxi.R
+import es.torsator.pidetaxi.StandIn
+import es.torsator.pidetaxi.screens.location.LocationFragment
+import es.torsator.pidetaxi.screens.main.MainActivity
+import es.torsator.pidetaxi.screens.main.MainPresenter
+import es.torsator.pidetaxi.screens.searchlocation.google.search.SearchLocationActivity
+import es.torsator.pidetaxi.screens.tracking.TrackingActivity
+import es.torsator.pidetaxi.screens.payments.unpaid_trips_listing.UnpaidTripsListActivity
+import es.torsator.pidetaxi.storage.LocalStorage
+import es.torsator.pidetaxi.entities.TrackingInfo
+import android.content.Intent
+import android.widget.Button
+import androidx.fragment.app.DialogFragment
+import es.torsator.pidetaxi.screens.payBeforeTracking.PayBeforeTrackingActivity
+import es.torsator.pidetaxi.stubs.server.Store
+import es.torsator.pidetaxi.screens.main.radar.RadarLiveData
+import es.torsator.pidetaxi.stubs.fcm.FcmStandIn
+import es.torsator.pidetaxi.screens.payments.app_payment_methods.listing.AppPaymentMethodsActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.util.Calendar
+import java.util.Locale
+
+/** Booking on the main screen (issue 9), against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class BookingTest {
+    private lateinit var main: MainActivity
+
+    @Before
+    fun setUp() {
+        StandIn.start()
+        StandIn.signIn()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    @After
+    fun tearDown() = StandIn.stop()
+
+    private fun <T : View> view(id: Int): T = main.findViewById(id)
+
+    /** Whether a dialog with [message] has been shown. */
+    private fun shown(message: String) =
+        ShadowDialog.getShownDialogs().any { it.findViewById<TextView>(android.R.id.message)?.text?.toString() == message }
+
+    /** What the device geocoder gives for a point. */
+    private fun geocoded(lat: Double, lng: Double, street: String, number: String) =
+        listOf(android.location.Address(Locale("es", "ES")).apply {
+            latitude = lat; longitude = lng; thoroughfare = street; subThoroughfare = number
+            locality = "Valencia"; countryName = "Spain"
+        })
+
+    /** Hands the screen what the map's geocoder gives for a point the user dragged the map to. */
+    private fun pickOnMap(lat: Double, lng: Double, street: String, number: String) {
+        (main.supportFragmentManager.findFragmentById(R.id.map) as LocationFragment)
+            .onAreaDataReceived(geocoded(lat, lng, street, number), LatLng(lat, lng))
+    }
+
+    /** Picks a point in company c1's zone and confirms it. */
+    private fun confirmPickup() {
+        pickOnMap(39.4697, -0.3774, "Plaza del Ayuntamiento", "1")
+        assertTrue(view<TextView>(R.id.tvCurrentLocation).text.contains("Plaza del Ayuntamiento"))
+        view<View>(R.id.btnRideNow).performClick()
+        StandIn.waitFor { view<View>(R.id.rlCallButton).visibility == View.VISIBLE && view<View>(R.id.paymentLayout).isEnabled }
+    }
+
+    /** Opens the destination search, types [text] and takes the first suggestion back to the main screen. */
+    private fun searchDestination(text: String) {
+        view<View>(R.id.cvDestination).performClick()
+        val started = shadowOf(main).nextStartedActivityForResult
+        assertEquals(4, started.requestCode)
+        shadowOf(main).nextStartedActivity
+        val search = Robolectric.buildActivity(SearchLocationActivity::class.java, started.intent).setup().get()
+        search.findViewById<EditText>(R.id.etSearch).setText(text)
+        val list = search.findViewById<RecyclerView>(R.id.rvLocationList)
+        StandIn.waitFor { (list.adapter?.itemCount ?: 0) > 1 }
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        StandIn.waitFor { search.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(search).resultCode)
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(search).resultIntent)
+    }
+
+    @Test
+    fun bookNowFromAMapPointToASearchedDestinationOpensTracking() {
+        confirmPickup()
+        searchDestination("Colon")
+        assertTrue(view<TextView>(R.id.tvDestinationLocation).text.contains("Colon"))
+        StandIn.waitFor { view<View>(R.id.cvTripEstimate).visibility == View.VISIBLE }
+        assertTrue(view<TextView>(R.id.tvTripFare).text.isNotBlank())
+
+        view<View>(R.id.btnRideNow).performClick()
+        StandIn.waitFor { shadowOf(main).peekNextStartedActivity() != null }
+        assertEquals(TrackingActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aPointInNoZoneShowsNoCompanyAndASecondTripIsDeniedWhereTheCompanySaysSo() {
+        pickOnMap(40.4168, -3.7038, "Puerta del Sol", "1")
+        view<View>(R.id.btnRideNow).performClick()
+        StandIn.waitFor { shown(main.getString(R.string.msg_no_company_found)) }
+
+        confirmPickup()
+        view<View>(R.id.btnRideNow).performClick()
+        StandIn.waitFor { shadowOf(main).peekNextStartedActivity() != null }
+        confirmPickup()
+        view<View>(R.id.btnRideNow).performClick()
+        StandIn.waitFor { shown(main.getString(R.string.msg_simultaneous_trips_not_allowed)) }
+    }
+
+    /** Picks a day and a time in the schedule pickers, as the user taps them. */
+    private fun schedule(at: Calendar) {
+        view<View>(R.id.ivCalender).performClick()
+        StandIn.waitFor { ShadowDialog.getLatestDialog() is DatePickerDialog }
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(at[Calendar.YEAR], at[Calendar.MONTH], at[Calendar.DAY_OF_MONTH])
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        StandIn.waitFor { ShadowDialog.getLatestDialog() is TimePickerDialog }
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
+            updateTime(at[Calendar.HOUR_OF_DAY], at[Calendar.MINUTE])
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+    }
+
+    @Test
+    fun aTripIsScheduledOnlyBetweenFiveMinutesAndThirtyDaysAhead() {
+        confirmPickup()
+        schedule(Calendar.getInstance())
+        StandIn.waitFor { shown(main.getString(R.string.msg_schedule_within_range)) }
+
+        schedule(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) })
+        StandIn.waitFor { view<View>(R.id.layoutResetBookScheduled).visibility == View.VISIBLE }
+        view<View>(R.id.btnBookScheduled).performClick()
+        StandIn.waitFor { shown(main.getString(R.string.msg_scheduled_trip_booked_successfully)) }
+    }
+
+    @Test
+    fun thePickupIsSavedAsAFavoriteAndRemovedAndTheCompanyIsCalled() {
+        confirmPickup()
+        view<View>(R.id.ivAddToFavorite).performClick()
+        StandIn.waitFor { main.supportFragmentManager.fragments.any { it is DialogFragment && it.view != null } }
+        val sheet = main.supportFragmentManager.fragments.first { it is DialogFragment }.requireView()
+        sheet.findViewById<EditText>(R.id.favoriteNameEt).setText("Casa")
+        sheet.findViewById<Button>(R.id.addFavoriteBtn).performClick()
+        StandIn.waitFor { view<View>(R.id.ivRemoveFromFavorite).visibility == View.VISIBLE }
+        assertEquals("Casa", LocalStorage.getUser()!!.favoritePlaces!!.single().name)
+
+        view<View>(R.id.ivRemoveFromFavorite).performClick()
+        StandIn.waitFor { view<View>(R.id.ivAddToFavorite).visibility == View.VISIBLE }
+        assertTrue(LocalStorage.getUser()!!.favoritePlaces.isNullOrEmpty())
+
+        view<View>(R.id.ibCall).performClick()
+        val dial = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:+34960000001", dial.data.toString())
+    }
+
+    @Test
+    fun theUnpaidTripsButtonShowsOnlyWithUnpaidTripsAndOpensTheirList() {
+        assertEquals(View.GONE, view<View>(R.id.rlUnPaidPaymentsButton).visibility)
+        LocalStorage.addUnPaidTrip(TrackingInfo().apply { tripId = "t1" })
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val button = again.findViewById<View>(R.id.rlUnPaidPaymentsButton)
+        assertEquals(View.VISIBLE, button.visibility)
+        button.performClick()
+        assertEquals(UnpaidTripsListActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun theConfirmedPickupOpensOptionsAndThePaymentSheet() {
+        assertTrue(!view<View>(R.id.tvOptions).isEnabled && !view<View>(R.id.paymentLayout).isEnabled)
+        confirmPickup()
+        assertTrue(view<View>(R.id.tvOptions).isEnabled)
+
+        view<View>(R.id.paymentLayout).performClick()
+        StandIn.waitFor { main.supportFragmentManager.fragments.any { it is DialogFragment && it.view != null } }
+        var sheet = main.supportFragmentManager.fragments.last { it is DialogFragment }.requireView()
+        sheet.findViewById<View>(R.id.paymentCreditInTaxiTv).performClick()
+        StandIn.waitFor { view<TextView>(R.id.tvPayment).text == main.getString(R.string.payment_method_credit_in_taxi) }
+
+        view<View>(R.id.paymentLayout).performClick()
+        StandIn.waitFor { main.supportFragmentManager.fragments.count { it is DialogFragment && it.view != null } > 0 }
+        sheet = main.supportFragmentManager.fragments.last { it is DialogFragment }.requireView()
+        sheet.findViewById<View>(R.id.addPaymentMethodTv).performClick()
+        assertEquals(AppPaymentMethodsActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun theRadarPushBringsTheNearbyTaxisOfThePickupsCompanyToTheMainScreen() {
+        var shown: List<String>? = null
+        RadarLiveData.instance.observe(main) { vehicles -> shown = vehicles.map { it.id!! } }
+        // A radar tick: the pickup and the map's visible region.
+        MainPresenter().apply { attachView(main) }.getVehicles(39.4697, -0.3774, 39.455, -0.395, 39.490, -0.355)
+        StandIn.waitFor { FcmStandIn.deliver("u1").isNotEmpty() }
+        StandIn.waitFor { shown != null }
+        assertEquals(listOf("v1", "v2"), shown)
+    }
+
+    /** The list's first row, laid out as on screen. */
+    private fun firstRow(list: RecyclerView): View {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return list.findViewHolderForAdapterPosition(0)!!.itemView
+    }
+
+    @Test
+    fun aCardTakesTheCompanysPromoCodeAndItsPrepaidFixedPriceGoesToThePayScreen() {
+        Store.account("u1").cards += com.google.gson.Gson().fromJson("""{"id":"cc1","type":"creditCard","name":"Ana",
+            "data":{"cardBrand":"VISA","cardType":"Visa","expirationDate":"12/39","cardNumberLastThreeDigits":"321"}}""", com.google.gson.JsonObject::class.java)
+        StandIn.signIn()
+        confirmPickup()
+        view<View>(R.id.paymentLayout).performClick()
+        StandIn.waitFor { main.supportFragmentManager.fragments.any { it is DialogFragment && it.view != null } }
+        val sheet = main.supportFragmentManager.fragments.last { it is DialogFragment }.requireView()
+        firstRow(sheet.findViewById(R.id.creditCardPaymentMethodsRv)).performClick()
+        StandIn.waitFor { view<View>(R.id.tvAddPromo).visibility == View.VISIBLE }
+
+        view<View>(R.id.tvAddPromo).performClick()
+        val promo = ShadowDialog.getLatestDialog()
+        promo.findViewById<EditText>(R.id.etPromoCode).setText("WELCOME")
+        promo.findViewById<View>(R.id.tvAddPromo).performClick()
+        assertEquals(main.getString(R.string.error_invalid_promo_code), promo.findViewById<EditText>(R.id.etPromoCode).error)
+        promo.findViewById<EditText>(R.id.etPromoCode).setText("WELCOME5")
+        promo.findViewById<View>(R.id.tvAddPromo).performClick()
+        assertEquals(View.VISIBLE, view<View>(R.id.tvPromoActivated).visibility)
+
+        searchDestination("Colon")
+        view<View>(R.id.rbFixedPrice).performClick()
+        StandIn.waitFor { view<TextView>(R.id.estimationLabel).text == main.getString(R.string.label_fixed_price) }
+        view<View>(R.id.btnRideNow).performClick()
+        StandIn.waitFor { shadowOf(main).peekNextStartedActivity() != null }
+        assertEquals(PayBeforeTrackingActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+}
