@@ -24,6 +24,8 @@ import android.widget.Button
 import androidx.fragment.app.DialogFragment
 import es.torsator.pidetaxi.screens.payBeforeTracking.PayBeforeTrackingActivity
 import es.torsator.pidetaxi.stubs.server.Store
+import es.torsator.pidetaxi.screens.taxionthefly.TaxiOnTheFlyActivity
+import es.torsator.pidetaxi.screens.taxiontheFly.subscribers_bottom_sheet.TOTFSubscribersBottomSheet
 import es.torsator.pidetaxi.screens.main.radar.RadarLiveData
 import es.torsator.pidetaxi.stubs.fcm.FcmStandIn
 import es.torsator.pidetaxi.screens.payments.app_payment_methods.listing.AppPaymentMethodsActivity
@@ -213,6 +215,31 @@ class BookingTest {
         StandIn.waitFor { FcmStandIn.deliver("u1").isNotEmpty() }
         StandIn.waitFor { shown != null }
         assertEquals(listOf("v1", "v2"), shown)
+    }
+
+    @Test
+    fun taxiOnTheFlyTakesACompanyAndTaxiToItsSubscriberAccountsAndEndsWhereNoCompanyOffersIt() {
+        Store.account("u1").activeSubscriberIds += "s1"
+        StandIn.signIn()
+        var totf = Robolectric.buildActivity(TaxiOnTheFlyActivity::class.java).setup().get()
+        // The device's location, geocoded.
+        totf.onAreaDataReceived(geocoded(39.4697, -0.3774, "Plaza del Ayuntamiento", "1"), LatLng(39.4697, -0.3774))
+        StandIn.waitFor {
+            totf.findViewById<View>(R.id.tvChooseCompany).performClick()
+            (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.listView?.adapter?.count == 1
+        }
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 0, 0)
+        assertEquals("Radio Taxi Valencia", totf.findViewById<TextView>(R.id.tvChooseCompany).text.toString())
+        totf.findViewById<EditText>(R.id.etTaxiId).setText("101")
+        totf.findViewById<View>(R.id.btnContinue).performClick()
+        StandIn.waitFor { totf.supportFragmentManager.findFragmentByTag(TOTFSubscribersBottomSheet::class.java.name)?.view != null }
+        val accounts = totf.supportFragmentManager.findFragmentByTag(TOTFSubscribersBottomSheet::class.java.name)!!
+            .requireView().findViewById<RecyclerView>(R.id.rvAvailableSubscriberAccounts)
+        assertEquals(1, accounts.adapter!!.itemCount)
+
+        totf = Robolectric.buildActivity(TaxiOnTheFlyActivity::class.java).setup().get()
+        totf.onAreaDataReceived(geocoded(40.4168, -3.7038, "Puerta del Sol", "1"), LatLng(40.4168, -3.7038))
+        StandIn.waitFor { shown(totf.getString(R.string.msg_there_is_no_taxi_on_the_fly_in_this_area)) }
     }
 
     /** The list's first row, laid out as on screen. */
