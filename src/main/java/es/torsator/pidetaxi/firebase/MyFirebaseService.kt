@@ -78,7 +78,7 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
                 }
                 TOPIC_TRIP_UPDATED -> {
 
-                    if(success!!) {
+                    if(success != false) {
 
                         action = "es.torsator.pidetaxi.tripUpdated"
                         intentToSend = Intent("es.torsator.pidetaxi.tripUpdated")
@@ -198,7 +198,7 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
                 }
                 TOPIC_CC_PAYCOMET -> {
 
-                    if(success!!) {
+                    if(success != false) {
 
                         action = "es.torsator.pidetaxi.AddingCCSucceed"
                         intentToSend = Intent("es.torsator.pidetaxi.AddingCCSucceed")
@@ -214,7 +214,7 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
                 }
                 TOPIC_PAYCOMET_SUCCESS -> {
 
-                    if(success!!) {
+                    if(success != false) {
 
                         action = "es.torsator.pidetaxi.paycometPayment"
                         intentToSend = Intent("es.torsator.pidetaxi.paycometPayment")
@@ -228,7 +228,7 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
                 }
                 TOPIC_CC_CONFIGURATION -> {
 
-                    if(success!!){
+                    if(success != false){
 
                         // The config message is forwarded as received; it is not decrypted here.
                         val encryptedConfigMsg = data["message"] as String?
@@ -249,8 +249,7 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
                 }
                 TOPIC_TRIP_BOOKED -> {
 
-                    // A missing "success" goes to the succeeded branch, yet the broadcast step at
-                    // the end still needs the key.
+                    // A missing "success" goes to the succeeded branch.
                     if(success == false) {
 
                         if(data.containsKey("errorCode")){
@@ -299,8 +298,8 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
                         var body: String = ""
                         val bookingType = data["bookingType"]?.toInt()
 
-                        // Any other bookingType leaves title and body empty and newIntent null,
-                        // but the notification is still posted.
+                        // Any other bookingType leaves title and body empty and newIntent null:
+                        // the notification is still posted, without a target screen.
                         when(bookingType){
                             TRIP_TYPE_IMMEDIATE -> {
 
@@ -338,7 +337,7 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
                 }
                 TOPIC_TRIP_STATUS_UPDATED -> {
 
-                    if(success!!){
+                    if(success != false){
 
                         var trackingInfo: TrackingInfo? = null
 
@@ -367,10 +366,10 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
         }
 
         action?.let {
-            // Every topic that picks an action must also carry "success": a missing key throws
-            // here. On success the prepared intent with its extras is sent; on failure only a bare
-            // intent with the action name goes out.
-            success!!.let {
+            // A missing "success" counts as success, as in the branches above. On success the
+            // prepared intent with its extras is sent; on failure only a bare intent with the
+            // action name goes out.
+            (success != false).let {
                 if(it) {
                     LocalBroadcastManager.getInstance(PideTaxiApp.context).sendBroadcast(intentToSend)
                 } else {
@@ -467,6 +466,12 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
 
             } TripStatus.FINALIZED.status -> {
                 body = resources.getString(R.string.notification_finalize_body)
+                // The finished trip is offered for rating at the next start until it is rated or skipped.
+                if (trackingPushMessage != null) tripId?.let {
+                    LocalStorage.saveLastTripId(it)
+                    LocalStorage.saveLastDriverName(tripTrackingInfo?.taxiData?.taxiDriverName ?: "")
+                    LocalStorage.setLastTripNotRated(true)
+                }
                 // Card and PayPal trips are stored as unpaid before the target screen is chosen.
                 // The tripNeedsToBePaid broadcast is sent even when paid is true.
                 if(tripTrackingInfo?.paymentMethod == PaymentType.CREDIT_CARD.type ||
@@ -610,7 +615,7 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
 
         if(autoCancel) builder.setAutoCancel(true)
 
-        builder
+        if (intent != null) builder
             .setContentIntent(PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT))
 

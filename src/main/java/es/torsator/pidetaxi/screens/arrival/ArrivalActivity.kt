@@ -95,9 +95,6 @@ class ArrivalActivity : BaseActivity<TripDetailsContract.View, TripDetailsPresen
         continueBtn.setOnClickListener {
             if (requestCb.isChecked) {
                 navigateToRequestInvoice()
-                // The stored flag is inverted each time the invoice path is taken. It relies on
-                // updateView having already copied it into canIssueInvoicing.
-                BaseApp.localeManager.canIssueInvoicing = !(canIssueInvoicing!!)
             } else {
                 navigateToRatingScreen()
             }
@@ -268,7 +265,7 @@ class ArrivalActivity : BaseActivity<TripDetailsContract.View, TripDetailsPresen
     override fun onGettingTripDetailsSuccess(tripDetails: TripDetails) {
         tripId = tripDetails.id
         // Uses the default locale, so 12.5 shows as "12.50" or "12,50".
-        finalPrice = String.format("%.2f", tripDetails.finalPrice)
+        finalPrice = tripDetails.finalPrice?.let { String.format("%.2f", it) }
         currencySymbol = tripDetails.currency
         currencyIso = tripDetails.currencyIso
         driverName = tripDetails.taxiDriverName

@@ -92,7 +92,7 @@ class TrackingActivity : BaseActivity<TrackingContract.View, TrackingPresenter>(
 
     internal val cancelTripPresenter by lazy { CancelTripPresenter() }
 
-    private val mapLiveData: MapTrackingLiveData by lazy { MapTrackingLiveData() }
+    private val mapLiveData: MapTrackingLiveData by lazy { MapTrackingLiveData.instance }
     private val  mapLiveDataObserver: Observer<MapData> by lazy { Observer<MapData> { onMapLocationsChange(it) } }
 
     private var driverName = ""
@@ -229,6 +229,8 @@ class TrackingActivity : BaseActivity<TrackingContract.View, TrackingPresenter>(
             addAction("es.torsator.pidetaxi.tripBookingFailed")
             addAction("es.torsator.pidetaxi.tripBookingFailedUserBlocked")
             addAction("es.torsator.pidetaxi.tripBookingFailedDestinationMandatory")
+            addAction("es.torsator.pidetaxi.tripBookingFailedVehicleDoesntExist")
+            addAction("es.torsator.pidetaxi.tripBookingFailedVehicleBusy")
         })
     }
 
@@ -629,7 +631,7 @@ class TrackingActivity : BaseActivity<TrackingContract.View, TrackingPresenter>(
                             val extras =  HashMap<String, String>()
 
                             mapData.trackingPushMessage?.tripId?.let { extras.put("tripId", it) }
-                            extras.put("finalPrice", price.toString())
+                            price?.let { extras.put("finalPrice", it) }
                             trackingInfo.discountType?.let { (extras.put("discountType", it))}
                             // originalPrice and discountValue are only forwarded together with a
                             // discountType.
@@ -813,6 +815,7 @@ class TrackingActivity : BaseActivity<TrackingContract.View, TrackingPresenter>(
         if(tripDetails.vehicleDescription != null) findViewById<TextView>(R.id.tvCarModel).text = tripDetails.vehicleDescription
         if(tripDetails.vehiclePlateNumber != null) findViewById<TextView>(R.id.tvCarNumber).text = tripDetails.vehiclePlateNumber
         var subscriberConfig = tripDetails.subscriberConfig
+        subscriberConfig?.email?.let { subscriberEmail = it }
         findViewById<TextView>(R.id.tvCompany).text = tripDetails?.tripCompany?.name
         subscriberId = tripDetails.subscriberId
         subscriberUserId = tripDetails.subscriberUserId
