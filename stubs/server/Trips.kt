@@ -277,7 +277,8 @@ object Trips {
     private fun eta(trip: JsonObject, v: JsonObject): String {
         val pickup = trip.obj("pickupAddress")
         val km = Store.distanceKm(v.num("lat")!!, v.num("lng")!!, Store.lat(pickup), Store.lng(pickup)) * 1.3
-        return "${(km / Store.company(trip.str("companyId"))!!.obj("tariff")!!.num("speedKmh")!! * 60).toInt()} min"
+        // the arrival time (epoch ms), as TripUtils.getArrivalDuration reads it
+        return (System.currentTimeMillis() + (km / Store.company(trip.str("companyId"))!!.obj("tariff")!!.num("speedKmh")!! * 3_600_000).toLong()).toString()
     }
 
     /** TrackingInfo of a status push */
