@@ -93,6 +93,24 @@ class TripEndTest {
     }
 
     @Test
+    fun arrivalFromTheFinishedPushRefusesAnInvoiceForATaxProfileNotOnFile() {
+        BaseApp.localeManager.canIssueInvoicing = true
+        val tripId = finished()
+        val arrival = Robolectric.buildActivity(ArrivalActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ArrivalActivity::class.java)
+            .putExtra("tripId", tripId)).setup().get()
+        StandIn.waitFor { arrival.text(R.id.costTv).isNotEmpty() }
+
+        arrival.findViewById<CheckBox>(R.id.requestCb).isChecked = true
+        arrival.findViewById<View>(R.id.continueBtn).performClick()
+        val profile = TaxData().apply { taxId = "X0000000"; businessName = "Nobody SL"; country = "ES" }
+        shadowOf(arrival).receiveResult(next(TaxProfileListActivity::class.java), Activity.RESULT_OK,
+            Intent().putExtra("bundle", bundleOf("taxData" to Gson().toJson(profile))))
+        StandIn.waitFor { shown(arrival.getString(R.string.error_something_went_wrong)) }
+        assertNull(app.nextStartedActivity)
+        assertFalse(arrival.isFinishing)
+    }
+
+    @Test
     fun ratingNeedsAStarAndFeedbackBelowThreeStars() {
         val tripId = finished()
         val rating = Robolectric.buildActivity(RatingActivity::class.java, Intent(RuntimeEnvironment.getApplication(), RatingActivity::class.java)
