@@ -1,5 +1,6 @@
 package es.torsator.pidetaxi
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import es.torsator.pidetaxi.entities.LoginRequest
 import es.torsator.pidetaxi.network.manager.UserApiManager
 import es.torsator.pidetaxi.storage.LocalStorage
@@ -16,6 +17,7 @@ object StandIn {
     const val PASSWORD = "Demo1234"
 
     fun start() {
+        freshProcess()
         val url = StubServer.start()
         System.setProperty("pidetaxi.baseUrl", url)
         System.setProperty("pidetaxi.places", url)
@@ -23,6 +25,14 @@ object StandIn {
     }
 
     fun stop() = StubServer.stop()
+
+    /**
+     * Each test is a fresh start of the app, but LocalBroadcastManager's singleton outlives the test's
+     * Application and would keep the receivers of earlier tests' screens: drop it.
+     */
+    fun freshProcess() {
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+    }
 
     /** Stores the login and the user as the login screen and the main screen do. */
     fun signIn(email: String = EMAIL, password: String = PASSWORD) {

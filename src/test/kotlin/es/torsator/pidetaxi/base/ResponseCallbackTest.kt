@@ -8,6 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.robolectric.RuntimeEnvironment
 import com.jakewharton.retrofit2.adapter.rxjava2.HttpException
 import es.torsator.pidetaxi.R
+import es.torsator.pidetaxi.StandIn
 import es.torsator.pidetaxi.network.utils.TokenUtils
 import es.torsator.pidetaxi.storage.LocalStorage
 import okhttp3.ResponseBody.Companion.toResponseBody
@@ -28,7 +29,10 @@ class ResponseCallbackTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun setUp() = LocalStorage.clearAllData()
+    fun setUp() {
+        StandIn.freshProcess()
+        LocalStorage.clearAllData()
+    }
 
     private fun failWith(e: Throwable): BusinessError {
         var error: BusinessError? = null

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.messaging.RemoteMessage
+import es.torsator.pidetaxi.StandIn
 import es.torsator.pidetaxi.firebase.MyFirebaseService
 import es.torsator.pidetaxi.screens.arrival.ArrivalActivity
 import es.torsator.pidetaxi.screens.location.MapTrackingLiveData
@@ -48,6 +49,7 @@ class PushTopicsTest {
 
     @Test
     fun eachTopicPostsItsNotificationBroadcastAndTarget() {
+        StandIn.freshProcess()
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) { broadcasts += intent }
         }
