@@ -104,10 +104,10 @@ class BookingMoreTest {
         "address":{"streetName":"Calle de Colon","buildingNumber":"1","location":{"latitude":39.4699,"longitude":-0.3703}}}""", com.google.gson.JsonObject::class.java)
 
     @Test
-    fun favoritesAreListedRenamedWithAFreeNameOnlyAndDeletedOnTheSearchScreen() {
+    fun favoritesAreListedRenamedWithAFreeNameOnlyDeletedAndTakenAsThePickupOnTheSearchScreen() {
         Store.account("u1").favorites += listOf(favorite("f1", "Casa"), favorite("f2", "Trabajo"))
         open()
-        val (_, search) = openSearch(R.id.rlMyLocation, 3)
+        val (intent, search) = openSearch(R.id.rlMyLocation, 3)
         val list = search.findViewById<RecyclerView>(R.id.rvFavoritePlaces)
         assertEquals(2, list.adapter!!.itemCount)
 
@@ -128,6 +128,12 @@ class BookingMoreTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         StandIn.waitFor { list.adapter!!.itemCount == 1 }
         assertEquals(listOf("Casa nueva"), LocalStorage.getUser()!!.favoritePlaces!!.map { it.name })
+
+        // The favorite taken as the pickup.
+        row(list, 0).performClick()
+        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, shadowOf(search).resultIntent)
+        assertEquals("Casa nueva", view<TextView>(R.id.tvCurrentLocation).text.toString())
+        assertEquals(View.VISIBLE, view<View>(R.id.ivRemoveFromFavorite).visibility)
     }
 
     @Test
