@@ -16,6 +16,14 @@ import kotlin.random.Random
 
 object Routes {
     private val payPalTokens = HashMap<String, String>()
+    private val challenges = HashMap<String, () -> Unit>()
+
+    /** The URL of a new 3-D Secure challenge page; opening it runs [confirm]. */
+    fun challenge(c: Call, confirm: () -> Unit): String {
+        val token = UUID.randomUUID().toString()
+        challenges[token] = confirm
+        return "http://${c.headers["host"]}/stub/secure?token=$token"
+    }
 
     fun install() {
         users()
@@ -306,14 +314,12 @@ object Routes {
             entity(card)
         }
         route("POST", "payment/v1/payments/securepayment") { c ->
-            val token = UUID.randomUUID().toString()
-            payPalTokens[token] = c.userId
-            entity(json("challengeUrl" to "http://${c.headers["host"]}/stub/secure?token=$token"))
+            entity(json("challengeUrl" to challenge(c) { Pushes.queue(c.userId, "creditCardRegistrationSuccess", true) }))
         }
-        // the 3-D Secure challenge page: opening it confirms the card registration
+        // the 3-D Secure challenge page: opening it confirms what waits on it (a card registration or a payment)
         route("GET", "stub/secure", auth = false) { c ->
-            Pushes.queue(payPalTokens.remove(c.q("token")) ?: throw Fail(404, 4004), "creditCardRegistrationSuccess", true)
-            Html("<html><body><h1>Card confirmed</h1></body></html>")
+            (challenges.remove(c.q("token")) ?: throw Fail(404, 4004))()
+            Html("<html><body><h1>Confirmed</h1></body></html>")
         }
         route("GET", "payment/v1/payments") { c -> page(Store.account(c.userId).cards, c.page()) }
         route("DELETE", "payment/v1/payments/{paymentId}") { c ->

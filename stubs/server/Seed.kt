@@ -81,6 +81,7 @@ const val SEED = """
     { "placeId": "addr-aeropuerto", "name": "Aeropuerto de Valencia", "streetName": "Carretera del Aeropuerto", "buildingNumber": "0", "postalCode": "46940", "townName": "Manises", "lat": 39.4893, "lng": -0.4816 },
     { "placeId": "addr-turia", "name": "Jardin del Turia", "streetName": "Paseo de la Petxina", "buildingNumber": "42", "postalCode": "46008", "lat": 39.4780, "lng": -0.3900 }
   ],
+  "secure3dCardEndings": ["003", "007"],
   "vouchers": [
     { "code": "TAXI10", "discountType": "percentage", "discountValue": 10 },
     { "code": "MENOS3", "discountType": "fixed", "discountValue": 3 }

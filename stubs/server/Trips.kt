@@ -116,8 +116,12 @@ object Trips {
             }
             if (Store.company(trip.str("companyId"))!!.get("sendTaxProfileDataToDispatcher").asBoolean && c.body.str("taxId") == null)
                 throw Fail(400, 4002)
-            trip.addProperty("paid", true)
-            Pushes.queue(c.userId, "paycometPaymentSuccess", true, "tripId" to trip.str("id"))
+            val pay = { trip.addProperty("paid", true); Pushes.queue(c.userId, "paycometPaymentSuccess", true, "tripId" to trip.str("id")) }
+            // a card whose issuer asks for 3-D Secure is paid once the user passes the challenge page
+            if (card.str("type") == "creditCard" && Store.seed.getAsJsonArray("secure3dCardEndings")
+                    .any { it.asString == card.obj("data")?.str("cardNumberLastThreeDigits") })
+                return@route entity(json("challengeUrl" to Routes.challenge(c, pay)))
+            pay()
             entity(json("challengeUrl" to null))
         }
     }

@@ -95,6 +95,23 @@ class PayTest {
     }
 
     @Test
+    fun aCardThatAsksFor3DSecureOpensTheSecurePageWithTheChallenge() {
+        val trip = book(method = "creditCard", paymentId = Rides.addCard(digits = "007"))
+        advance(trip, 5)
+        pushes()
+        val unpaid = Robolectric.buildActivity(UnpaidTripsListActivity::class.java).setup().get()
+        row(unpaid.findViewById(R.id.unpaidTripsRv)).findViewById<View>(R.id.payLayout).performClick()
+        val pay = Robolectric.buildActivity(PayActivity::class.java, started(PayActivity::class.java)!!).setup().get()
+        StandIn.waitFor { pay.text(R.id.costTv).isNotEmpty() && pay.text(R.id.costTv) != "0" }
+
+        pay.findViewById<View>(R.id.payBtn).performClick()
+        var secure: Intent? = null
+        StandIn.waitFor { started(SecurePaymentActivity::class.java)?.also { secure = it } != null }
+        assertTrue(secure!!.getBundleExtra("bundle")!!.getString("securePaymentUrl")!!.startsWith("${ApiManager.BASE_URL}stub/secure?token="))
+        assertEquals(false, TripsApiManager.getTripDetails(trip).blockingFirst().entity!!.paid)
+    }
+
+    @Test
     fun aPrepaidFixedPriceTripIsPaidBeforeTrackingAndOnlyOnce() {
         val trip = book(method = "creditCard", paymentId = Rides.addCard(), fixed = true)
         val trips = Robolectric.buildActivity(TripsActivity::class.java).setup().get()

@@ -36,9 +36,9 @@ object Rides {
     }
 
     /** Gives the signed-in user a card on the stand-in (as adding one would) and stores the user again; returns its id. */
-    fun addCard(expiry: String = "12/39"): String {
+    fun addCard(expiry: String = "12/39", digits: String = "321"): String {
         Store.account(USER).cards += com.google.gson.Gson().fromJson("""{"id":"cc-$expiry","type":"creditCard","name":"Ana",
-            "data":{"cardBrand":"VISA","expirationDate":"$expiry","cardNumberLastThreeDigits":"321","userId":"1","userToken":"t"}}""", com.google.gson.JsonObject::class.java)
+            "data":{"cardBrand":"VISA","expirationDate":"$expiry","cardNumberLastThreeDigits":"$digits","userId":"1","userToken":"t"}}""", com.google.gson.JsonObject::class.java)
         signIn()
         return "cc-$expiry"
     }
