@@ -27,7 +27,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import com.facebook.AccessToken
+import com.facebook.FacebookCallback
+import com.facebook.FacebookSdk
+import com.facebook.GraphRequestAsyncTask
+import com.facebook.GraphRequestBatch
+import com.facebook.GraphResponse
+import com.facebook.internal.CallbackManagerImpl
 import com.facebook.internal.FacebookInitProvider
+import com.facebook.login.LoginResult
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -115,5 +124,37 @@ class LoginTest {
         val login = Screens.open(LoginActivity::class.java)
         login.ivFacebook.performClick()
         assertTrue(Screens.next().component!!.className.startsWith("com.facebook"))
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    @Test
+    fun facebooksAnswerFillsTheEmailField() {
+        Robolectric.setupContentProvider(FacebookInitProvider::class.java, "es.torsator.pidetaxi.FacebookInitProvider")
+        val login = Screens.open(LoginActivity::class.java)
+        login.ivFacebook.performClick()
+        fun field(o: Any, c: Class<*>, name: String) = c.getDeclaredField(name).apply { isAccessible = true }.get(o)!!
+
+        // The login answer, handed to the callback that the app registered as the SDK hands it.
+        val manager = field(login, LoginActivity::class.java, "callbackManager")
+        val registered = (field(manager, CallbackManagerImpl::class.java, "callbacks") as Map<Int, Any>)[
+            CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode()]!!
+        val callback = field(registered, registered.javaClass, "val\$callback") as FacebookCallback<LoginResult>
+        val executor = FacebookSdk.getExecutor()
+        var sent: Runnable? = null
+        FacebookSdk.setExecutor { sent = it }
+        try {
+            callback.onSuccess(LoginResult(AccessToken("t", FacebookSdk.getApplicationId(), "fb1", null, null, null, null, null, null, null),
+                setOf("email"), emptySet()))
+        } finally { FacebookSdk.setExecutor(executor) }
+
+        // The Graph "me" request that the app sent, answered with name and e-mail as Facebook answers it.
+        val task = field(sent!!, sent!!.javaClass, "this\$0") as GraphRequestAsyncTask
+        val request = (GraphRequestAsyncTask::class.java.getDeclaredMethod("getRequests").apply { isAccessible = true }
+            .invoke(task) as GraphRequestBatch)[0]
+        assertEquals("name,email", request.parameters.getString("fields"))
+        val me = JSONObject("""{"name":"Eva Ruiz","email":"facebook@pidetaxi.test"}""")
+        request.callback.onCompleted(GraphResponse(request, null, me.toString(), me))
+        assertEquals("facebook@pidetaxi.test", login.emailEt.text.toString())
+        assertNull(login.emailTil.error)
     }
 }
