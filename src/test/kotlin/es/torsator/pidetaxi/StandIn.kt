@@ -1,8 +1,11 @@
 package es.torsator.pidetaxi
 
+import androidx.lifecycle.LiveData
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import es.torsator.pidetaxi.entities.LoginRequest
 import es.torsator.pidetaxi.network.manager.UserApiManager
+import es.torsator.pidetaxi.screens.location.MapTrackingLiveData
+import es.torsator.pidetaxi.screens.main.radar.RadarLiveData
 import es.torsator.pidetaxi.storage.LocalStorage
 import es.torsator.pidetaxi.stubs.server.StubServer
 import org.robolectric.shadows.ShadowLooper
@@ -27,11 +30,15 @@ object StandIn {
     fun stop() = StubServer.stop()
 
     /**
-     * Each test is a fresh start of the app, but LocalBroadcastManager's singleton outlives the test's
-     * Application and would keep the receivers of earlier tests' screens: drop it.
+     * Each test is a fresh start of the app, but singletons outlive the test's Application: drop
+     * LocalBroadcastManager's (it would keep the receivers of earlier tests' screens) and empty the
+     * shared tracking and radar data (the stand-in numbers each test's trips anew).
      */
     fun freshProcess() {
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        val setValue = LiveData::class.java.getDeclaredMethod("setValue", Any::class.java).apply { isAccessible = true }
+        setValue.invoke(MapTrackingLiveData.instance, null)
+        setValue.invoke(RadarLiveData.instance, null)
     }
 
     /** Stores the login and the user as the login screen and the main screen do. */
