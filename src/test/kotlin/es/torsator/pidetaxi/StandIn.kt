@@ -36,9 +36,11 @@ object StandIn {
      */
     fun freshProcess() {
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
-        val setValue = LiveData::class.java.getDeclaredMethod("setValue", Any::class.java).apply { isAccessible = true }
-        setValue.invoke(MapTrackingLiveData.instance, null)
-        setValue.invoke(RadarLiveData.instance, null)
+        listOf(MapTrackingLiveData.instance, RadarLiveData.instance).forEach { live ->
+            fun field(name: String) = LiveData::class.java.getDeclaredField(name).apply { isAccessible = true }
+            field("mData").set(live, field("NOT_SET").get(null))
+            field("mVersion").setInt(live, -1)
+        }
     }
 
     /** Stores the login and the user as the login screen and the main screen do. */
