@@ -8,7 +8,7 @@ import es.torsator.pidetaxi.entities.ApplyVoucherResponse
 import es.torsator.pidetaxi.entities.PayResponse
 import es.torsator.pidetaxi.entities.PayTripInvoiceRequest
 
-class PayPresenter : BasePresenterImpl<PayContract.View, PayRepo>(), PayContract.Presenter {
+open class PayPresenter : BasePresenterImpl<PayContract.View, PayRepo>(), PayContract.Presenter {
 
     override var repository = PayRepo()
 

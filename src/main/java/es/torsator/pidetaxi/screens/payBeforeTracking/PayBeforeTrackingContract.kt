@@ -1,29 +1,13 @@
 package es.torsator.pidetaxi.screens.payBeforeTracking
 
-import es.torsator.pidetaxi.base.BaseView
-import es.torsator.pidetaxi.base.BusinessError
-import es.torsator.pidetaxi.entities.ApplyVoucherRequest
-import es.torsator.pidetaxi.entities.ApplyVoucherResponse
-import es.torsator.pidetaxi.entities.PayResponse
-import es.torsator.pidetaxi.entities.PayTripInvoiceRequest
+import es.torsator.pidetaxi.screens.pay.PayContract
 
+/**
+ * The prepay screen pays a trip and applies a voucher as the pay screen does.
+ */
 interface PayBeforeTrackingContract {
 
-    interface View : BaseView {
+    interface View : PayContract.View
 
-        fun onPaySuccess(payResponse: PayResponse)
-
-        fun onPayFailure(businessError: BusinessError)
-
-        fun onApplyVoucherSuccess(applyVoucherResponse: ApplyVoucherResponse)
-
-        fun onApplyVoucherFailed()
-    }
-
-    interface Presenter {
-
-        fun pay(tripId: String, request: PayTripInvoiceRequest)
-
-        fun applyVoucher(tripId: String, request: ApplyVoucherRequest)
-    }
+    interface Presenter : PayContract.Presenter
 }
