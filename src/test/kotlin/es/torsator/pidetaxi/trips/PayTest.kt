@@ -6,9 +6,11 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import es.torsator.pidetaxi.base.BaseApp
 import es.torsator.pidetaxi.R
 import es.torsator.pidetaxi.StandIn
 import es.torsator.pidetaxi.network.manager.ApiManager
@@ -19,10 +21,14 @@ import es.torsator.pidetaxi.screens.payBeforeTracking.PayBeforeTrackingActivity
 import es.torsator.pidetaxi.screens.payments.unpaid_trips_listing.UnpaidTripsListActivity
 import es.torsator.pidetaxi.screens.rating.RatingActivity
 import es.torsator.pidetaxi.screens.securepayment.SecurePaymentActivity
+import es.torsator.pidetaxi.screens.taxprofile.listing.TaxProfileListActivity
 import es.torsator.pidetaxi.screens.tracking.TrackingActivity
+import es.torsator.pidetaxi.screens.trips.details.TripDetailsActivity
 import es.torsator.pidetaxi.screens.trips.listing.host.TripsActivity
 import es.torsator.pidetaxi.storage.LocalStorage
 import es.torsator.pidetaxi.stubs.server.Pushes
+import es.torsator.pidetaxi.stubs.server.Store
+import es.torsator.pidetaxi.stubs.server.json
 import es.torsator.pidetaxi.trips.Rides.advance
 import es.torsator.pidetaxi.trips.Rides.book
 import es.torsator.pidetaxi.trips.Rides.message
@@ -92,6 +98,44 @@ class PayTest {
         assertTrue(LocalStorage.getUnPaidTripsList().isEmpty())
         pay.findViewById<View>(R.id.payBtn).performClick()
         assertEquals(trip, started(RatingActivity::class.java)!!.getBundleExtra("bundle")!!.getString("tripId"))
+    }
+
+    private fun details(trip: String) = Robolectric.buildActivity(TripDetailsActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), TripDetailsActivity::class.java).putExtra("tripId", trip)).setup().get()
+
+    @Test
+    fun anUnpaidTripIsPaidFromItsDetailsAndTheInvoiceIsAskedAtTheEnd() {
+        BaseApp.localeManager.canIssueInvoicing = true
+        val trip = book(method = "creditCard", paymentId = Rides.addCard())
+        advance(trip, 5)
+        pushes()
+        var shown = details(trip)
+        StandIn.waitFor { shown.findViewById<View>(R.id.btnPay).visibility == View.VISIBLE }
+        assertEquals(string(R.string.btn_no), shown.text(R.id.paidTv))
+        assertEquals(View.GONE, shown.findViewById<View>(R.id.btnRequestInvoice).visibility)
+        shown.findViewById<View>(R.id.btnPay).performClick()
+        val pay = Robolectric.buildActivity(PayActivity::class.java, started(PayActivity::class.java)!!).setup().get()
+        StandIn.waitFor { pay.text(R.id.costTv).isNotEmpty() && pay.text(R.id.costTv) != "0" }
+        pay.findViewById<View>(R.id.payBtn).performClick()
+        StandIn.waitFor { TripsApiManager.getTripDetails(trip).blockingFirst().entity!!.paid }
+        pushes()
+        pressOk()
+
+        // paid: "continue" with the invoice asked goes to the billing profiles, then the invoice, then rating
+        Store.account(Rides.USER).taxProfiles += json("taxId" to "B12345678", "country" to "ES", "businessName" to "Acme")
+        pay.findViewById<CheckBox>(R.id.requestCb).isChecked = true
+        pay.findViewById<View>(R.id.payBtn).performClick()
+        shadowOf(pay).receiveResult(started(TaxProfileListActivity::class.java)!!, Activity.RESULT_OK,
+            Intent().putExtra("bundle", Bundle().apply { putString("taxData", """{"taxId":"B12345678","country":"ES"}""") }))
+        StandIn.waitFor { runCatching { message() }.getOrNull() == String.format(string(R.string.msg_invoice_created), "INV-$trip-5678") }
+        pressOk()
+        assertEquals(trip, started(RatingActivity::class.java)!!.getBundleExtra("bundle")!!.getString("tripId"))
+
+        // the paid trip's details no longer offer paying, and offer the invoice again
+        shown = details(trip)
+        StandIn.waitFor { shown.text(R.id.paidTv) == string(R.string.btn_yes) }
+        assertEquals(View.GONE, shown.findViewById<View>(R.id.btnPay).visibility)
+        assertEquals(string(R.string.btn_resend_invoice), shown.text(R.id.btnRequestInvoice))
     }
 
     @Test
