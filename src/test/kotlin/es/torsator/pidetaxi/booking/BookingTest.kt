@@ -16,6 +16,7 @@ import es.torsator.pidetaxi.screens.main.MainActivity
 import es.torsator.pidetaxi.screens.main.MainPresenter
 import es.torsator.pidetaxi.screens.searchlocation.google.search.SearchLocationActivity
 import es.torsator.pidetaxi.screens.tracking.TrackingActivity
+import es.torsator.pidetaxi.tracking.TrackingTest
 import es.torsator.pidetaxi.screens.payments.unpaid_trips_listing.UnpaidTripsListActivity
 import es.torsator.pidetaxi.storage.LocalStorage
 import es.torsator.pidetaxi.entities.TrackingInfo
@@ -24,6 +25,8 @@ import android.widget.Button
 import androidx.fragment.app.DialogFragment
 import es.torsator.pidetaxi.screens.payBeforeTracking.PayBeforeTrackingActivity
 import es.torsator.pidetaxi.stubs.server.Store
+import es.torsator.pidetaxi.stubs.server.Pushes
+import es.torsator.pidetaxi.screens.main.StreetNameBottomSheet
 import es.torsator.pidetaxi.screens.taxionthefly.TaxiOnTheFlyActivity
 import es.torsator.pidetaxi.screens.taxiontheFly.subscribers_bottom_sheet.TOTFSubscribersBottomSheet
 import es.torsator.pidetaxi.screens.main.radar.RadarLiveData
@@ -64,7 +67,7 @@ class BookingTest {
         ShadowDialog.getShownDialogs().any { it.findViewById<TextView>(android.R.id.message)?.text?.toString() == message }
 
     /** What the device geocoder gives for a point. */
-    private fun geocoded(lat: Double, lng: Double, street: String, number: String) =
+    private fun geocoded(lat: Double, lng: Double, street: String?, number: String) =
         listOf(android.location.Address(Locale("es", "ES")).apply {
             latitude = lat; longitude = lng; thoroughfare = street; subThoroughfare = number
             locality = "Valencia"; countryName = "Spain"
@@ -217,29 +220,92 @@ class BookingTest {
         assertEquals(listOf("v1", "v2"), shown)
     }
 
-    @Test
-    fun taxiOnTheFlyTakesACompanyAndTaxiToItsSubscriberAccountsAndEndsWhereNoCompanyOffersIt() {
+    /**
+     * Taxi on the fly with the device at a point geocoded on [street] (null: one without a street name): company c1
+     * chosen, taxi [taxi] entered; returns the screen once its subscriber accounts sheet shows.
+     */
+    private fun taxiOnTheFly(taxi: String, street: String? = "Plaza del Ayuntamiento"): TaxiOnTheFlyActivity {
         Store.account("u1").activeSubscriberIds += "s1"
         StandIn.signIn()
-        var totf = Robolectric.buildActivity(TaxiOnTheFlyActivity::class.java).setup().get()
+        val totf = Robolectric.buildActivity(TaxiOnTheFlyActivity::class.java).setup().get()
         // The device's location, geocoded.
-        totf.onAreaDataReceived(geocoded(39.4697, -0.3774, "Plaza del Ayuntamiento", "1"), LatLng(39.4697, -0.3774))
+        totf.onAreaDataReceived(geocoded(39.4697, -0.3774, street, "1"), LatLng(39.4697, -0.3774))
         StandIn.waitFor {
             totf.findViewById<View>(R.id.tvChooseCompany).performClick()
             (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.listView?.adapter?.count == 1
         }
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 0, 0)
         assertEquals("Radio Taxi Valencia", totf.findViewById<TextView>(R.id.tvChooseCompany).text.toString())
-        totf.findViewById<EditText>(R.id.etTaxiId).setText("101")
+        totf.findViewById<EditText>(R.id.etTaxiId).setText(taxi)
         totf.findViewById<View>(R.id.btnContinue).performClick()
         StandIn.waitFor { totf.supportFragmentManager.findFragmentByTag(TOTFSubscribersBottomSheet::class.java.name)?.view != null }
-        val accounts = totf.supportFragmentManager.findFragmentByTag(TOTFSubscribersBottomSheet::class.java.name)!!
-            .requireView().findViewById<RecyclerView>(R.id.rvAvailableSubscriberAccounts)
-        assertEquals(1, accounts.adapter!!.itemCount)
+        return totf
+    }
+
+    /** The subscriber accounts listed in the screen's sheet. */
+    private fun accounts(totf: TaxiOnTheFlyActivity): RecyclerView = totf.supportFragmentManager
+        .findFragmentByTag(TOTFSubscribersBottomSheet::class.java.name)!!.requireView().findViewById(R.id.rvAvailableSubscriberAccounts)
+
+    /** Waits for the screen's trip to be booked (its id back from the backend), and returns it as the backend stores it. */
+    private fun booked(totf: TaxiOnTheFlyActivity): com.google.gson.JsonObject {
+        StandIn.waitFor { Store.trips.isNotEmpty() && totf.findViewById<View>(R.id.rlProgressOverlay).visibility == View.GONE }
+        return Store.trips.values.single()
+    }
+
+    @Test
+    fun taxiOnTheFlyBooksTheTaxiOnASubscriberAccountAfterItsRulesTracksItAndEndsWhereNoCompanyOffersIt() {
+        var totf = taxiOnTheFly("101")
+        assertEquals(1, accounts(totf).adapter!!.itemCount)
+        firstRow(accounts(totf)).performClick()
+        // The account's rules ask for an authorization code; its default cost center is taken.
+        val rules = ShadowDialog.getLatestDialog()
+        rules.findViewById<View>(R.id.btnConfirm).performClick()
+        assertEquals(totf.getString(R.string.label_required), rules.findViewById<EditText>(R.id.etAuthCode).error)
+        assertTrue(shown(totf.getString(R.string.msg_all_data_are_required)))
+        rules.findViewById<EditText>(R.id.etAuthCode).setText("AUT-9")
+        rules.findViewById<View>(R.id.btnConfirm).performClick()
+        val trip = booked(totf)
+        assertEquals("taxiOnTheFly", trip.get("tripType").asString)
+        assertEquals("ACME-001", trip.get("subscriberId").asString)
+        assertEquals("AUT-9", trip.getAsJsonObject("tripSubscriberConfig").get("authorizationCode").asString)
+        assertEquals("Marketing", trip.getAsJsonObject("tripSubscriberConfig").get("costCenterName").asString)
+
+        // The booking push takes the screen to tracking, where the taxi entered comes.
+        StandIn.waitFor { FcmStandIn.deliver("u1").isNotEmpty() }
+        StandIn.waitFor { shadowOf(totf).peekNextStartedActivity() != null }
+        val started = shadowOf(totf).nextStartedActivity
+        assertEquals(TrackingActivity::class.java.name, started.component!!.className)
+        assertEquals(trip.get("id").asString, started.getStringExtra("tripId"))
+        TrackingTest.runningTask()
+        val tracking = Robolectric.buildActivity(TrackingActivity::class.java, started).setup().get()
+        StandIn.waitFor { tracking.findViewById<TextView>(R.id.tvDriveName).text.toString() == "Jose Martinez" }
 
         totf = Robolectric.buildActivity(TaxiOnTheFlyActivity::class.java).setup().get()
         totf.onAreaDataReceived(geocoded(40.4168, -3.7038, "Puerta del Sol", "1"), LatLng(40.4168, -3.7038))
         StandIn.waitFor { shown(totf.getString(R.string.msg_there_is_no_taxi_on_the_fly_in_this_area)) }
+    }
+
+    @Test
+    fun taxiOnTheFlyAsksForAMissingStreetNameAndEndsOnAFailedBooking() {
+        // An account without rules, and a location geocoded without a street name.
+        Store.seed.getAsJsonArray("subscriberAccounts")[0].asJsonObject.remove("rules")
+        val totf = taxiOnTheFly("101", street = null)
+        firstRow(accounts(totf)).performClick()
+        StandIn.waitFor { totf.supportFragmentManager.findFragmentByTag(StreetNameBottomSheet::class.java.name)?.view != null }
+        val sheet = totf.supportFragmentManager.findFragmentByTag(StreetNameBottomSheet::class.java.name)!!.requireView()
+        sheet.findViewById<EditText>(R.id.streetNameEt).setText("Plaza del Ayuntamiento")
+        sheet.findViewById<View>(R.id.addStreetName).performClick()
+        val trip = booked(totf)
+        assertEquals("Plaza del Ayuntamiento", trip.getAsJsonObject("pickupAddress").get("streetName").asString)
+
+        // The dispatcher turns the booking down: a failure push comes in place of the booking's own.
+        Pushes.take("u1")
+        Pushes.queue("u1", "tripBooked", false, "tripId" to trip.get("id").asString)
+        StandIn.waitFor { FcmStandIn.deliver("u1").isNotEmpty() }
+        StandIn.waitFor { shown(totf.getString(R.string.error_booking_failed)) }
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        StandIn.waitFor { totf.isFinishing }
+        assertEquals(null, shadowOf(totf).peekNextStartedActivity())
     }
 
     /** The list's first row, laid out as on screen. */
