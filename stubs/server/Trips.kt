@@ -215,6 +215,8 @@ object Trips {
         promo?.let { addResource(trip, "promo", it); trip.addProperty("discountType", it.str("discountType")); trip.addProperty("discountValue", it.num("discountValue")) }
         Store.trips[id] = trip
 
+        // booked first: a taxi on the fly's screen opens tracking on this push, and tracking shows a failed pre-assignment
+        Pushes.queue(account.id, "tripBooked", true, "tripId" to id, "bookingType" to (if (scheduled) "1" else "0"), "trip" to public(trip))
         val vehicleId = r.str("vehicleIDToPreAssign")
         if (vehicleId != null) {
             // the id or the taxi number that the client reads off the taxi (taxi on the fly)
@@ -227,7 +229,6 @@ object Trips {
                 return id
             }
         }
-        Pushes.queue(account.id, "tripBooked", true, "tripId" to id, "bookingType" to (if (scheduled) "1" else "0"), "trip" to public(trip))
         if (vehicleId != null) Dispatcher.advance(id)
         return id
     }
