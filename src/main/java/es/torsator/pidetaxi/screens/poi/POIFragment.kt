@@ -222,6 +222,7 @@ class POIFragment : BaseFragment<POIContract.View, POIPresenter>(), POIContract.
         isLoadingMoreTrips = false
         // The page number from the response replaces the local counter.
         pageNumber = poiPLaces.pageNumber
+        totalPages = (poiPLaces.totalCount + poiPLaces.pageSize - 1) / poiPLaces.pageSize
         poiAdapter.addPoiPlaces(poiPLaces.result)
         // Reapplies the current search so that a newly loaded page honours it.
         poiAdapter.filter.filter(lastSearchedText)
