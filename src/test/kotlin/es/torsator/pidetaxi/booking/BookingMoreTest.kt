@@ -1,7 +1,9 @@
 package es.torsator.pidetaxi.booking
 
+import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
+import android.location.LocationManager
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -10,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.model.LatLng
+import com.google.android.material.tabs.TabLayout
 import es.torsator.pidetaxi.R
 import es.torsator.pidetaxi.StandIn
 import es.torsator.pidetaxi.screens.location.LocationFragment
@@ -17,6 +20,7 @@ import es.torsator.pidetaxi.screens.main.MainActivity
 import es.torsator.pidetaxi.screens.searchlocation.google.search.SearchLocationActivity
 import es.torsator.pidetaxi.screens.tracking.TrackingActivity
 import es.torsator.pidetaxi.storage.LocalStorage
+import es.torsator.pidetaxi.utils.PrefUtils
 import es.torsator.pidetaxi.stubs.server.Store
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,7 +34,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.Locale
 
-/** Booking on the main screen (issue 9): the search screen's pickup and favorites, and the options sheet. */
+/**
+ * Booking on the main screen (issue 9): the pickup by my location, by a company's points of interest and by
+ * search, favorites on the search screen, and the options sheet.
+ */
 @RunWith(RobolectricTestRunner::class)
 class BookingMoreTest {
     private lateinit var main: MainActivity
@@ -162,5 +169,95 @@ class BookingMoreTest {
         val trip = Store.trips.values.last()
         assertEquals("Portal azul", trip.get("remarks").asString)
         assertEquals("petFriendly", trip.getAsJsonArray("vehiclePreferences")[0].asJsonObject.get("name").asString)
+    }
+
+    /** What the device geocoder gives for a point. */
+    private fun geocoded(lat: Double, lng: Double, street: String, number: String) =
+        listOf(android.location.Address(Locale("es", "ES")).apply {
+            latitude = lat; longitude = lng; thoroughfare = street; subThoroughfare = number
+            locality = "Valencia"; countryName = "Spain"; setAddressLine(0, "$street $number, Valencia, Spain")
+        })
+
+    /** The bottom sheet that [activity] shows, once it is laid out. */
+    private fun sheet(activity: androidx.fragment.app.FragmentActivity): View {
+        StandIn.waitFor { activity.supportFragmentManager.fragments.any { it is DialogFragment && it.view != null } }
+        return activity.supportFragmentManager.fragments.last { it is DialogFragment }.requireView()
+    }
+
+    @Test
+    fun thePickupIsMyLocationOrAPointOfInterestOfItsCompanyPagedFromTheBackend() {
+        // c1 gets more points of interest than one page holds.
+        Store.company("c1")!!.getAsJsonArray("pois").apply {
+            (1..9).forEach { add(com.google.gson.JsonParser().parse("""{"name":"Parada $it","lat":39.47,"lng":-0.37}""")) }
+        }
+        open()
+        val map = main.supportFragmentManager.findFragmentById(R.id.map) as LocationFragment
+        // With the location off, my location asks to turn it on.
+        val locationManager = main.getSystemService(LocationManager::class.java)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        view<View>(R.id.bLocation).performClick()
+        assertTrue(shown(main.getString(R.string.gps_enable)))
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(main.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        view<View>(R.id.bLocation).performClick()
+        // The device's fix, as the location service hands it (a 0,0 fix is no fix), then its geocoded address.
+        map.onLocationChange(0.0, 0.0)
+        assertEquals("", PrefUtils.getSavedString("lastLocation"))
+        map.onLocationChange(39.4697, -0.3774)
+        assertTrue(PrefUtils.getSavedString("lastLocation").contains("39.4697"))
+        map.onAreaDataReceived(geocoded(39.4697, -0.3774, "Plaza del Ayuntamiento", "1"), LatLng(39.4697, -0.3774))
+        assertTrue(view<TextView>(R.id.tvCurrentLocation).text.contains("Plaza del Ayuntamiento"))
+
+        // The points of interest of the company serving my location, page after page, filtered by name.
+        val (intent, search) = openSearch(R.id.rlMyLocation, 3)
+        search.findViewById<TabLayout>(R.id.addressPoiLayout).getTabAt(1)!!.select()
+        StandIn.waitFor { search.poiFragment.view != null }
+        val pois = search.poiFragment.requireView().findViewById<RecyclerView>(R.id.poiRv)
+        StandIn.waitFor { (pois.adapter?.itemCount ?: 0) >= 10 }
+        StandIn.waitFor { row(pois, 0); pois.adapter!!.itemCount == 12 }
+        search.findViewById<EditText>(R.id.etSearch).setText("norte")
+        StandIn.waitFor { pois.adapter!!.itemCount == 1 }
+        row(pois, 0).performClick()
+        // The tap geocodes the point of interest on the device: its answer handed to the tab.
+        search.poiFragment.onAreaDataReceived(geocoded(39.4665, -0.3774, "Calle de Xativa", "24"), LatLng(39.4665, -0.3774))
+        assertTrue(search.isFinishing)
+        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, shadowOf(search).resultIntent)
+        assertEquals("Estacion del Norte", view<TextView>(R.id.tvCurrentLocation).text.toString())
+        view<View>(R.id.btnRideNow).performClick()
+        StandIn.waitFor { view<View>(R.id.rlCallButton).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun aSuggestionIsSavedAsANamedFavoriteUpToTen() {
+        Store.account("u1").favorites += (1..9).map { favorite("f$it", "Sitio $it") }
+        open()
+        val (_, search) = openSearch(R.id.rlMyLocation, 3)
+        search.findViewById<EditText>(R.id.etSearch).setText("Colon")
+        val suggestions = search.findViewById<RecyclerView>(R.id.rvLocationList)
+        StandIn.waitFor { (suggestions.adapter?.itemCount ?: 0) > 1 }
+        row(suggestions, 0).findViewById<View>(R.id.ivFav).performClick()
+        val sheet = sheet(search)
+        // Without a name nothing is saved and the sheet stays.
+        sheet.findViewById<View>(R.id.addFavoriteBtn).performClick()
+        idle(300)
+        assertTrue(search.supportFragmentManager.fragments.any { it is DialogFragment })
+        assertEquals(9, Store.account("u1").favorites.size)
+        sheet.findViewById<EditText>(R.id.favoriteNameEt).setText("Gimnasio")
+        sheet.findViewById<View>(R.id.addFavoriteBtn).performClick()
+
+        val favorites = search.findViewById<RecyclerView>(R.id.rvFavoritePlaces)
+        StandIn.waitFor { favorites.adapter!!.itemCount == 10 }
+        val saved = Store.account("u1").favorites.last()
+        assertEquals("Gimnasio", saved.get("name").asString)
+        assertTrue(saved.getAsJsonObject("address").get("streetName").asString.contains("Colon"))
+        assertEquals("Gimnasio", LocalStorage.getUser()!!.favoritePlaces!!.last().name)
+
+        // An eleventh is refused with the app's message.
+        StandIn.waitFor { search.supportFragmentManager.fragments.none { it is DialogFragment } }
+        row(suggestions, 0).findViewById<View>(R.id.ivFav).performClick()
+        StandIn.waitFor { shown(search.getString(R.string.msg_reached_max_num_places)) }
+        assertTrue(search.supportFragmentManager.fragments.none { it is DialogFragment })
+        assertEquals(10, Store.account("u1").favorites.size)
     }
 }
