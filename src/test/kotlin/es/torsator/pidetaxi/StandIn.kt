@@ -1,7 +1,9 @@
 package es.torsator.pidetaxi
 
+import android.view.View
 import androidx.lifecycle.LiveData
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
 import es.torsator.pidetaxi.entities.LoginRequest
 import es.torsator.pidetaxi.network.manager.UserApiManager
 import es.torsator.pidetaxi.screens.location.MapTrackingLiveData
@@ -47,6 +49,14 @@ object StandIn {
     fun signIn(email: String = EMAIL, password: String = PASSWORD) {
         LocalStorage.saveLoginData(UserApiManager.login(LoginRequest(email, password)).blockingFirst().entity!!)
         LocalStorage.saveUser(UserApiManager.getUserInfo().blockingFirst().entity!!.user)
+    }
+
+    /** The list's row at [position], laid out as it would be on screen. */
+    fun row(list: RecyclerView, position: Int = 0): View {
+        val exactly = View.MeasureSpec.EXACTLY
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, exactly), View.MeasureSpec.makeMeasureSpec(1920, exactly))
+        list.layout(0, 0, 1080, 1920)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     /**

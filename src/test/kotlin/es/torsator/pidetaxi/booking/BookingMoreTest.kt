@@ -15,6 +15,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.tabs.TabLayout
 import es.torsator.pidetaxi.R
 import es.torsator.pidetaxi.StandIn
+import es.torsator.pidetaxi.StandIn.row
 import es.torsator.pidetaxi.screens.location.LocationFragment
 import es.torsator.pidetaxi.screens.main.MainActivity
 import es.torsator.pidetaxi.screens.searchlocation.google.search.SearchLocationActivity
@@ -32,7 +33,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.util.Locale
 
 /**
  * Booking on the main screen (issue 9): the pickup by my location, by a company's points of interest and by
@@ -64,13 +64,6 @@ class BookingMoreTest {
     private fun idle(ms: Long) {
         val end = System.currentTimeMillis() + ms
         StandIn.waitFor { System.currentTimeMillis() >= end }
-    }
-
-    /** The list's row at [position], laid out as on screen. */
-    private fun row(list: RecyclerView, position: Int): View {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     /** Taps [card] on the main screen, checks it opens the search for [requestCode], and returns the search screen. */
@@ -120,8 +113,7 @@ class BookingMoreTest {
 
         fun rename(to: String) {
             row(list, 0).findViewById<View>(R.id.btnEdit).performClick()
-            StandIn.waitFor { search.supportFragmentManager.fragments.any { it is DialogFragment && it.view != null } }
-            val sheet = search.supportFragmentManager.fragments.last { it is DialogFragment }.requireView()
+            val sheet = sheet(search)
             sheet.findViewById<EditText>(R.id.favoriteNameEt).setText(to)
             sheet.findViewById<View>(R.id.addFavoriteBtn).performClick()
         }
@@ -147,16 +139,12 @@ class BookingMoreTest {
     fun theOptionsChosenReachTheTripRequest() {
         open()
         (main.supportFragmentManager.findFragmentById(R.id.map) as LocationFragment).onAreaDataReceived(
-            listOf(android.location.Address(Locale("es", "ES")).apply {
-                latitude = 39.4697; longitude = -0.3774; thoroughfare = "Plaza del Ayuntamiento"; subThoroughfare = "1"
-                locality = "Valencia"; countryName = "Spain"
-            }), LatLng(39.4697, -0.3774))
+            geocoded(39.4697, -0.3774, "Plaza del Ayuntamiento", "1"), LatLng(39.4697, -0.3774))
         view<View>(R.id.btnRideNow).performClick()
         StandIn.waitFor { view<View>(R.id.tvOptions).isEnabled }
 
         view<View>(R.id.tvOptions).performClick()
-        StandIn.waitFor { main.supportFragmentManager.fragments.any { it is DialogFragment && it.view != null } }
-        val sheet = main.supportFragmentManager.fragments.last { it is DialogFragment }.requireView()
+        val sheet = sheet(main)
         (row(sheet.findViewById(R.id.preferencesRv), 0).findViewById<CheckBox>(R.id.preferenceCb)).isChecked = true
         sheet.findViewById<EditText>(R.id.notesEt).setText(" Portal azul ")
         sheet.findViewById<View>(R.id.continueBtn).performClick()
@@ -169,19 +157,6 @@ class BookingMoreTest {
         val trip = Store.trips.values.last()
         assertEquals("Portal azul", trip.get("remarks").asString)
         assertEquals("petFriendly", trip.getAsJsonArray("vehiclePreferences")[0].asJsonObject.get("name").asString)
-    }
-
-    /** What the device geocoder gives for a point. */
-    private fun geocoded(lat: Double, lng: Double, street: String, number: String) =
-        listOf(android.location.Address(Locale("es", "ES")).apply {
-            latitude = lat; longitude = lng; thoroughfare = street; subThoroughfare = number
-            locality = "Valencia"; countryName = "Spain"; setAddressLine(0, "$street $number, Valencia, Spain")
-        })
-
-    /** The bottom sheet that [activity] shows, once it is laid out. */
-    private fun sheet(activity: androidx.fragment.app.FragmentActivity): View {
-        StandIn.waitFor { activity.supportFragmentManager.fragments.any { it is DialogFragment && it.view != null } }
-        return activity.supportFragmentManager.fragments.last { it is DialogFragment }.requireView()
     }
 
     @Test

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.model.LatLng
 import es.torsator.pidetaxi.R
 import es.torsator.pidetaxi.StandIn
+import es.torsator.pidetaxi.StandIn.row
 import es.torsator.pidetaxi.screens.location.LocationFragment
 import es.torsator.pidetaxi.screens.main.MainActivity
 import es.torsator.pidetaxi.screens.main.MainPresenter
@@ -46,6 +47,19 @@ import java.util.Calendar
 import java.util.Locale
 
 /** Booking on the main screen (issue 9), against the backend stand-in. */
+/** What the device geocoder gives for a point (the booking tests hand it to the screens). */
+internal fun geocoded(lat: Double, lng: Double, street: String?, number: String) =
+    listOf(android.location.Address(Locale("es", "ES")).apply {
+        latitude = lat; longitude = lng; thoroughfare = street; subThoroughfare = number
+        locality = "Valencia"; countryName = "Spain"; street?.let { setAddressLine(0, "$it $number, Valencia, Spain") }
+    })
+
+/** The bottom sheet that [activity] shows, once it is laid out. */
+internal fun sheet(activity: androidx.fragment.app.FragmentActivity): android.view.View {
+    StandIn.waitFor { activity.supportFragmentManager.fragments.any { it is DialogFragment && it.view != null } }
+    return activity.supportFragmentManager.fragments.last { it is DialogFragment }.requireView()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class BookingTest {
     private lateinit var main: MainActivity
@@ -65,13 +79,6 @@ class BookingTest {
     /** Whether a dialog with [message] has been shown. */
     private fun shown(message: String) =
         ShadowDialog.getShownDialogs().any { it.findViewById<TextView>(android.R.id.message)?.text?.toString() == message }
-
-    /** What the device geocoder gives for a point. */
-    private fun geocoded(lat: Double, lng: Double, street: String?, number: String) =
-        listOf(android.location.Address(Locale("es", "ES")).apply {
-            latitude = lat; longitude = lng; thoroughfare = street; subThoroughfare = number
-            locality = "Valencia"; countryName = "Spain"
-        })
 
     /** Hands the screen what the map's geocoder gives for a point the user dragged the map to. */
     private fun pickOnMap(lat: Double, lng: Double, street: String, number: String) {
@@ -162,8 +169,7 @@ class BookingTest {
     fun thePickupIsSavedAsAFavoriteAndRemovedAndTheCompanyIsCalled() {
         confirmPickup()
         view<View>(R.id.ivAddToFavorite).performClick()
-        StandIn.waitFor { main.supportFragmentManager.fragments.any { it is DialogFragment && it.view != null } }
-        val sheet = main.supportFragmentManager.fragments.first { it is DialogFragment }.requireView()
+        val sheet = sheet(main)
         sheet.findViewById<EditText>(R.id.favoriteNameEt).setText("Casa")
         sheet.findViewById<Button>(R.id.addFavoriteBtn).performClick()
         StandIn.waitFor { view<View>(R.id.ivRemoveFromFavorite).visibility == View.VISIBLE }
@@ -197,14 +203,12 @@ class BookingTest {
         assertTrue(view<View>(R.id.tvOptions).isEnabled)
 
         view<View>(R.id.paymentLayout).performClick()
-        StandIn.waitFor { main.supportFragmentManager.fragments.any { it is DialogFragment && it.view != null } }
-        var sheet = main.supportFragmentManager.fragments.last { it is DialogFragment }.requireView()
+        var sheet = sheet(main)
         sheet.findViewById<View>(R.id.paymentCreditInTaxiTv).performClick()
         StandIn.waitFor { view<TextView>(R.id.tvPayment).text == main.getString(R.string.payment_method_credit_in_taxi) }
 
         view<View>(R.id.paymentLayout).performClick()
-        StandIn.waitFor { main.supportFragmentManager.fragments.count { it is DialogFragment && it.view != null } > 0 }
-        sheet = main.supportFragmentManager.fragments.last { it is DialogFragment }.requireView()
+        sheet = sheet(main)
         sheet.findViewById<View>(R.id.addPaymentMethodTv).performClick()
         assertEquals(AppPaymentMethodsActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
@@ -256,7 +260,7 @@ class BookingTest {
     fun taxiOnTheFlyBooksTheTaxiOnASubscriberAccountAfterItsRulesTracksItAndEndsWhereNoCompanyOffersIt() {
         var totf = taxiOnTheFly("101")
         assertEquals(1, accounts(totf).adapter!!.itemCount)
-        firstRow(accounts(totf)).performClick()
+        row(accounts(totf)).performClick()
         // The account's rules ask for an authorization code; its default cost center is taken.
         val rules = ShadowDialog.getLatestDialog()
         rules.findViewById<View>(R.id.btnConfirm).performClick()
@@ -290,7 +294,7 @@ class BookingTest {
         // An account without rules, and a location geocoded without a street name.
         Store.seed.getAsJsonArray("subscriberAccounts")[0].asJsonObject.remove("rules")
         val totf = taxiOnTheFly("101", street = null)
-        firstRow(accounts(totf)).performClick()
+        row(accounts(totf)).performClick()
         StandIn.waitFor { totf.supportFragmentManager.findFragmentByTag(StreetNameBottomSheet::class.java.name)?.view != null }
         val sheet = totf.supportFragmentManager.findFragmentByTag(StreetNameBottomSheet::class.java.name)!!.requireView()
         sheet.findViewById<EditText>(R.id.streetNameEt).setText("Plaza del Ayuntamiento")
@@ -308,13 +312,6 @@ class BookingTest {
         assertEquals(null, shadowOf(totf).peekNextStartedActivity())
     }
 
-    /** The list's first row, laid out as on screen. */
-    private fun firstRow(list: RecyclerView): View {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        return list.findViewHolderForAdapterPosition(0)!!.itemView
-    }
-
     @Test
     fun aCardTakesTheCompanysPromoCodeAndItsPrepaidFixedPriceGoesToThePayScreen() {
         Store.account("u1").cards += com.google.gson.Gson().fromJson("""{"id":"cc1","type":"creditCard","name":"Ana",
@@ -322,9 +319,8 @@ class BookingTest {
         StandIn.signIn()
         confirmPickup()
         view<View>(R.id.paymentLayout).performClick()
-        StandIn.waitFor { main.supportFragmentManager.fragments.any { it is DialogFragment && it.view != null } }
-        val sheet = main.supportFragmentManager.fragments.last { it is DialogFragment }.requireView()
-        firstRow(sheet.findViewById(R.id.creditCardPaymentMethodsRv)).performClick()
+        val sheet = sheet(main)
+        row(sheet.findViewById(R.id.creditCardPaymentMethodsRv)).performClick()
         StandIn.waitFor { view<View>(R.id.tvAddPromo).visibility == View.VISIBLE }
 
         view<View>(R.id.tvAddPromo).performClick()

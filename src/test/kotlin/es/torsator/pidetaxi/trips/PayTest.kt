@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import es.torsator.pidetaxi.base.BaseApp
 import es.torsator.pidetaxi.R
 import es.torsator.pidetaxi.StandIn
+import es.torsator.pidetaxi.StandIn.row
 import es.torsator.pidetaxi.network.manager.ApiManager
 import es.torsator.pidetaxi.network.manager.TripsApiManager
 import es.torsator.pidetaxi.screens.main.MainActivity
@@ -34,7 +35,6 @@ import es.torsator.pidetaxi.trips.Rides.book
 import es.torsator.pidetaxi.trips.Rides.message
 import es.torsator.pidetaxi.trips.Rides.pressOk
 import es.torsator.pidetaxi.trips.Rides.pushes
-import es.torsator.pidetaxi.trips.Rides.row
 import es.torsator.pidetaxi.trips.Rides.started
 import es.torsator.pidetaxi.trips.Rides.string
 import org.junit.After

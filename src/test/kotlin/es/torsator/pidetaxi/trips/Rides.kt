@@ -3,10 +3,8 @@ package es.torsator.pidetaxi.trips
 import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
-import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import es.torsator.pidetaxi.StandIn
 import es.torsator.pidetaxi.entities.Address
 import es.torsator.pidetaxi.entities.CreateTripRequest
@@ -68,14 +66,6 @@ object Rides {
     fun pushes() {
         FcmStandIn.deliver(USER)
         StandIn.waitFor { true }
-    }
-
-    /** The list's row at [position], laid out as it would be on screen. */
-    fun row(list: RecyclerView, position: Int = 0): View {
-        val exactly = View.MeasureSpec.EXACTLY
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, exactly), View.MeasureSpec.makeMeasureSpec(1920, exactly))
-        list.layout(0, 0, 1080, 1920)
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog

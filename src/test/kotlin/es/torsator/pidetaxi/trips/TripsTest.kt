@@ -14,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import android.view.View
 import es.torsator.pidetaxi.R
 import es.torsator.pidetaxi.StandIn
+import es.torsator.pidetaxi.StandIn.row
 import es.torsator.pidetaxi.network.manager.TripsApiManager
 import es.torsator.pidetaxi.screens.tracking.TrackingActivity
 import es.torsator.pidetaxi.screens.trips.details.TripDetailsActivity
@@ -28,7 +29,6 @@ import es.torsator.pidetaxi.trips.Rides.dialog
 import es.torsator.pidetaxi.trips.Rides.message
 import es.torsator.pidetaxi.trips.Rides.press
 import es.torsator.pidetaxi.trips.Rides.pushes
-import es.torsator.pidetaxi.trips.Rides.row
 import es.torsator.pidetaxi.trips.Rides.string
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
