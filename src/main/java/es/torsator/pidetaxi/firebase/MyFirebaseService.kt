@@ -472,7 +472,7 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
                     LocalStorage.saveLastDriverName(tripTrackingInfo?.taxiData?.taxiDriverName ?: "")
                     LocalStorage.setLastTripNotRated(true)
                 }
-                // Card and PayPal trips are stored as unpaid before the target screen is chosen.
+                // Unpaid card and PayPal trips are stored as unpaid before the target screen is chosen.
                 // The tripNeedsToBePaid broadcast is sent even when paid is true.
                 if(tripTrackingInfo?.paymentMethod == PaymentType.CREDIT_CARD.type ||
                     tripTrackingInfo?.paymentMethod == PaymentType.PAY_PAL.type
@@ -482,7 +482,7 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
                     // The tracking info carries no trip id of its own, so it is copied in before
                     // storing.
                     tripInfoToSave?.tripId = tripId
-                    LocalStorage.addUnPaidTrip(tripInfoToSave)
+                    if (tripTrackingInfo.paid != true) LocalStorage.addUnPaidTrip(tripInfoToSave)
 
                     intent = if(tripTrackingInfo.paid != null && tripTrackingInfo.paid!!) {
                         Intent(this, ArrivalActivity::class.java)

@@ -224,7 +224,9 @@ class TaxiOnTheFlyActivity : BaseActivity<TaxiOnTheFlyContract.View, TaxiOnTheFl
     private fun handleCreateTrip() {
         if (subscriberInfo != null) {
             if (subscriberInfo != null) {
-                if (subscriberRulesPresenter.isSubscriberRulesNotNull(subscriberInfo!!.rules)) {
+                if (subscriberRulesPresenter.isSubscriberRuleToAddressRequired(subscriberInfo!!.rules)) {
+                    navigateToSubscriberConfiguration()
+                } else if (subscriberRulesPresenter.isSubscriberRulesNotNull(subscriberInfo!!.rules)) {
                     SubscriberRulesDialog(this, subscriberInfo!!, subscriberAccount!!,
                             subscriberRulesDialogListener).show()
                 } else {

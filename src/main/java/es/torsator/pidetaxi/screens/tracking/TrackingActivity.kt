@@ -740,8 +740,8 @@ class TrackingActivity : BaseActivity<TrackingContract.View, TrackingPresenter>(
 
                 val taxiData = trackingInfo.taxiData
 
-                // The company name comes from the intent's company, not from the push.
-                findViewById<TextView>(R.id.tvCompany).text = company?.name
+                // The company name comes from the intent's company, not from the push; without one it stays.
+                company?.name?.let { findViewById<TextView>(R.id.tvCompany).text = it }
                 findViewById<TextView>(R.id.tvDriveName).text = taxiData?.taxiDriverName
                 findViewById<TextView>(R.id.tvCarModel).text = taxiData?.vehicleDescription
                 findViewById<TextView>(R.id.tvCarNumber).text = taxiData?.vehiclePlateNumber
