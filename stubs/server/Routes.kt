@@ -25,6 +25,10 @@ object Routes {
         return "http://${c.headers["host"]}/stub/secure?token=$token"
     }
 
+    /** Whether the card's issuer asks for 3-D Secure (the seed's secure3dCardEndings). */
+    fun secure3d(card: JsonObject) = card.str("type") == "creditCard" &&
+        Store.seed.getAsJsonArray("secure3dCardEndings").any { it.asString == card.obj("data")?.str("cardNumberLastThreeDigits") }
+
     fun install() {
         users()
         places()
@@ -120,7 +124,7 @@ object Routes {
             val password = c.q("password") ?: throw Fail(400, 4000)
             if (password.length < 8 || password.none { it.isUpperCase() } || password.none { it.isLowerCase() }) throw Fail(400, 4108)
             val a = Store.addAccount(Store.nextId("u"), password, c.body.copy().apply { if (c.body.size() == 0) c.form.forEach { addProperty(it.key, it.value) } })
-            sendActivationCode(a)
+            if (activationMethod(a) == "auto") a.active = true else sendActivationCode(a)
             entity(json("activationMethod" to activationMethod(a)))
         }
         route("POST", "mobile/v1/users/activate", auth = false) { c ->
@@ -208,7 +212,8 @@ object Routes {
         }
     }
 
-    private fun activationMethod(a: Account) = if (a.user.str("mobileNumber").isNullOrEmpty()) "email" else "sms"
+    /** The seed's activation method for the mobile's country code; other countries' users are activated at once. */
+    private fun activationMethod(a: Account) = Store.seed.obj("activationMethods")!!.str(a.user.str("countryCode")!!.removePrefix("+")) ?: "auto"
 
     private fun sendActivationCode(a: Account) {
         a.activationCode = Random.nextInt(1000, 10000).toString()
@@ -309,8 +314,10 @@ object Routes {
                 throw Fail(400, 4217)
             }
             val card = c.body.copy().apply { addProperty("id", Store.nextId("cc")); addProperty("type", c.body.str("type") ?: "creditCard") }
-            Store.account(c.userId).cards += card
-            Pushes.queue(c.userId, "creditCardRegistrationSuccess", true)
+            val save = { Store.account(c.userId).cards += card; Pushes.queue(c.userId, "creditCardRegistrationSuccess", true) }
+            // a card whose issuer asks for 3-D Secure is saved once the user passes the challenge page
+            if (secure3d(card)) return@route entity(card.copy().apply { addProperty("challengeUrl", challenge(c, save)) })
+            save()
             entity(card)
         }
         route("POST", "payment/v1/payments/securepayment") { c ->

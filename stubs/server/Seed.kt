@@ -25,8 +25,8 @@ const val SEED = """
         { "name": "creditCardInTaxi", "isSupportedByApplication": true, "isSupportedByCompany": true, "allowAgreedPrice": false, "agreedPriceTypes": [] },
         { "name": "subscriber", "isSupportedByApplication": true, "isSupportedByCompany": true, "allowAgreedPrice": false, "agreedPriceTypes": [] }
       ],
-      "preferences": [ { "name": "petFriendly", "relatedType": "vehicle" }, { "name": "wheelchair", "relatedType": "vehicle" },
-                       { "name": "bigTrunk", "relatedType": "vehicle" } ],
+      "preferences": [ { "name": "Pet friendly", "relatedType": "vehicle" }, { "name": "Wheelchair", "relatedType": "vehicle" },
+                       { "name": "Big trunk", "relatedType": "vehicle" } ],
       "promos": [ { "id": "p1", "code": "WELCOME5", "discountType": "fixed", "discountValue": 5, "endDate": "4102444800000" } ],
       "canIssueInvoicing": true, "hasCalculator": true, "canScheduleTrip": true, "denySimultaneousTrips": true,
       "isDestinationMandatory": false, "sendTaxProfileDataToDispatcher": false, "taxiOnTheFly": true,
@@ -52,7 +52,7 @@ const val SEED = """
         { "name": "cash", "isSupportedByApplication": true, "isSupportedByCompany": true, "allowAgreedPrice": false, "agreedPriceTypes": [] },
         { "name": "creditCard", "isSupportedByApplication": true, "isSupportedByCompany": true, "allowAgreedPrice": false, "agreedPriceTypes": [] }
       ],
-      "preferences": [ { "name": "petFriendly", "relatedType": "vehicle" } ],
+      "preferences": [ { "name": "Pet friendly", "relatedType": "vehicle" } ],
       "promos": [],
       "canIssueInvoicing": false, "hasCalculator": true, "canScheduleTrip": false, "denySimultaneousTrips": false,
       "isDestinationMandatory": true, "sendTaxProfileDataToDispatcher": false, "taxiOnTheFly": false,
@@ -82,6 +82,7 @@ const val SEED = """
     { "placeId": "addr-turia", "name": "Jardin del Turia", "streetName": "Paseo de la Petxina", "buildingNumber": "42", "postalCode": "46008", "lat": 39.4780, "lng": -0.3900 }
   ],
   "secure3dCardEndings": ["003", "007"],
+  "activationMethods": { "34": "sms", "351": "email" },
   "vouchers": [
     { "code": "TAXI10", "discountType": "percentage", "discountValue": 10 },
     { "code": "MENOS3", "discountType": "fixed", "discountValue": 3 }

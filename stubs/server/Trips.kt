@@ -118,9 +118,7 @@ object Trips {
                 throw Fail(400, 4002)
             val pay = { trip.addProperty("paid", true); Pushes.queue(c.userId, "paycometPaymentSuccess", true, "tripId" to trip.str("id")) }
             // a card whose issuer asks for 3-D Secure is paid once the user passes the challenge page
-            if (card.str("type") == "creditCard" && Store.seed.getAsJsonArray("secure3dCardEndings")
-                    .any { it.asString == card.obj("data")?.str("cardNumberLastThreeDigits") })
-                return@route entity(json("challengeUrl" to Routes.challenge(c, pay)))
+            if (Routes.secure3d(card)) return@route entity(json("challengeUrl" to Routes.challenge(c, pay)))
             pay()
             entity(json("challengeUrl" to null))
         }
@@ -173,7 +171,9 @@ object Trips {
             subscriber = s
         }
         if (company.get("isDestinationMandatory").asBoolean && r.obj("destinationAddress") == null) throw Fail(400, 4220)
-        if (zone.obj("zoneConfig")!!.get("isPassengersMandatory").asBoolean && r.num("numberOfPassengers") == null) throw Fail(400, 4223)
+        // the app sends the passengers with a fixed price only
+        if (zone.obj("zoneConfig")!!.get("isPassengersMandatory").asBoolean && r.str("agreedPriceType") != null && r.num("numberOfPassengers") == null)
+            throw Fail(400, 4223)
         if (!scheduled && company.get("denySimultaneousTrips").asBoolean &&
             Store.trips.values.any { it.str("userId") == account.id && status(it) in IN_PROGRESS }) throw Fail(409, 4225)
         val now = System.currentTimeMillis()
@@ -235,9 +235,11 @@ object Trips {
 
     /** The cancellation fee of an agreed-price trip once a taxi is on its way (CurrentPolicy), else null. */
     private fun fee(trip: JsonObject): JsonObject? {
-        if (trip.get("isAgreedPrice")?.asBoolean != true || status(trip) < 200) return null
+        if (trip.get("isAgreedPrice")?.asBoolean != true) return null
         val company = Store.company(trip.str("companyId"))!!
-        return json("amount" to Store.money(company.obj("tariff")!!.num("cancellationFee")!!), "currency" to company.str("currency"),
+        // nothing to pay before a driver is assigned
+        val amount = if (status(trip) < 200) 0.0 else company.obj("tariff")!!.num("cancellationFee")!!
+        return json("amount" to Store.money(amount), "currency" to company.str("currency"),
             "currencyIso" to company.str("currencyIso"), "expiryDate" to System.currentTimeMillis() + 60_000)
     }
 
