@@ -7,6 +7,7 @@ import es.torsator.pidetaxi.StandIn
 import es.torsator.pidetaxi.screens.activation.email.EmailActivationActivity
 import es.torsator.pidetaxi.screens.activation.sms.SMSActivationActivity
 import es.torsator.pidetaxi.screens.login.LoginActivity
+import es.torsator.pidetaxi.screens.main.MainActivity
 import es.torsator.pidetaxi.screens.register.RegisterActivity
 import es.torsator.pidetaxi.screens.register.countries.CountriesActivity
 import es.torsator.pidetaxi.screens.register.emailactivity.EmailActivity
@@ -44,7 +45,7 @@ class SignUpTest {
     fun tearDown() = StandIn.stop()
 
     @Test
-    fun aNewUserSignsUpWithACountryFromTheListAndActivatesBySms() {
+    fun aNewUserSignsUpWithACountryFromTheListAndActivatesAsItsCountrySays() {
         val email = Screens.open(EmailActivity::class.java)
         email.emailEt.setText(newEmail)
         email.emailNextBtn.performClick()
@@ -80,6 +81,16 @@ class SignUpTest {
 
         assertEquals(LoginActivity::class.java.name, Screens.next().component!!.className)
         assertTrue(account.active)
+
+        // by e-mail from Portugal; from elsewhere active at once and signed in
+        for ((country, screen) in listOf("351" to EmailActivationActivity::class.java, "44" to MainActivity::class.java)) {
+            val other = Screens.open(RegisterActivity::class.java, Bundle().apply { putParcelable("registerRequest", RegisterRequest().apply {
+                this.email = "$country@pidetaxi.test"; firstName = "Eva"; lastName = "Ruiz"; countryCode = country; mobileNumber = "600555444" }) })
+            other.passwordEt.setText("Secreto99")
+            other.cbAgree.isChecked = true
+            other.registerBtn.performClick()
+            assertEquals(screen.name, Screens.next().component!!.className)
+        }
     }
 
     @Test
@@ -103,13 +114,13 @@ class SignUpTest {
         assertTrue(register.registerBtn.isEnabled)
     }
 
-    private fun inactiveUser(mobile: String) = Store.addAccount("u9", "Pass1234", JsonObject().apply {
-        addProperty("email", newEmail); addProperty("countryCode", "34"); addProperty("mobileNumber", mobile)
+    private fun inactiveUser(country: String) = Store.addAccount("u9", "Pass1234", JsonObject().apply {
+        addProperty("email", newEmail); addProperty("countryCode", country); addProperty("mobileNumber", "600555444")
     }).also { it.activationCode = "1234" }
 
     @Test
     fun aWrongSmsCodeIsRefusedAndResendSendsANewOne() {
-        val account = inactiveUser("600555444")
+        val account = inactiveUser("34")
         val sms = Screens.open(SMSActivationActivity::class.java, Bundle().apply { putString("email", newEmail) })
         sms.otpView.setText("9999")
         assertEquals(sms.getString(R.string.error_invalid_activation_code), Screens.dialogText())
@@ -122,7 +133,7 @@ class SignUpTest {
 
     @Test
     fun emailActivationResendsTheCodeAndGoesBackToLogin() {
-        val account = inactiveUser("")
+        val account = inactiveUser("351")
         val screen = Screens.open(EmailActivationActivity::class.java, Bundle().apply { putString("email", newEmail) })
         screen.findViewById<android.view.View>(R.id.resendBtn).performClick()
         assertEquals(screen.getString(R.string.msg_activation_code_sent_by_email), Screens.dialogText())

@@ -156,7 +156,7 @@ class BookingMoreTest {
         assertEquals(TrackingActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         val trip = Store.trips.values.last()
         assertEquals("Portal azul", trip.get("remarks").asString)
-        assertEquals("petFriendly", trip.getAsJsonArray("vehiclePreferences")[0].asJsonObject.get("name").asString)
+        assertEquals("Pet friendly", trip.getAsJsonArray("vehiclePreferences")[0].asJsonObject.get("name").asString)
     }
 
     @Test

@@ -29,6 +29,7 @@ import es.torsator.pidetaxi.stubs.server.Store
 import es.torsator.pidetaxi.stubs.server.Pushes
 import es.torsator.pidetaxi.screens.main.StreetNameBottomSheet
 import es.torsator.pidetaxi.screens.taxionthefly.TaxiOnTheFlyActivity
+import es.torsator.pidetaxi.screens.subscriber.subscriber_configurations.SubscriberConfigurationsActivity
 import es.torsator.pidetaxi.screens.taxiontheFly.subscribers_bottom_sheet.TOTFSubscribersBottomSheet
 import es.torsator.pidetaxi.screens.main.radar.RadarLiveData
 import es.torsator.pidetaxi.stubs.fcm.FcmStandIn
@@ -86,10 +87,10 @@ class BookingTest {
             .onAreaDataReceived(geocoded(lat, lng, street, number), LatLng(lat, lng))
     }
 
-    /** Picks a point in company c1's zone and confirms it. */
-    private fun confirmPickup() {
-        pickOnMap(39.4697, -0.3774, "Plaza del Ayuntamiento", "1")
-        assertTrue(view<TextView>(R.id.tvCurrentLocation).text.contains("Plaza del Ayuntamiento"))
+    /** Picks a point in company c1's zone (by default its city centre) and confirms it. */
+    private fun confirmPickup(lat: Double = 39.4697, lng: Double = -0.3774, street: String = "Plaza del Ayuntamiento") {
+        pickOnMap(lat, lng, street, "1")
+        assertTrue(view<TextView>(R.id.tvCurrentLocation).text.contains(street))
         view<View>(R.id.btnRideNow).performClick()
         StandIn.waitFor { view<View>(R.id.rlCallButton).visibility == View.VISIBLE && view<View>(R.id.paymentLayout).isEnabled }
     }
@@ -130,7 +131,12 @@ class BookingTest {
         view<View>(R.id.btnRideNow).performClick()
         StandIn.waitFor { shown(main.getString(R.string.msg_no_company_found)) }
 
-        confirmPickup()
+        // at the airport, whose zone asks for the passengers: given, the taxi meter books without sending them
+        confirmPickup(39.4893, -0.4816, "Carretera del Aeropuerto")
+        view<View>(R.id.btnRideNow).performClick()
+        val passengers = ShadowDialog.getLatestDialog()
+        passengers.findViewById<EditText>(R.id.etNumberOfPassengers).setText("2")
+        passengers.findViewById<View>(R.id.tvDone).performClick()
         view<View>(R.id.btnRideNow).performClick()
         StandIn.waitFor { shadowOf(main).peekNextStartedActivity() != null }
         confirmPickup()
@@ -290,17 +296,28 @@ class BookingTest {
     }
 
     @Test
-    fun taxiOnTheFlyAsksForAMissingStreetNameAndEndsOnAFailedBooking() {
-        // An account without rules, and a location geocoded without a street name.
-        Store.seed.getAsJsonArray("subscriberAccounts")[0].asJsonObject.remove("rules")
+    fun taxiOnTheFlyAsksForTheDestinationTheRulesRequireAndAMissingStreetNameAndEndsOnAFailedBooking() {
+        // An account whose rules require a destination, and a location geocoded without a street name.
+        Store.seed.getAsJsonArray("subscriberAccounts")[0].asJsonObject.getAsJsonObject("rules").apply {
+            addProperty("isAuthorizationCodeRequired", false); addProperty("isToAddressRequired", true)
+        }
         val totf = taxiOnTheFly("101", street = null)
         row(accounts(totf)).performClick()
+        // The trip configuration screen asks for the destination and hands it back.
+        val configuration = shadowOf(totf).nextStartedActivityForResult
+        shadowOf(totf).nextStartedActivity
+        assertEquals(SubscriberConfigurationsActivity::class.java.name, configuration.intent.component!!.className)
+        shadowOf(totf).receiveResult(configuration.intent, Activity.RESULT_OK, android.content.Intent().putExtra("bundle", android.os.Bundle().apply {
+            putString("subscriberConfig", "{}")
+            putString("destinationAddress", com.google.gson.Gson().toJson(es.torsator.pidetaxi.trips.Rides.address("Calle de Colon", 39.4702, -0.3718)))
+        }))
         StandIn.waitFor { totf.supportFragmentManager.findFragmentByTag(StreetNameBottomSheet::class.java.name)?.view != null }
         val sheet = totf.supportFragmentManager.findFragmentByTag(StreetNameBottomSheet::class.java.name)!!.requireView()
         sheet.findViewById<EditText>(R.id.streetNameEt).setText("Plaza del Ayuntamiento")
         sheet.findViewById<View>(R.id.addStreetName).performClick()
         val trip = booked(totf)
         assertEquals("Plaza del Ayuntamiento", trip.getAsJsonObject("pickupAddress").get("streetName").asString)
+        assertEquals("Calle de Colon", trip.getAsJsonObject("destinationAddress").get("streetName").asString)
 
         // The dispatcher turns the booking down: a failure push comes in place of the booking's own.
         Pushes.take("u1")

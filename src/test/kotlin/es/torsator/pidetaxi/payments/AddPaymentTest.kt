@@ -13,6 +13,10 @@ import es.torsator.pidetaxi.screens.payments.user_payments.listing.UserPaymentsA
 import es.torsator.pidetaxi.stubs.fcm.FcmStandIn
 import es.torsator.pidetaxi.stubs.server.Pushes
 import es.torsator.pidetaxi.stubs.server.Store
+import es.torsator.pidetaxi.screens.securepayment.SecurePaymentActivity
+import es.torsator.pidetaxi.stubs.server.obj
+import es.torsator.pidetaxi.stubs.server.str
+import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -66,6 +70,18 @@ class AddPaymentTest {
         StandIn.waitFor { list.adapter!!.itemCount == 1 }
         assertEquals("VISA", list.row(0).findViewById<TextView>(R.id.creditCardTypeTv).text.toString())
         assertEquals(ctx.getString(R.string.format_cc, "111"), list.row(0).findViewById<TextView>(R.id.creditCardDigits).text.toString())
+
+        // a card whose issuer asks for 3-D Secure is saved once its challenge page is passed (the finished screen's
+        // receivers gone, as on a device)
+        StandIn.freshProcess()
+        fill("4111111111116003").findViewById<TextView>(R.id.continueBtn).performClick()
+        StandIn.waitFor { FcmStandIn.deliver("u1").any { it["topic"] == "creditCardConfiguration" } }
+        val secure = Ui.next(SecurePaymentActivity::class.java)
+        assertEquals(1, Store.account("u1").cards.size)
+        URL(shadowOf(secure.findViewById<WebView>(R.id.webViewSecurePayment)).lastLoadedUrl).readText()
+        StandIn.waitFor { FcmStandIn.deliver("u1").isNotEmpty() }
+        Ui.answer(ctx.getString(R.string.msg_credit_card_added_successfully))
+        assertEquals("003", Store.account("u1").cards[1].obj("data")!!.str("cardNumberLastThreeDigits"))
     }
 
     @Test

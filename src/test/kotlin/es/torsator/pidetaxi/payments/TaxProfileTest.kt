@@ -99,6 +99,7 @@ class TaxProfileTest {
             Intent(ctx, TaxProfileListActivity::class.java).putExtra("bundle", Bundle().apply { putBoolean("actionRequestInvoice", true) })).setup().get()
         val rv = picker.findViewById<RecyclerView>(R.id.taxProfileRv)
         StandIn.waitFor { rv.adapter?.itemCount == 1 }
+        assertEquals(View.GONE, picker.findViewById<View>(R.id.btnAddNew).visibility)
         rv.row(0).performClick()
         assertTrue(picker.isFinishing)
         val picked = Gson().fromJson(shadowOf(picker).resultIntent.getBundleExtra("bundle")!!.getString("taxData"), TaxData::class.java)

@@ -58,6 +58,7 @@ class TrackingTest {
 
         advance(tripId)
         StandIn.waitFor { tracking.text(R.id.tvDriveName) == "Jose Martinez" }
+        assertEquals("Radio Taxi Valencia", tracking.text(R.id.tvCompany))
         assertEquals(View.GONE, tracking.findViewById<View>(R.id.searchingTaxiLayout).visibility)
         assertEquals(tracking.getString(R.string.trip_status_sent), tracking.text(R.id.tvStatus))
         assertEquals("Toyota Prius blanco", tracking.text(R.id.tvCarModel))

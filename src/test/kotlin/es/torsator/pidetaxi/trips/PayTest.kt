@@ -72,6 +72,10 @@ class PayTest {
         pushes()
         val list = unpaid.findViewById<RecyclerView>(R.id.unpaidTripsRv)
         assertEquals(1, list.adapter!!.itemCount)
+        // a tap on the row shows its pay action
+        assertEquals(View.GONE, row(list).findViewById<View>(R.id.actionLayout).visibility)
+        row(list).performClick()
+        assertEquals(View.VISIBLE, row(list).findViewById<View>(R.id.actionLayout).visibility)
         row(list).findViewById<View>(R.id.payLayout).performClick()
         val pay = Robolectric.buildActivity(PayActivity::class.java, started(PayActivity::class.java)!!).setup().get()
         val price = TripsApiManager.getTripDetails(trip).blockingFirst().entity!!.price!!
@@ -173,6 +177,11 @@ class PayTest {
         StandIn.waitFor { runCatching { message() }.getOrNull() == string(R.string.error_trip_already_paid) }
         pressOk()
         assertTrue(started(MainActivity::class.java) != null)
+
+        // finished, it is not stored as unpaid
+        advance(trip, 5)
+        pushes()
+        assertTrue(LocalStorage.getUnPaidTripsList().isEmpty())
     }
 
     private fun securePage() = Robolectric.buildActivity(SecurePaymentActivity::class.java,

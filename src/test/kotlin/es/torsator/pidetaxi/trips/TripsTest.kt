@@ -100,18 +100,22 @@ class TripsTest {
     }
 
     @Test
-    fun anAgreedPriceTripShowsTheCancellationFeeFirst() {
-        val trip = book(method = "creditCard", paymentId = Rides.addCard(), fixed = true)
-        advance(trip, 1)
-        val trips = openTrips()
-        StandIn.waitFor { trips.lists().first.size == 1 }
+    fun anAgreedPriceTripShowsTheCancellationFeeFirstNoneBeforeADriverIsAssigned() {
+        val card = Rides.addCard()
+        for ((assigned, fee) in listOf(0 to "0.00", 1 to "3.00")) {
+            val trip = book(method = "creditCard", paymentId = card, fixed = true)
+            advance(trip, assigned)
+            val trips = openTrips()
+            StandIn.waitFor { trips.lists().first.size == 1 }
 
-        row(trips.findViewById<RecyclerView>(R.id.inProgressTripsRv)).findViewById<View>(R.id.cancelLayout).performClick()
-        press(DialogInterface.BUTTON_NEGATIVE)
-        // the fee dialog: "cancel" (its red button) cancels and the fee is charged
-        StandIn.waitFor { dialog().getButton(DialogInterface.BUTTON_NEGATIVE).text == string(R.string.cancel) }
-        press(DialogInterface.BUTTON_NEGATIVE)
-        StandIn.waitFor { statusOf(trip) == TripStatus.CANCELED.status }
+            row(trips.findViewById<RecyclerView>(R.id.inProgressTripsRv)).findViewById<View>(R.id.cancelLayout).performClick()
+            press(DialogInterface.BUTTON_NEGATIVE)
+            // the fee dialog: "cancel" (its red button) cancels and the fee is charged
+            StandIn.waitFor { dialog().getButton(DialogInterface.BUTTON_NEGATIVE).text == string(R.string.cancel) }
+            assert(message().contains(fee))
+            press(DialogInterface.BUTTON_NEGATIVE)
+            StandIn.waitFor { statusOf(trip) == TripStatus.CANCELED.status }
+        }
     }
 
     @Test
@@ -168,6 +172,7 @@ class TripsTest {
         StandIn.waitFor { details.findViewById<TextView>(R.id.statusTv).text == string(R.string.trip_status_finalized) }
         assertEquals("Jose Martinez", details.findViewById<TextView>(R.id.driverNameTv).text.toString())
         assert(details.findViewById<TextView>(R.id.amountTv).text.isNotEmpty())
+        assertEquals(View.GONE, details.findViewById<View>(R.id.btnPay).visibility)
 
         details.findViewById<View>(R.id.ibCall).performClick()
         assertEquals("tel:+34960000001", Rides.next()!!.data.toString())
