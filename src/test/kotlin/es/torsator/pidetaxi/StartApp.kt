@@ -1,6 +1,7 @@
 package es.torsator.pidetaxi
 
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import es.torsator.pidetaxi.stubs.server.StubServer
@@ -19,7 +20,8 @@ import java.time.Duration
  * README's start command (not a test: surefire's default patterns skip this name). Starts the backend
  * stand-in, launches the manifest's launcher activity in Robolectric, lets it run as a device would (the
  * main looper's clock moves on in real time, so the splash timer fires) and saves a PNG of each screen it
- * shows under target/screens/. -Dstart.seconds=N sets how long the app runs (default 12).
+ * shows under target/screens/ (a permission request is allowed; only intents that open one of the app's
+ * activities are followed). -Dstart.seconds=N sets how long the app runs (default 12).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,12 +36,20 @@ class StartApp {
         val dir = File("target/screens").apply { mkdirs() }
         var screen = 0
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        var activity: Activity? = null
         val end = System.currentTimeMillis() + 1000L * System.getProperty("start.seconds", "12").toInt()
         while (System.currentTimeMillis() < end) {
-            if (intent != null) {
+            if (intent?.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                // answered as a user who allows: the permissions granted, the asking screen given its result
+                val asking = activity!!
+                val request = shadowOf(asking).lastRequestedPermission
+                shadowOf(app).grantPermissions(*request.requestedPermissions)
+                asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+            } else if (intent?.component?.packageName == app.packageName) {
                 @Suppress("UNCHECKED_CAST")
                 val type = Class.forName(intent.component!!.className) as Class<Activity>
-                val activity = Robolectric.buildActivity(type, intent).setup().get()
+                activity = Robolectric.buildActivity(type, intent).setup().get()
                 ShadowLooper.idleMainLooper()
                 shot(activity, File(dir, "%02d-%s.png".format(++screen, type.simpleName)))
                 println("screen $screen: ${type.simpleName}")
