@@ -217,6 +217,8 @@ abstract class BaseActivity<V : BaseView, T : BasePresenter<in V>>
     private fun setupUI() {
         // No parent is passed to inflate, so layout_ attributes on the content layout's root are
         // not applied.
+        // A content layout that fills the screen therefore has a RelativeLayout root, whose
+        // match_parent child takes the whole height.
         findViewById<LinearLayout>(R.id.llMainView).addView(
             layoutInflater.inflate(
                 getContentLayout(),
