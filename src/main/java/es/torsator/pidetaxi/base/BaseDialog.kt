@@ -3,6 +3,7 @@ package es.torsator.pidetaxi.base
 import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
+import android.view.ViewGroup
 import android.view.Window
 
 /**
@@ -27,6 +28,8 @@ abstract class BaseDialog(context: Context) : Dialog(context) {
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(layout)
+        // The window takes the screen's width: wrapped, it would squeeze the layout's match_parent fields.
+        window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         onCreate()
     }
 }
