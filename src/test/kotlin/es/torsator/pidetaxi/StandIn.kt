@@ -1,5 +1,8 @@
 package es.torsator.pidetaxi
 
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.view.View
 import androidx.lifecycle.LiveData
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -10,7 +13,9 @@ import es.torsator.pidetaxi.screens.location.MapTrackingLiveData
 import es.torsator.pidetaxi.screens.main.radar.RadarLiveData
 import es.torsator.pidetaxi.storage.LocalStorage
 import es.torsator.pidetaxi.stubs.server.StubServer
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
 /**
@@ -57,6 +62,21 @@ object StandIn {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, exactly), View.MeasureSpec.makeMeasureSpec(1920, exactly))
         list.layout(0, 0, 1080, 1920)
         return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Picks [at]'s day, then its time, in the date and time pickers that the screen opens, as the user taps them. */
+    fun pickDateAndTime(at: Calendar) {
+        waitFor { ShadowDialog.getLatestDialog() is DatePickerDialog }
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(at[Calendar.YEAR], at[Calendar.MONTH], at[Calendar.DAY_OF_MONTH])
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        waitFor { ShadowDialog.getLatestDialog() is TimePickerDialog }
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
+            updateTime(at[Calendar.HOUR_OF_DAY], at[Calendar.MINUTE])
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        waitFor { true }
     }
 
     /**

@@ -1,8 +1,6 @@
 package es.torsator.pidetaxi.booking
 
 import android.app.Activity
-import android.app.DatePickerDialog
-import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
@@ -147,16 +145,7 @@ class BookingTest {
     /** Picks a day and a time in the schedule pickers, as the user taps them. */
     private fun schedule(at: Calendar) {
         view<View>(R.id.ivCalender).performClick()
-        StandIn.waitFor { ShadowDialog.getLatestDialog() is DatePickerDialog }
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
-            updateDate(at[Calendar.YEAR], at[Calendar.MONTH], at[Calendar.DAY_OF_MONTH])
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
-        StandIn.waitFor { ShadowDialog.getLatestDialog() is TimePickerDialog }
-        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
-            updateTime(at[Calendar.HOUR_OF_DAY], at[Calendar.MINUTE])
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
+        StandIn.pickDateAndTime(at)
     }
 
     @Test

@@ -1,8 +1,6 @@
 package es.torsator.pidetaxi.trips
 
 import android.app.Activity
-import android.app.DatePickerDialog
-import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -125,28 +123,15 @@ class TripsTest {
         val trips = openTrips(TripsActivity.SCHEDULE_FRAGMENT)
         StandIn.waitFor { trips.lists().second.size == 1 }
         val edit = { row(trips.findViewById<RecyclerView>(R.id.scheduledTripsRv)).findViewById<View>(R.id.editLayout).performClick() }
-        fun pick(day: Calendar) {
-            StandIn.waitFor { ShadowDialog.getLatestDialog() is DatePickerDialog }
-            (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
-                updateDate(day[Calendar.YEAR], day[Calendar.MONTH], day[Calendar.DAY_OF_MONTH])
-                getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            }
-            StandIn.waitFor { ShadowDialog.getLatestDialog() is TimePickerDialog }
-            (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
-                updateTime(day[Calendar.HOUR_OF_DAY], day[Calendar.MINUTE])
-                getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            }
-            StandIn.waitFor { true }
-        }
 
         // the harmless mistake: a time less than 5 minutes ahead is refused before anything is sent
         edit()
-        pick(Calendar.getInstance())
+        StandIn.pickDateAndTime(Calendar.getInstance())
         assertEquals(string(R.string.msg_schedule_within_range), message())
         Rides.pressOk()
 
         val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
-        pick(tomorrow)
+        StandIn.pickDateAndTime(tomorrow)
         StandIn.waitFor { TripsApiManager.getTripDetails(trip).blockingFirst().entity!!.bookingDate.toLong() / 60_000 == tomorrow.timeInMillis / 60_000 }
         pushes()
         assertEquals(string(R.string.msg_trip_has_been_updated), message())
