@@ -9,6 +9,11 @@ import org.robolectric.RuntimeEnvironment
 import com.jakewharton.retrofit2.adapter.rxjava2.HttpException
 import es.torsator.pidetaxi.R
 import es.torsator.pidetaxi.StandIn
+import es.torsator.pidetaxi.entities.ResponseEntity
+import es.torsator.pidetaxi.screens.changepassword.ChangePasswordResponseCallback
+import es.torsator.pidetaxi.screens.resetpassword.ResetPasswordCallback
+import es.torsator.pidetaxi.screens.subscriber.activate.ActivateSubscriberAccountRepoGetUnactivatedSubscribersCallback
+import es.torsator.pidetaxi.screens.trips.details.TripDetailsRepoGetTripDetailsCallback
 import es.torsator.pidetaxi.network.utils.TokenUtils
 import es.torsator.pidetaxi.storage.LocalStorage
 import okhttp3.ResponseBody.Companion.toResponseBody
@@ -88,5 +93,21 @@ class ResponseCallbackTest {
         assertEquals(999, failWith(SocketTimeoutException()).errorCode)
         assertEquals(888, failWith(ConnectException()).errorCode)
         assertEquals(context.getString(R.string.error_something_went_wrong), failWith(IllegalStateException()).errorMessage)
+    }
+
+    @Test
+    fun aSuccessWithoutItsDataStillAnswersTheListener() {
+        val heard = mutableListOf<String>()
+        fun <T> listener() = object : ResultListener<T> {
+            override fun onSuccess(data: T) { heard += "success" }
+            override fun onError(businessError: BusinessError) { heard += "error" }
+        }
+
+        ChangePasswordResponseCallback(listener()).onNext(ResponseEntity())
+        ResetPasswordCallback(listener()).onNext(ResponseEntity())
+        ActivateSubscriberAccountRepoGetUnactivatedSubscribersCallback(listener()).onNext(ResponseEntity())
+        TripDetailsRepoGetTripDetailsCallback(listener()).onNext(ResponseEntity())
+
+        assertEquals(listOf("success", "success", "error", "error"), heard)
     }
 }

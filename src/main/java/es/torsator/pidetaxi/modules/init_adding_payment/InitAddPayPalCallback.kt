@@ -11,11 +11,10 @@ class InitAddPayPalCallback(
     : ResponseCallback<ResponseEntity<InitAddPayPalResponse>>() {
 
     override fun onSuccess(data: ResponseEntity<InitAddPayPalResponse>) {
-        // Without an entity, neither onSuccess nor onError is called, so the listener gets no
-        // answer.
+        // Without an entity, the answer fails, so the listener always hears back.
         data.entity?.let {
             resultListener.onSuccess(it)
-        }
+        } ?: onFailed(BusinessError())
     }
 
     override fun onFailed(businessError: BusinessError) {

@@ -8,9 +8,8 @@ import es.torsator.pidetaxi.entities.ResponseEntity
 
 class ChangePasswordResponseCallback(private val resultListener: ResultListener<BaseResponse>) : ResponseCallback<ResponseEntity<BaseResponse>>() {
     override fun onSuccess(data: ResponseEntity<BaseResponse>) {
-        // A success with a null entity is dropped. The listener then gets neither onSuccess nor
-        // onError.
-        data.entity?.let { resultListener.onSuccess(it) }
+        // A success without an entity is still a success: the answer itself is passed on.
+        resultListener.onSuccess(data.entity ?: data)
     }
 
     override fun onFailed(businessError: BusinessError) {

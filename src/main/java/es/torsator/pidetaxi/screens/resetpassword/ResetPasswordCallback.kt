@@ -10,9 +10,8 @@ class ResetPasswordCallback(private val resultListener: ResultListener<BaseRespo
     ResponseCallback<ResponseEntity<BaseResponse>>() {
 
     override fun onSuccess(data: ResponseEntity<BaseResponse>) {
-        // A response with no entity reaches neither onSuccess nor onError, so the listener is
-        // never called.
-        data.entity?.let { resultListener.onSuccess(it) }
+        // A success without an entity is still a success: the answer itself is passed on.
+        resultListener.onSuccess(data.entity ?: data)
     }
 
     override fun onFailed(businessError: BusinessError) {

@@ -15,9 +15,11 @@ class ActivateSubscriberAccountRepoGetUnactivatedSubscribersCallback(
 
     override fun onSuccess(dataAccount: ResponseEntity<List<SubscriberDataAccount>>) {
         val subscriberAccounts = dataAccount.entity
-        // A non-null entity, even an empty list, is passed on as it is.
+        // A non-null entity, even an empty list, is passed on as it is; an answer without one fails.
         if (subscriberAccounts != null) {
             resultListener.onSuccess(subscriberAccounts)
+        } else {
+            onFailed(BusinessError())
         }
     }
 

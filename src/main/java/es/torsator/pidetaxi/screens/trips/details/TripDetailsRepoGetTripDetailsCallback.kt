@@ -11,10 +11,11 @@ class TripDetailsRepoGetTripDetailsCallback(private val resultListener: ResultLi
 
     override fun onSuccess(data: ResponseEntity<TripDetails>) {
         var result = data.entity
-        // A null entity calls neither onSuccess nor onError, so the listener is never notified for
-        // that response.
+        // An answer without an entity fails, so the listener always hears back.
         if (result != null) {
             resultListener.onSuccess(result)
+        } else {
+            onFailed(BusinessError())
         }
     }
 
