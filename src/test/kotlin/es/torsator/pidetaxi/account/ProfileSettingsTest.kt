@@ -60,8 +60,10 @@ class ProfileSettingsTest {
     }
 
     @Test
-    fun aLanguageChangeIsSavedAndRestartsTheApp() {
+    fun aLanguageChangeIsSavedWithTheOtherEditsAndRestartsTheApp() {
         val edit = Screens.open(EditProfileActivity::class.java)
+        edit.type(R.id.firstNameEt, "Anabel")
+        edit.type(R.id.mobileNumberEt, "600333444")
         edit.findViewById<android.view.View>(R.id.languageContainer).performClick()
         ShadowLooper.idleMainLooper()
         val sheet = edit.supportFragmentManager.findFragmentByTag(LanguagesBottomSheet::class.java.name)!!
@@ -78,6 +80,8 @@ class ProfileSettingsTest {
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals(SplashActivity::class.java.name, Screens.next().component!!.className)
         assertEquals("en", LocalStorage.user!!.lang)
+        assertEquals("Anabel", LocalStorage.user!!.firstName)
+        assertEquals("600333444", LocalStorage.user!!.mobileNumber)
         assertEquals("en", LocalStorage.userLang)
         assertEquals("en", server.str("lang"))
     }

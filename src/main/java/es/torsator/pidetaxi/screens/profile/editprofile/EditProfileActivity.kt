@@ -121,10 +121,15 @@ class EditProfileActivity: BaseActivity<EditProfileContract.View, EditProfilePre
     override fun onUpdateSuccess() {
         Toast.makeText(this, resources.getString(R.string.profile_updated_successfuly), Toast.LENGTH_LONG).show()
         val user: User? = LocalStorage.getUser()
-        // On a language change only lang is written to the stored user and the saved language; the
-        // app then restarts from splash once the non-cancelable dialog is confirmed.
+        // On a language change lang is written to the stored user with the other fields and to the
+        // saved language; the app then restarts from splash once the non-cancelable dialog is
+        // confirmed.
         if(newLanguage?.code != user?.lang) {
             user?.lang = newLanguage?.code.toString()
+            user?.firstName = sFirstName
+            user?.lastName = sLastName
+            user?.countryCode = sCountryCode
+            user?.mobileNumber = sMobileNumber
             LocalStorage.saveUser(user)
             LocalStorage.saveUserLang(newLanguage?.code.toString())
             DialogUtils.showDialogWithActionNotCancelable(
