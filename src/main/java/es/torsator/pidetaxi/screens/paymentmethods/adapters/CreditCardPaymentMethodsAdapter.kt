@@ -7,6 +7,7 @@ import es.torsator.pidetaxi.base.BaseViewHolder
 import es.torsator.pidetaxi.base.OnActionListener
 import es.torsator.pidetaxi.customcomponents.views.PideTaxiTextView
 import es.torsator.pidetaxi.entities.CreditCardInfo
+import es.torsator.pidetaxi.utils.extensions.invisible
 import es.torsator.pidetaxi.utils.extensions.visible
 
 /**
@@ -36,7 +37,8 @@ class CreditCardPaymentMethodsAdapter(
                  creditCardInfo.data?.cardNumberLastThreeDigits
             )
             // Only the row whose id equals selectedCreditCard's id shows the icon; a null
-            // selection marks no row.
+            // selection marks no row. A reused row view is cleared first.
+            findViewById<ImageView>(R.id.selectedPaymentMethodIconIv).invisible()
             selectedCreditCard?.let {
                 if (creditCardInfo.id == it.id) {
                     val selectedPaymentMethodIconIv: ImageView =

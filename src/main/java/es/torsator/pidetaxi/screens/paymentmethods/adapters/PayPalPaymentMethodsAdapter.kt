@@ -7,6 +7,7 @@ import es.torsator.pidetaxi.base.BaseViewHolder
 import es.torsator.pidetaxi.base.OnActionListener
 import es.torsator.pidetaxi.customcomponents.views.PideTaxiTextView
 import es.torsator.pidetaxi.entities.PayPalInfo
+import es.torsator.pidetaxi.utils.extensions.invisible
 import es.torsator.pidetaxi.utils.extensions.visible
 
 /**
@@ -31,7 +32,8 @@ class PayPalPaymentMethodsAdapter(
             // A null anywhere from data down to email leaves this text null.
             paymentMethodDataTv.text = payPalInfo.data?.payer?.payerInfo?.email
             // Only the account whose id equals selectedPayPal's id shows the icon; a null
-            // selection marks no row.
+            // selection marks no row. A reused row view is cleared first.
+            findViewById<ImageView>(R.id.selectedPaymentMethodIconIv).invisible()
             selectedPayPal?.let {
                 if (payPalInfo.id == it.id) {
                     val selectedPaymentMethodIconIv: ImageView =

@@ -7,6 +7,7 @@ import es.torsator.pidetaxi.base.BaseViewHolder
 import es.torsator.pidetaxi.base.OnActionListener
 import es.torsator.pidetaxi.customcomponents.views.PideTaxiTextView
 import es.torsator.pidetaxi.entities.SubscriberDataAccount
+import es.torsator.pidetaxi.utils.extensions.invisible
 import es.torsator.pidetaxi.utils.extensions.visible
 
 /**
@@ -44,7 +45,8 @@ class SubscriberAccountsPaymentMethodsAdapter(
                 subscriberAccount.subscriberUserId
             )
             // Both ids must match, so rows that share a subscriberId but differ in
-            // subscriberUserId are told apart.
+            // subscriberUserId are told apart. A reused row view is cleared first.
+            findViewById<ImageView>(R.id.selectedPaymentMethodIconIv).invisible()
             selectedSubscriberAccount?.let { item ->
                 if (subscriberAccount.subscriberId == item.subscriberId &&
                     subscriberAccount.subscriberUserId == item.subscriberUserId) {
