@@ -381,6 +381,8 @@ object Routes {
             val a = Store.account(c.userId)
             val s = subscriberSeed().firstOrNull { (it.str("id") == c.params["subscriberId"] || it.str("subscriberId") == c.params["subscriberId"]) && it.str("id") in a.activeSubscriberIds }
                 ?: throw Fail(404, 6004)
+            if (Store.trips.values.any { it.str("userId") == a.id && it.obj("subscriberConfig")?.str("id") == s.str("id") && Trips.status(it) !in setOf(-2, 956, 960) })
+                throw Fail(409, 11001)
             a.activeSubscriberIds -= s.str("id")!!
             ok()
         }

@@ -268,7 +268,7 @@ class UserPaymentsActivity : BaseActivity<UserPaymentsContract.View, UserPayment
         showError(getString(R.string.error_payment_remove_title),
                 String.format(
                         getString(R.string.error_payment_method_body),
-                        getString(R.string.error_sentence_credit_card),
+                        getString(R.string.error_sentence_subscriber_account),
                         subscriberToBeDeleted.subscriberName))
 
     }
