@@ -3,14 +3,23 @@ package es.torsator.pidetaxi.payments
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import es.torsator.pidetaxi.R
 import es.torsator.pidetaxi.StandIn
+import es.torsator.pidetaxi.base.OnActionListener
 import es.torsator.pidetaxi.entities.AppSettingsResponse
+import es.torsator.pidetaxi.entities.CreditCardInfo
+import es.torsator.pidetaxi.entities.PayPalInfo
+import es.torsator.pidetaxi.entities.SubscriberDataAccount
 import es.torsator.pidetaxi.network.manager.AppSettingsApiManager
 import es.torsator.pidetaxi.payments.Ui.row
+import es.torsator.pidetaxi.screens.paymentmethods.adapters.CreditCardPaymentMethodsAdapter
+import es.torsator.pidetaxi.screens.paymentmethods.adapters.PayPalPaymentMethodsAdapter
+import es.torsator.pidetaxi.screens.paymentmethods.adapters.SubscriberAccountsPaymentMethodsAdapter
 import es.torsator.pidetaxi.screens.payments.app_payment_methods.listing.AppPaymentMethodsActivity
 import es.torsator.pidetaxi.screens.payments.creditcard.add.AddCreditCardActivity
 import es.torsator.pidetaxi.screens.payments.paypal.add.AddPayPalActivity
@@ -93,14 +102,38 @@ class UserPaymentsTest {
     }
 
     @Test
-    fun aCardInUseByAnUnpaidTripIsKept() {
+    fun aCardOrCorporateAccountInUseByATripIsKept() {
         Store.trips["t1"] = json("id" to "t1", "userId" to "u1", "paymentId" to "cc1", "paid" to false, "status" to 100)
+        Store.trips["t2"] = json("id" to "t2", "userId" to "u1", "subscriberConfig" to json("id" to "s1"), "status" to 100)
         val screen = open()
         screen.list(R.id.creditCardsRv).row(0).findViewById<ImageView>(R.id.deleteIv).performClick()
         Ui.answer(ctx.getString(R.string.msg_are_you_sure_to_remove), DialogInterface.BUTTON_NEGATIVE)
-        StandIn.waitFor { Ui.dialog()?.isShowing == true && Ui.message()!!.contains("(111)") }
+        Ui.answer(ctx.getString(R.string.error_payment_method_body, ctx.getString(R.string.error_sentence_credit_card), "111"))
         assertEquals(1, screen.count(R.id.creditCardsRv))
         assertEquals(2, Store.account("u1").cards.size)
+
+        screen.list(R.id.subscriberRv).row(0).findViewById<ImageView>(R.id.deleteSubIv).performClick()
+        Ui.answer(ctx.getString(R.string.msg_are_you_sure_to_remove), DialogInterface.BUTTON_NEGATIVE)
+        Ui.answer(ctx.getString(R.string.error_payment_method_body, ctx.getString(R.string.error_sentence_subscriber_account), "Acme Consulting"))
+        assertEquals(1, screen.count(R.id.subscriberRv))
+        assertEquals(listOf("s1"), Store.account("u1").activeSubscriberIds.toList())
+    }
+
+    @Test
+    fun aPaymentSheetRowReusedForAnotherMethodLosesTheSelectionMark() {
+        fun <T> none() = object : OnActionListener<T> { override fun onAction(data: T, actionType: String) = Unit }
+        val cards = listOf(CreditCardInfo().apply { id = "cc1" }, CreditCardInfo().apply { id = "cc2" })
+        val accounts = listOf(SubscriberDataAccount(subscriberId = "S", subscriberUserId = "1"), SubscriberDataAccount(subscriberId = "S", subscriberUserId = "2"))
+        listOf(CreditCardPaymentMethodsAdapter(cards, none(), cards[0]),
+            PayPalPaymentMethodsAdapter(listOf(PayPalInfo("pp1"), PayPalInfo("pp2")), none(), PayPalInfo("pp1")),
+            SubscriberAccountsPaymentMethodsAdapter(accounts, none(), accounts[0])).forEach { adapter ->
+            val holder = adapter.createViewHolder(RecyclerView(ctx).apply { layoutManager = LinearLayoutManager(ctx) }, 0)
+            val mark = holder.itemView.findViewById<View>(R.id.selectedPaymentMethodIconIv)
+            adapter.bindViewHolder(holder, 0)
+            assertEquals(View.VISIBLE, mark.visibility)
+            adapter.bindViewHolder(holder, 1) // the same row view, scrolled onto the other method
+            assertEquals(View.INVISIBLE, mark.visibility)
+        }
     }
 
     @Test
