@@ -16,6 +16,7 @@ import es.torsator.pidetaxi.screens.subscriber.account_info.SubscriberAccountInf
 import es.torsator.pidetaxi.screens.subscriber.accounts.SubscriberAccountsBottomSheet
 import es.torsator.pidetaxi.screens.subscriber.activate.ActivateSubscriberAccountActivity
 import es.torsator.pidetaxi.screens.subscriber.subscriber_configurations.SubscriberConfigurationsActivity
+import es.torsator.pidetaxi.screens.subscriber.subscriber_email.SubscriberEmailActivity
 import es.torsator.pidetaxi.screens.subscriber.subscriber_email.verify.SubscriberEmailVerificationActivity
 import es.torsator.pidetaxi.screens.subscriber.subscriber_rules.SubscriberRulesDialog
 import es.torsator.pidetaxi.screens.subscriber.subscriber_rules.cost_center.CostCenterBottomSheet
@@ -89,6 +90,14 @@ class SubscriberTest {
     @Test
     fun anUnknownEmailIsLinkedWithTheCodeSentToIt() {
         StandIn.signIn()
+        // the e-mail screen sends it to the same verification, and goes on to the accounts once it is verified
+        val emailScreen = Robolectric.buildActivity(SubscriberEmailActivity::class.java).setup().get()
+        emailScreen.findViewById<EditText>(R.id.emailEt).setText("viajes@puerto.test")
+        emailScreen.findViewById<View>(R.id.continueBtn).performClick()
+        Ui.next(SubscriberEmailVerificationActivity::class.java)
+        shadowOf(emailScreen).receiveResult(Intent(emailScreen, SubscriberEmailVerificationActivity::class.java), 10001, null)
+        Ui.next(ActivateSubscriberAccountActivity::class.java)
+
         val screen = start("viajes@puerto.test")
         val verify = Ui.next(SubscriberEmailVerificationActivity::class.java)
         verify.findViewById<View>(R.id.resendTv).performClick()

@@ -105,11 +105,13 @@ class SubscriberEmailActivity : BaseActivity<SubscriberEmailContract.View, Subsc
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only a 1011 result from a child screen is passed up and closes this screen; any other
-        // result leaves it open.
+        // Only a 1011 result from a child screen is passed up and closes this screen. A verified
+        // e-mail (10001) goes on as an existing one; any other result leaves it open.
         if (resultCode == 1011) {
             setResult(1011)
             finish()
+        } else if (resultCode == 10001) {
+            onEmailExists()
         }
     }
 
