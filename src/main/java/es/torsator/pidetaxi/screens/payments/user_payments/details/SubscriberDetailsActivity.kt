@@ -36,8 +36,8 @@ class SubscriberDetailsActivity: BaseActivity<SubscriberDetailsContract.View, Su
         subscriberIdTv.text = subscriberDataAccount.subscriberId
         subscriberUserIdTv.text = subscriberDataAccount.subscriberUserId
         pinEt.setText(subscriberDataAccount.password)
-        // The PIN is only displayed here: the field is deactivated and its cursor hidden.
-        pinEt.isActivated = false
+        // The PIN is only displayed here: the field is disabled and its cursor hidden.
+        pinEt.isEnabled = false
         pinEt.isCursorVisible = false
     }
 }
