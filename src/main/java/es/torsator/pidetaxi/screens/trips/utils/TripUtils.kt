@@ -26,7 +26,8 @@ import java.util.Calendar
 object TripUtils {
 
     /**
-     * pickupAddress, bookingDate and paymentMethod must be non-null, or the !! operator throws.
+     * pickupAddress and bookingDate must be non-null, or the !! operator throws. Without a payment
+     * method, the payment text is left as it is.
      */
     fun updateTripInfo(itemView: View, trip: Trip, context: Context) {
         itemView.findViewById<PideTaxiTextView>(R.id.pickupAddressTv).text = AddressUtils.getFormattedAddress(trip.pickupAddress!!)
@@ -39,7 +40,7 @@ object TripUtils {
         itemView.findViewById<PideTaxiTextView>(R.id.dateTv).text = DateUtils.longToString(trip.bookingDate!!.toLong(), context)
         // A null status sets the text to null.
         itemView.findViewById<PideTaxiTextView>(R.id.statusTv).text = trip.status?.toInt()?.let { itemView.context.getString(getTripStatusValue(it)) }
-        updatePaymentMethod(itemView.findViewById<PideTaxiTextView>(R.id.paymentMethodTv), trip.paymentMethod!!, trip.paymentId)
+        trip.paymentMethod?.let { updatePaymentMethod(itemView.findViewById<PideTaxiTextView>(R.id.paymentMethodTv), it, trip.paymentId) }
     }
 
     fun updateTrackingInfoInfo(itemView: View, trackingInfo: TrackingInfo, context: Context) {

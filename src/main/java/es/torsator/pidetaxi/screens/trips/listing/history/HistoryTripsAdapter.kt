@@ -25,12 +25,8 @@ class HistoryTripsAdapter(
         val trip = trips[position]
         viewHolder.itemView.apply {
             TripUtils.updateTripInfo(this, trip, context)
-            // The !! throws if the trip has no payment method.
-            TripUtils.updatePaymentMethodIcon(
-                findViewById(R.id.paymentMethodIv),
-                trip.paymentMethod!!,
-                trip.paymentId
-            )
+            // A trip without a payment method gets no payment icon.
+            trip.paymentMethod?.let { TripUtils.updatePaymentMethodIcon(findViewById(R.id.paymentMethodIv), it, trip.paymentId) }
 
             // Tapping the row toggles the history section between visible and gone.
             setOnClickListener {

@@ -23,8 +23,8 @@ class InProgressTripsAdapter(var trips: MutableList<Trip>,
     override fun onBindViewHolder(viewHolder: BaseViewHolder, position: Int) {
         val trip = trips[position]
         TripUtils.updateTripInfo(viewHolder.itemView, trip, viewHolder.itemView.context)
-        // Throws if the trip has no payment method.
-        TripUtils.updatePaymentMethodIcon(viewHolder.itemView.paymentMethodIv, trip.paymentMethod!!, trip.paymentId)
+        // A trip without a payment method gets no payment icon.
+        trip.paymentMethod?.let { TripUtils.updatePaymentMethodIcon(viewHolder.itemView.paymentMethodIv, it, trip.paymentId) }
 
         TripUtils.updateCancelButton(viewHolder.itemView.inProgressLayout.cancelLayout, trip)
 

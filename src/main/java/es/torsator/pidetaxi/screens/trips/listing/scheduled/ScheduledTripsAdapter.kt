@@ -35,8 +35,8 @@ class ScheduledTripsAdapter(var trips: MutableList<Trip>,
             viewHolder.itemView.included_layout_options.gone()
         }
 
-        // Assumes every trip has a payment method; a null one throws here.
-        TripUtils.updatePaymentMethodIcon(viewHolder.itemView.paymentMethodIv, trip.paymentMethod!!, trip.paymentId)
+        // A trip without a payment method gets no payment icon.
+        trip.paymentMethod?.let { TripUtils.updatePaymentMethodIcon(viewHolder.itemView.paymentMethodIv, it, trip.paymentId) }
 
         // Tapping the item expands or collapses its scheduled details
         viewHolder.itemView.setOnClickListener(object : View.OnClickListener {
@@ -66,6 +66,10 @@ class ScheduledTripsAdapter(var trips: MutableList<Trip>,
             viewHolder.itemView.editLayout.isEnabled = false
             viewHolder.itemView.editTv.text = (viewHolder.itemView.context.getString(R.string.label_fixed_price_trip))
             viewHolder.itemView.editTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
+        } else {
+            // A holder that showed a fixed-price trip before is made editable again.
+            viewHolder.itemView.editLayout.isEnabled = true
+            viewHolder.itemView.editTv.setText(R.string.edit)
         }
     }
 
