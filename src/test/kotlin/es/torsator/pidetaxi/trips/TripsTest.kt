@@ -40,6 +40,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
+import java.lang.reflect.Proxy
+import java.lang.reflect.Array as JArray
+import com.google.android.gms.internal.maps.zze
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate
+import com.google.android.gms.maps.internal.IGoogleMapDelegate
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
 
 @RunWith(RobolectricTestRunner::class)
 class TripsTest {
@@ -68,9 +76,11 @@ class TripsTest {
     @Test
     fun pushesMoveTripsBetweenTheTabsAndACancelGoesToHistoryAsCanceled() {
         val now = book()
+        Store.trips[now]!!.remove("paymentMethod") // a trip that the backend returns without a payment method
         pushes()
         val trips = openTrips()
         StandIn.waitFor { trips.lists().first.size == 1 }
+        row(trips.findViewById<RecyclerView>(R.id.inProgressTripsRv))
 
         // booked: a trip scheduled while the screen is open reloads the scheduled tab
         val later = book(at = System.currentTimeMillis() + 2 * 3600_000)
@@ -142,6 +152,19 @@ class TripsTest {
         StandIn.waitFor { statusOf(trip) == TripStatus.CANCELED.status }
         pushes()
         assertEquals(TripStatus.CANCELED.status, trips.lists().third.first { it.id == trip }.status)
+
+        // a fixed-price trip's row can't be edited; once it is canceled, the trip taking its row can
+        val fixed = book(at = System.currentTimeMillis() + 3 * 3600_000, method = "creditCard", paymentId = Rides.addCard(), fixed = true)
+        val plain = book(at = System.currentTimeMillis() + 3600_000)
+        pushes()
+        StandIn.waitFor { trips.lists().second.map { it.id } == listOf(fixed, plain) }
+        val editLayout = { row(trips.findViewById<RecyclerView>(R.id.scheduledTripsRv)).findViewById<View>(R.id.editLayout) }
+        assertEquals(false, editLayout().isEnabled)
+        TripsApiManager.cancelTrip(fixed).blockingFirst()
+        pushes()
+        assertEquals(listOf(plain), trips.lists().second.map { it.id })
+        assertEquals(true, editLayout().isEnabled)
+        assertEquals(string(R.string.edit), editLayout().findViewById<TextView>(R.id.editTv).text.toString())
     }
 
     @Test
@@ -158,6 +181,15 @@ class TripsTest {
         assertEquals("Jose Martinez", details.findViewById<TextView>(R.id.driverNameTv).text.toString())
         assert(details.findViewById<TextView>(R.id.amountTv).text.isNotEmpty())
         assertEquals(View.GONE, details.findViewById<View>(R.id.btnPay).visibility)
+
+        // the map comes after the details: both ends are marked and framed on it (the map library's parts handed in)
+        val calls = ArrayList<String>()
+        fun fake(type: Class<*>): Any = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, _ -> calls += m.name
+            if (m.returnType.isInterface) fake(m.returnType) else if (m.returnType.isPrimitive && m.returnType != Void.TYPE) JArray.get(JArray.newInstance(m.returnType, 1), 0) else null }
+        CameraUpdateFactory.zza(fake(ICameraUpdateFactoryDelegate::class.java) as ICameraUpdateFactoryDelegate)
+        BitmapDescriptorFactory.zza(fake(zze::class.java) as zze)
+        details.onMapReady(GoogleMap(fake(IGoogleMapDelegate::class.java) as IGoogleMapDelegate))
+        assertEquals(listOf("addMarker", "addMarker", "moveCamera"), calls.filter { it == "addMarker" || it == "moveCamera" })
 
         details.findViewById<View>(R.id.ibCall).performClick()
         assertEquals("tel:+34960000001", Rides.next()!!.data.toString())

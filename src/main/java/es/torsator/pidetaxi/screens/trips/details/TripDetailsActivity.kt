@@ -170,13 +170,14 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
     }
 
     /**
-     * The map arrives asynchronously. updateMap only draws markers and moves the camera if
-     * googleMap is already set when the details arrive, because every map call there is a safe
-     * call.
+     * The map arrives asynchronously. updateMap only draws markers and moves the camera once
+     * googleMap is set, because every map call there is a safe call, so details that arrived
+     * first are drawn here.
      */
     override fun onMapReady(map: GoogleMap) {
         googleMap = map
         disableDragging()
+        if (::tripDetails.isInitialized) updateMap()
     }
 
     /**
