@@ -616,7 +616,7 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
         if(autoCancel) builder.setAutoCancel(true)
 
         if (intent != null) builder
-            .setContentIntent(PendingIntent.getActivity(this, 0, intent,
+            .setContentIntent(PendingIntent.getActivity(this, id, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT))
 
         // Reusing an id replaces the notification already shown under it.

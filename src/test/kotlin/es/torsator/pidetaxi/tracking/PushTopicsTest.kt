@@ -70,6 +70,13 @@ class PushTopicsTest {
         assertEquals(listOf("tripBookingFailed"), actions())
         assertEquals(NONE, push("topic" to "tripBooked", "tripId" to "t1"))
         assertEquals(listOf("tripBookingSucceed"), actions())
+        // two trips booked one after the other: each notification opens its own trip
+        notifications.cancelAll()
+        for (id in listOf("t1", "t2")) service.onMessageReceived(RemoteMessage.Builder("u1@fcm.googleapis.com")
+            .setData(mapOf("topic" to "tripBooked", "success" to "true", "tripId" to id, "bookingType" to "0")).build())
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("t1", "t2"), shadowOf(notifications).allNotifications
+            .map { shadowOf(it.contentIntent).savedIntent.getStringExtra("tripId") }.sorted())
 
         // tripStatusUpdated: on the way, finished in cash, finished by card unpaid, without tracking info
         val taxi = """"taxiData":{"taxiDriverName":"Jose","vehicleDescription":"Prius","vehiclePlateNumber":"1234 KLM"}"""
