@@ -29,8 +29,8 @@ class CreateTripRequest {
 	var agreedPriceType: String? = null
 
 	/**
-	 * Prints every field in a fixed order that differs from declaration order. Nested addresses
-	 * and preference lists use their own toString.
+	 * Prints every field in a fixed order that differs from declaration order, the subscriber
+	 * password masked. Nested addresses and preference lists use their own toString.
 	 */
 	override fun toString(): String {
 		return "companyId: $companyId" +
@@ -46,7 +46,7 @@ class CreateTripRequest {
 			" | promoId: $promoId" +
 			" | subscriberId: $subscriberId" +
 			" | subscriberUserId: $subscriberUserId" +
-			" | subscriberPassword: $subscriberPassword" +
+			" | subscriberPassword: ${subscriberPassword?.let { "***" }}" +
 			" | subscriberConfig: $subscriberConfig" +
 			" | vehicleIDToPreAssign: $vehicleIDToPreAssign" +
             " | routeId: $routeId" +
