@@ -34,6 +34,7 @@ import es.torsator.pidetaxi.utils.views.expand as expandView
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.TimeZone
 import java.util.regex.Pattern
 
 fun Context.getWindowManager() = getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -60,7 +61,7 @@ fun Context.easyToast(message : String){
     Toast.makeText(this,message, Toast.LENGTH_LONG).show()
 }
 
-fun Context.toMB(sizeInKB : Float) = Math.round(sizeInKB/1024).toFloat() / 10
+fun Context.toMB(sizeInKB : Float) = Math.round(sizeInKB/1024 * 10).toFloat() / 10
 
 fun Context.isConnected() : Boolean{
     val conMgr = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -162,9 +163,9 @@ fun AppCompatActivity.replaceFragment(fragment : Fragment, frameId : Int){
 fun AppCompatActivity.remainingTimeAndDate(timeInMilliSeconds : Long): String{
     val elapsedTime = System.currentTimeMillis() - timeInMilliSeconds
 
-    // elapsedTime is formatted as an instant in the device's default time zone and locale; "hh" is
-    // the 12-hour field, so hours read 01 to 12.
-    val format = SimpleDateFormat("dd MMMM hh:mm")
+    // elapsedTime is formatted in UTC with the 24-hour field, so the hours show as they elapsed.
+    val format = SimpleDateFormat("dd MMMM HH:mm")
+    format.timeZone = TimeZone.getTimeZone("UTC")
     val calendar = Calendar.getInstance()
     calendar.timeInMillis = elapsedTime
     return format.format(calendar.time)
@@ -193,9 +194,9 @@ fun Fragment.navigateAndFinish(screen: Class<out Activity>) {
 fun BaseAdapter.remainingTime(timeInMilliSeconds : Long): String{
     val elapsedTime = System.currentTimeMillis() - timeInMilliSeconds
 
-    // "hh" is the 12-hour field, so hours wrap at 12, and the value is read in the default time
-    // zone.
-    val format = SimpleDateFormat("hh:mm:ss")
+    // Read in UTC with the 24-hour field, so the elapsed time shows as it is.
+    val format = SimpleDateFormat("HH:mm:ss")
+    format.timeZone = TimeZone.getTimeZone("UTC")
     val calendar = Calendar.getInstance()
     calendar.timeInMillis = elapsedTime
     return format.format(calendar.time)
@@ -204,7 +205,8 @@ fun BaseAdapter.remainingTime(timeInMilliSeconds : Long): String{
 fun BaseAdapter.remainingTimeAndDate(timeInMilliSeconds : Long): String{
     val elapsedTime = System.currentTimeMillis() - timeInMilliSeconds
 
-    val format = SimpleDateFormat("dd MMMM hh:mm")
+    val format = SimpleDateFormat("dd MMMM HH:mm")
+    format.timeZone = TimeZone.getTimeZone("UTC")
     val calendar = Calendar.getInstance()
     calendar.timeInMillis = elapsedTime
     return format.format(calendar.time)
@@ -278,11 +280,11 @@ fun String.isValidCharacters() = isValidCharacters
  */
 fun EditText.validator(errorText :String, type : ValidationType, validationResult: (Boolean, String) -> Unit) {
     // An empty field gets the error and skips the type check. Either way the callback receives
-    // true and the raw text.
+    // whether the text is valid, and the raw text.
     val string = this.text.toString()
     if(string.isEmpty()){
         this.error = errorText
-        validationResult(true,string)
+        validationResult(false,string)
     }else{
         // This when is an expression, so every ValidationType constant needs a branch here or the
         // file won't compile.
@@ -297,7 +299,7 @@ fun EditText.validator(errorText :String, type : ValidationType, validationResul
         else
             this.error = errorText
 
-        validationResult(true,string)
+        validationResult(bool,string)
     }
 
 }
