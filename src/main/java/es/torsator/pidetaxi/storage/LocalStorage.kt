@@ -85,7 +85,7 @@ class LocalStorage {
                     expiresIn = it.expires_in!!
                 }
             }
-            loginResponse?.let {
+            if (response != null) loginResponse?.let {
                 // Resaving also runs TokenUtils.saveTokensExpiration for the new values.
                 saveLoginData(it)
             }
