@@ -27,8 +27,8 @@ object PlacesApiManager: ApiManager() {
         return placesRequest(PlacesApi::class.java)
                 .autocompleteInSpecificCountry(
                     key,input, LangUtility.getLang(),
-                    "country:${location?.countryCode}",
-                    location?.latitude.toString()+"," + location?.longitude.toString(),
+                    location?.countryCode?.let { "country:$it" },
+                    location?.let { it.latitude.toString()+"," + it.longitude.toString() },
                     "300000",
                     true
                 )
