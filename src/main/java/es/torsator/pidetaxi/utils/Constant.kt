@@ -75,7 +75,7 @@ object Constant {
      * 60 * 5 * 1000 = 300,000 fits in Int, so computing it before toLong() does not overflow.
      */
     const val FIVE_MINUTES_IN_MILLISECONDS = (60 * 5 * 1000).toLong()
-    const val THIRTY_SECONDS_IN_MILLISECONDS = (30 * 100).toLong()
+    const val THIRTY_SECONDS_IN_MILLISECONDS = (30 * 1000).toLong()
     const val FIFTY_NINE_SECONDS_IN_MILLISECONDS = (59 * 1000).toLong()
     /**
      * 60 * 60 * 24 * 30 * 1000 = 2,592,000,000, which is above Int.MAX_VALUE (2,147,483,647). The
