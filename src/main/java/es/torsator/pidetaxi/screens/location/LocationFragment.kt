@@ -170,9 +170,9 @@ class LocationFragment : BaseFragment<LocationContract.View, LocationContract.Pr
     fun onMapIdle() {
         // The runnable reads isMapDragged when it runs, 2000 ms after the idle event and after the
         // reset below, not the value it had at idle time. The hint is shown again only if no
-        // code-driven move has cleared the flag in between.
+        // code-driven move has cleared the flag in between, and only while the view still exists.
         Handler().postDelayed({
-            if (isMapDragged && requireView().findViewById<TextView>(R.id.tvHint) != null) {
+            if (isMapDragged && view?.findViewById<TextView>(R.id.tvHint) != null) {
                 requireView().findViewById<TextView>(R.id.tvHint).visible()
             }
         }, 2000)
