@@ -21,13 +21,13 @@ class LocationPresenter : BasePresenterImpl<LocationContract.View, LocationRepo>
         mView?.hideLoading()
 
         val geocoder = Geocoder(context)
-        // maxResults 1, so the list holds at most one match. The lookup runs on the calling
-        // thread.
-        val addressList = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1)
-
-        // Passes the queried latLng, not the geocoded one, so the view keeps the exact picked
-        // point.
-        mView?.onAreaDataReceived(addressList ?: listOf(), latLng)
+        // maxResults 1, so the list holds at most one match. The lookup runs off the main thread and
+        // its answer comes back on it; a failed lookup picks no address, as an empty answer does.
+        repository.getAddressByLatLng(geocoder, latLng, { addressList ->
+            // Passes the queried latLng, not the geocoded one, so the view keeps the exact picked
+            // point.
+            mView?.onAreaDataReceived(addressList, latLng)
+        }, { mView?.onAreaDataReceived(listOf(), latLng) })
     }
 
     override fun getTargetGeoCode(geoCodeData: GeoCodeData): Geocode? {
