@@ -422,13 +422,17 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
     }
 
     /**
-     * Of the actions registered in onResume, only the scheduled-booking failure triggers a
-     * reaction here.
+     * Each action registered in onResume gets its reaction: a trip to pay updates the unpaid-trips
+     * button, a failed booking tells the user why.
      */
     inner class MainActivityReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (intent?.action == "es.torsator.pidetaxi.tripScheduledBookedFailed") {
-                showScheduledTripFailed()
+            when (intent?.action) {
+                "es.torsator.pidetaxi.tripScheduledBookedFailed" -> showScheduledTripFailed()
+                "es.torsator.pidetaxi.tripNeedsToBePaid" -> checkUnpaidTrips()
+                "es.torsator.pidetaxi.tripBookingFailed" -> showError(R.string.error_booking_failed)
+                "es.torsator.pidetaxi.tripBookingFailedUserBlocked" -> showError(R.string.error_booking_failed_user_blocked)
+                "es.torsator.pidetaxi.tripBookingFailedDestinationMandatory" -> showError(R.string.error_booking_failed_destination_mandatory)
             }
         }
     }
