@@ -52,10 +52,10 @@ class AddNumberOfPassengersAndBagsDialog(
                 findViewById<EditText>(R.id.etNumberOfBags).text.toString().toIntOrNull()
 
             // With both fields shown, valid passengers are reported even if the bags then fail.
-            // Only valid bags close the dialog.
+            // The dialog closes only when both counts are valid.
             if (passengersMandatory && bagsMandatory) {
-                handlePassengers(numberOfPassengers, false)
-                handleBags(numberOfBags, true)
+                val passengersAccepted = handlePassengers(numberOfPassengers, false)
+                handleBags(numberOfBags, passengersAccepted)
             } else if (passengersMandatory && !bagsMandatory) {
                 handlePassengers(numberOfPassengers, true)
             } else {
@@ -82,8 +82,8 @@ class AddNumberOfPassengersAndBagsDialog(
         }
     }
 
-    private fun handlePassengers(numberOfPassengers: Int?, dismiss: Boolean) {
-        // Accepts 1 to 5 passengers. Unlike bags, zero is rejected.
+    private fun handlePassengers(numberOfPassengers: Int?, dismiss: Boolean): Boolean {
+        // Accepts 1 to 5 passengers. Unlike bags, zero is rejected. Returns whether they were accepted.
         if (numberOfPassengers == null || numberOfPassengers <= 0 || numberOfPassengers >= 6)
             findViewById<EditText>(R.id.etNumberOfPassengers).error =
                 context.getString(R.string.invallid_number_of_passengers)
@@ -94,7 +94,9 @@ class AddNumberOfPassengersAndBagsDialog(
             )
             if (dismiss)
                 dismiss()
+            return true
         }
+        return false
     }
 
     /**
