@@ -118,10 +118,11 @@ class TOTFSubscribersBottomSheet : BottomSheetDialogFragment() {
      */
     fun updateSubscriberData(companyId: String, subscriberInfoList: List<SubscriberDataAccount>) {
         userSubscriberAccounts = paymentMethodPresenter.getUserActivatedSubscriberAccounts(subscriberInfoList, companyId)
-        subscriberAccountsAdapter.updateList(userSubscriberAccounts)
-        // requireView() throws when the view is not created or already destroyed; catching this
-        // keeps the call usable at those times.
+        // The adapter is built only at the first onResume (from userSubscriberAccounts, set above),
+        // and requireView() throws when the view is not created or already destroyed; catching
+        // this keeps the call usable at those times.
         try {
+            subscriberAccountsAdapter.updateList(userSubscriberAccounts)
             // The empty-state layout tracks the adapter's contents: shown at zero accounts, hidden
             // otherwise.
             if (subscriberAccountsAdapter.subscriberAccounts.size <= 0) {
