@@ -194,9 +194,10 @@ class POIFragment : BaseFragment<POIContract.View, POIPresenter>(), POIContract.
 
     /**
      * Matches a case-insensitive substring of the name, and an empty keyword restores the full
-     * list. Every POI must have a non-null name.
+     * list. Every POI must have a non-null name. The keyword is kept for the pages still to come.
      */
     fun onSearch(keyword: String) {
+        lastSearchedText = keyword
         if (keyword.isNotEmpty()) {
             val poisToBeShown = mutableListOf<POI>()
             for (poi in allPoiPlaces) {
