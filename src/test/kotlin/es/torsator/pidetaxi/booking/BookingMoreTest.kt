@@ -190,7 +190,14 @@ class BookingMoreTest {
         StandIn.waitFor { search.poiFragment.view != null }
         val pois = search.poiFragment.requireView().findViewById<RecyclerView>(R.id.poiRv)
         StandIn.waitFor { (pois.adapter?.itemCount ?: 0) >= 10 }
-        StandIn.waitFor { row(pois, 0); pois.adapter!!.itemCount == 12 }
+        // A search typed before the next page comes applies to that page too.
+        search.findViewById<EditText>(R.id.etSearch).setText("norte")
+        StandIn.waitFor { pois.adapter!!.itemCount == 1 }
+        row(pois, 0)
+        idle(1500)
+        assertEquals(1, pois.adapter!!.itemCount)
+        search.findViewById<EditText>(R.id.etSearch).setText("")
+        StandIn.waitFor { pois.adapter!!.itemCount == 12 }
         search.findViewById<EditText>(R.id.etSearch).setText("norte")
         StandIn.waitFor { pois.adapter!!.itemCount == 1 }
         row(pois, 0).performClick()
@@ -201,6 +208,12 @@ class BookingMoreTest {
         assertEquals("Estacion del Norte", view<TextView>(R.id.tvCurrentLocation).text.toString())
         view<View>(R.id.btnRideNow).performClick()
         StandIn.waitFor { view<View>(R.id.rlCallButton).visibility == View.VISIBLE }
+
+        // The map dragged just before the screen goes: the hint, due back 2 s later, has no view to show in.
+        val other = Robolectric.buildActivity(MainActivity::class.java).setup()
+        (other.get().supportFragmentManager.findFragmentById(R.id.map) as LocationFragment).onMapIdle()
+        other.pause().stop().destroy()
+        idle(2500)
     }
 
     @Test

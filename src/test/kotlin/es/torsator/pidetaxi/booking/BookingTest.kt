@@ -22,6 +22,7 @@ import es.torsator.pidetaxi.entities.TrackingInfo
 import android.content.Intent
 import android.widget.Button
 import androidx.fragment.app.DialogFragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import es.torsator.pidetaxi.screens.payBeforeTracking.PayBeforeTrackingActivity
 import es.torsator.pidetaxi.stubs.server.Store
 import es.torsator.pidetaxi.stubs.server.Pushes
@@ -133,6 +134,10 @@ class BookingTest {
         confirmPickup(39.4893, -0.4816, "Carretera del Aeropuerto")
         view<View>(R.id.btnRideNow).performClick()
         val passengers = ShadowDialog.getLatestDialog()
+        // Too many passengers keep the dialog open, whatever the bags.
+        passengers.findViewById<EditText>(R.id.etNumberOfPassengers).setText("9")
+        passengers.findViewById<View>(R.id.tvDone).performClick()
+        assertTrue(passengers.isShowing)
         passengers.findViewById<EditText>(R.id.etNumberOfPassengers).setText("2")
         passengers.findViewById<View>(R.id.tvDone).performClick()
         view<View>(R.id.btnRideNow).performClick()
@@ -158,6 +163,12 @@ class BookingTest {
         StandIn.waitFor { view<View>(R.id.layoutResetBookScheduled).visibility == View.VISIBLE }
         view<View>(R.id.btnBookScheduled).performClick()
         StandIn.waitFor { shown(main.getString(R.string.msg_scheduled_trip_booked_successfully)) }
+
+        // The dispatcher turns it down later, while the main screen is shown: it says why.
+        Pushes.take("u1")
+        Pushes.queue("u1", "tripBooked", false, "tripId" to Store.trips.values.last().get("id").asString, "errorCode" to "6009")
+        StandIn.waitFor { FcmStandIn.deliver("u1").isNotEmpty() }
+        StandIn.waitFor { shown(main.getString(R.string.error_booking_failed_user_blocked)) }
     }
 
     @Test
@@ -184,6 +195,9 @@ class BookingTest {
     fun theUnpaidTripsButtonShowsOnlyWithUnpaidTripsAndOpensTheirList() {
         assertEquals(View.GONE, view<View>(R.id.rlUnPaidPaymentsButton).visibility)
         LocalStorage.addUnPaidTrip(TrackingInfo().apply { tripId = "t1" })
+        // A trip to pay announced while the screen is shown brings the button at once.
+        LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("es.torsator.pidetaxi.tripNeedsToBePaid"))
+        StandIn.waitFor { view<View>(R.id.rlUnPaidPaymentsButton).visibility == View.VISIBLE }
         val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val button = again.findViewById<View>(R.id.rlUnPaidPaymentsButton)
         assertEquals(View.VISIBLE, button.visibility)
@@ -253,6 +267,8 @@ class BookingTest {
 
     @Test
     fun taxiOnTheFlyBooksTheTaxiOnASubscriberAccountAfterItsRulesTracksItAndEndsWhereNoCompanyOffersIt() {
+        // The screen may refresh its accounts sheet before the sheet has first resumed.
+        TOTFSubscribersBottomSheet.newInstance(null, "c1").updateSubscriberData("c1", listOf())
         var totf = taxiOnTheFly("101")
         assertEquals(1, accounts(totf).adapter!!.itemCount)
         row(accounts(totf)).performClick()
