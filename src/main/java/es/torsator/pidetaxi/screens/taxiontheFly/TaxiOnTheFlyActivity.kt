@@ -258,12 +258,8 @@ class TaxiOnTheFlyActivity : BaseActivity<TaxiOnTheFlyContract.View, TaxiOnTheFl
         override fun onSubscriberRulesFilled(subscriberConfig: SubscriberConfig) {
             subscriberConf = subscriberConfig
             createTripRequest?.subscriberConfig = subscriberConf
-            // When the rules need a destination address, street names are checked before creating
-            // the trip.
-            if (subscriberRulesPresenter.isSubscriberRuleToAddressRequired(subscriberInfo!!.rules))
-                validateStreetNameAndCreateTrip()
-            else
-                createTrip()
+            // Street names are checked before creating the trip, as on every other path.
+            validateStreetNameAndCreateTrip()
 
             Log.e("SUBSCRIBER CONFIG", Gson().toJson(subscriberConfig))
         }
@@ -455,9 +451,13 @@ class TaxiOnTheFlyActivity : BaseActivity<TaxiOnTheFlyContract.View, TaxiOnTheFl
                 // If the success broadcast arrives before onCreateTripSuccess has stored an id,
                 // the tracking screen gets an empty string.
                 intent?.action == "es.torsator.pidetaxi.tripBookingSucceed" -> navigateToTrackingScreen(tripId ?: "")
-                // Only success and failure are matched. The blocked-user action just hides the
-                // loading view.
                 intent?.action == "es.torsator.pidetaxi.tripBookingFailed" -> showDialogWithAction(getString(R.string.error_booking_failed),
+                        object : ConfirmationDialogListener {
+                            override fun onClick() {
+                                finish()
+                            }
+                        })
+                intent?.action == "es.torsator.pidetaxi.tripBookingFailedUserBlocked" -> showDialogWithAction(getString(R.string.error_booking_failed_user_blocked),
                         object : ConfirmationDialogListener {
                             override fun onClick() {
                                 finish()
