@@ -62,13 +62,15 @@ internal fun sheet(activity: androidx.fragment.app.FragmentActivity): android.vi
 
 @RunWith(RobolectricTestRunner::class)
 class BookingTest {
+    private lateinit var screen: org.robolectric.android.controller.ActivityController<MainActivity>
     private lateinit var main: MainActivity
 
     @Before
     fun setUp() {
         StandIn.start()
         StandIn.signIn()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = screen.get()
     }
 
     @After
@@ -240,6 +242,8 @@ class BookingTest {
     private fun taxiOnTheFly(taxi: String, street: String? = "Plaza del Ayuntamiento"): TaxiOnTheFlyActivity {
         Store.account("u1").activeSubscriberIds += "s1"
         StandIn.signIn()
+        // Opened over the main screen, which pauses.
+        screen.pause()
         val totf = Robolectric.buildActivity(TaxiOnTheFlyActivity::class.java).setup().get()
         // The device's location, geocoded.
         totf.onAreaDataReceived(geocoded(39.4697, -0.3774, street, "1"), LatLng(39.4697, -0.3774))
@@ -269,7 +273,7 @@ class BookingTest {
     fun taxiOnTheFlyBooksTheTaxiOnASubscriberAccountAfterItsRulesTracksItAndEndsWhereNoCompanyOffersIt() {
         // The screen may refresh its accounts sheet before the sheet has first resumed.
         TOTFSubscribersBottomSheet.newInstance(null, "c1").updateSubscriberData("c1", listOf())
-        var totf = taxiOnTheFly("101")
+        var totf = taxiOnTheFly("101", street = null)
         assertEquals(1, accounts(totf).adapter!!.itemCount)
         row(accounts(totf)).performClick()
         // The account's rules ask for an authorization code; its default cost center is taken.
@@ -279,7 +283,13 @@ class BookingTest {
         assertTrue(shown(totf.getString(R.string.msg_all_data_are_required)))
         rules.findViewById<EditText>(R.id.etAuthCode).setText("AUT-9")
         rules.findViewById<View>(R.id.btnConfirm).performClick()
+        // The location has no street name: it is asked before booking.
+        StandIn.waitFor { totf.supportFragmentManager.findFragmentByTag(StreetNameBottomSheet::class.java.name)?.view != null }
+        val street = totf.supportFragmentManager.findFragmentByTag(StreetNameBottomSheet::class.java.name)!!.requireView()
+        street.findViewById<EditText>(R.id.streetNameEt).setText("Plaza del Ayuntamiento")
+        street.findViewById<View>(R.id.addStreetName).performClick()
         val trip = booked(totf)
+        assertEquals("Plaza del Ayuntamiento", trip.getAsJsonObject("pickupAddress").get("streetName").asString)
         assertEquals("taxiOnTheFly", trip.get("tripType").asString)
         assertEquals("ACME-001", trip.get("subscriberId").asString)
         assertEquals("AUT-9", trip.getAsJsonObject("tripSubscriberConfig").get("authorizationCode").asString)
@@ -324,11 +334,13 @@ class BookingTest {
         assertEquals("Plaza del Ayuntamiento", trip.getAsJsonObject("pickupAddress").get("streetName").asString)
         assertEquals("Calle de Colon", trip.getAsJsonObject("destinationAddress").get("streetName").asString)
 
-        // The dispatcher turns the booking down: a failure push comes in place of the booking's own.
+        // The dispatcher turns the booking down: a failure push comes in place of the booking's own (for a blocked
+        // user, then for any other reason).
         Pushes.take("u1")
+        Pushes.queue("u1", "tripBooked", false, "tripId" to trip.get("id").asString, "errorCode" to "6009")
         Pushes.queue("u1", "tripBooked", false, "tripId" to trip.get("id").asString)
         StandIn.waitFor { FcmStandIn.deliver("u1").isNotEmpty() }
-        StandIn.waitFor { shown(totf.getString(R.string.error_booking_failed)) }
+        StandIn.waitFor { shown(totf.getString(R.string.error_booking_failed_user_blocked)) && shown(totf.getString(R.string.error_booking_failed)) }
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         StandIn.waitFor { totf.isFinishing }
         assertEquals(null, shadowOf(totf).peekNextStartedActivity())
