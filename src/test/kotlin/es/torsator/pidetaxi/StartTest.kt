@@ -50,11 +50,11 @@ class StartTest {
     @Test
     fun anExpiredTokenIsRefreshedThroughTheStandInFirst() {
         StandIn.signIn()
-        val oldToken = LocalStorage.loginData!!.accessToken
+        val oldToken = LocalStorage.getLoginData()!!.accessToken
         LocalStorage.saveTokenExpiration(System.currentTimeMillis() - 1000)
 
         assertEquals(MainActivity::class.java, nextScreen())
-        assertFalse(oldToken == LocalStorage.loginData!!.accessToken)
+        assertFalse(oldToken == LocalStorage.getLoginData()!!.accessToken)
         assertFalse(TokenUtils.isTokenExpired())
     }
 
@@ -64,6 +64,6 @@ class StartTest {
         LocalStorage.saveRefreshTokenExpiration(System.currentTimeMillis() - 1000)
 
         assertEquals(LoginActivity::class.java, nextScreen())
-        assertNull(LocalStorage.loginData)
+        assertNull(LocalStorage.getLoginData())
     }
 }

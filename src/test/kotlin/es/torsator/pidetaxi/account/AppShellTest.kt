@@ -70,7 +70,7 @@ class AppShellTest {
 
         nav.menu.performIdentifierAction(R.id.navMenuLogout, 0)
         assertEquals(SplashActivity::class.java.name, Screens.next().component!!.className)
-        assertNull(LocalStorage.loginData)
+        assertNull(LocalStorage.getLoginData())
     }
 
     @Test

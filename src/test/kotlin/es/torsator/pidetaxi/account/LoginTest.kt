@@ -68,7 +68,7 @@ class LoginTest {
         login.loginBtn.performClick()
 
         assertEquals(MainActivity::class.java.name, Screens.next().component!!.className)
-        assertEquals("u1", LocalStorage.loginData!!.userId)
+        assertEquals("u1", LocalStorage.getLoginData()!!.userId)
         assertEquals("es", LocalStorage.userLang)
     }
 
@@ -76,7 +76,7 @@ class LoginTest {
     fun aWrongPasswordShowsTheInvalidCredentialsError() {
         val login = logIn(StandIn.EMAIL, "Wrong1234")
         assertEquals(login.getString(R.string.error_invalid_credentials), Screens.dialogText())
-        assertNull(LocalStorage.loginData)
+        assertNull(LocalStorage.getLoginData())
     }
 
     @Test
@@ -96,7 +96,7 @@ class LoginTest {
         Store.seed.getAsJsonObject("appSettings").addProperty("latestAppVersion", "99.0")
         val login = logIn(StandIn.EMAIL, StandIn.PASSWORD)
         assertEquals(login.getString(BusinessError.getErrorMessage(4111)), Screens.dialogText())
-        assertNull(LocalStorage.loginData)
+        assertNull(LocalStorage.getLoginData())
     }
 
     @Test

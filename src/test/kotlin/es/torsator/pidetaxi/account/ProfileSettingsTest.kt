@@ -113,7 +113,7 @@ class ProfileSettingsTest {
         val settings = Screens.open(SettingsActivity::class.java)
         settings.logoutTv.performClick()
         assertEquals(SplashActivity::class.java.name, Screens.next().component!!.className)
-        assertNull(LocalStorage.loginData)
+        assertNull(LocalStorage.getLoginData())
         assertTrue(Store.accessTokens.isEmpty())
     }
 
@@ -126,6 +126,6 @@ class ProfileSettingsTest {
         StandIn.waitFor {
             ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text == expected }
         }
-        assertNull(LocalStorage.loginData)
+        assertNull(LocalStorage.getLoginData())
     }
 }

@@ -124,7 +124,7 @@ class BackendStandInTest {
 
         val keys = EncryptionUtils.generateKeys()
         call(PaymentApiManager.initAddPayment(keys["publicKey"]!!, keys["authKey"]!!, keys["keyType"]!!, "creditCard"))
-        FcmStandIn.deliver(LocalStorage.loginData!!.userId)
+        FcmStandIn.deliver(LocalStorage.getLoginData()!!.userId)
         StandIn.waitFor { message != null }
 
         val config = Gson().fromJson(EncryptionUtils.decrypt(message!!), CreditCardConfig::class.java)

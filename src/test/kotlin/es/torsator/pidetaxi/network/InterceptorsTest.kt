@@ -75,7 +75,7 @@ class InterceptorsTest {
         assertNull(refresh.getHeader("Authorization"))
         assertTrue(refresh.body.readUtf8().contains("refresh_token=old-refresh"))
         assertEquals("Bearer fresh", server.takeRequest().getHeader("Authorization"))
-        assertEquals("fresh-refresh", LocalStorage.loginData?.refreshToken)
+        assertEquals("fresh-refresh", LocalStorage.getLoginData()?.refreshToken)
         assertFalse(TokenUtils.isTokenExpired())
     }
 

@@ -30,7 +30,7 @@ internal class AuthInterceptor : Interceptor {
         }
 
         // Read after the refresh so a newly stored token is the one sent.
-        val token = LocalStorage.loginData?.accessToken
+        val token = LocalStorage.getLoginData()?.accessToken
         return chain.proceed(setAuthHeader(builder, token))
     }
 
@@ -48,7 +48,7 @@ internal class AuthInterceptor : Interceptor {
      * Call the refresh token service.
      */
     private fun callRefreshToken(): retrofit2.Response<RefreshTokenResponse>? {
-        val loginData = LocalStorage.loginData
+        val loginData = LocalStorage.getLoginData()
         val refreshToken = loginData?.refreshToken
 
         // Without stored login data or a refresh token no call is made and null is returned.

@@ -16,7 +16,7 @@ internal class PaymentInterceptor : Interceptor {
         val builder = request.newBuilder()
 
         // header() replaces any Authorization value set by an earlier interceptor.
-        builder.header("Authorization", "Bearer " + LocalStorage.loginData?.accessToken)
+        builder.header("Authorization", "Bearer " + LocalStorage.getLoginData()?.accessToken)
         val response = chain.proceed(builder.method(request.method, request.body).build())
         return response
 
