@@ -54,8 +54,8 @@ class ProfileSettingsTest {
         edit.type(R.id.mobileNumberEt, "600333444")
         edit.findViewById<TextView>(R.id.saveBtn).performClick()
         StandIn.waitFor { edit.isFinishing }
-        assertEquals("Anabel", LocalStorage.user!!.firstName)
-        assertEquals("600333444", LocalStorage.user!!.mobileNumber)
+        assertEquals("Anabel", LocalStorage.getUser()!!.firstName)
+        assertEquals("600333444", LocalStorage.getUser()!!.mobileNumber)
         assertEquals("Anabel", server.str("firstName"))
     }
 
@@ -79,9 +79,9 @@ class ProfileSettingsTest {
         StandIn.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals(SplashActivity::class.java.name, Screens.next().component!!.className)
-        assertEquals("en", LocalStorage.user!!.lang)
-        assertEquals("Anabel", LocalStorage.user!!.firstName)
-        assertEquals("600333444", LocalStorage.user!!.mobileNumber)
+        assertEquals("en", LocalStorage.getUser()!!.lang)
+        assertEquals("Anabel", LocalStorage.getUser()!!.firstName)
+        assertEquals("600333444", LocalStorage.getUser()!!.mobileNumber)
         assertEquals("en", LocalStorage.userLang)
         assertEquals("en", server.str("lang"))
     }

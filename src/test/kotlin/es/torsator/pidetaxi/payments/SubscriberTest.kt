@@ -71,7 +71,7 @@ class SubscriberTest {
     private fun activated(info: SubscriberAccountInfoActivity, subscriberId: String) {
         Ui.answer(ctx.getString(R.string.msg_subscriber_account_activated_successfully))
         assertEquals(1011, shadowOf(info).resultCode)
-        assertTrue(LocalStorage.user!!.subscriberData!!.any { it.subscriberId == subscriberId })
+        assertTrue(LocalStorage.getUser()!!.subscriberData!!.any { it.subscriberId == subscriberId })
     }
 
     @Test
@@ -118,13 +118,13 @@ class SubscriberTest {
         val info = pick(start("viajes@puerto.test"), "Taxi Puerto", "0000")
         Ui.answer(ctx.getString(R.string.subscriber_pin_incorrect))
         assertFalse(info.isFinishing)
-        assertTrue(LocalStorage.user!!.subscriberData.isNullOrEmpty())
+        assertTrue(LocalStorage.getUser()!!.subscriberData.isNullOrEmpty())
     }
 
     private fun account(): SubscriberDataAccount {
         Store.account("u1").activeSubscriberIds += "s1"
         StandIn.signIn()
-        return LocalStorage.user!!.subscriberData!!.single()
+        return LocalStorage.getUser()!!.subscriberData!!.single()
     }
 
     /** Opens the cost center sheet from [change] and picks [name]. */

@@ -30,7 +30,7 @@ object Rides {
     /** Signs the seeded user in and keeps their language, as the login screen does. */
     fun signIn() {
         StandIn.signIn()
-        LocalStorage.saveUserLang(LocalStorage.user!!.lang)
+        LocalStorage.saveUserLang(LocalStorage.getUser()!!.lang)
     }
 
     /** Gives the signed-in user a card on the stand-in (as adding one would) and stores the user again; returns its id. */

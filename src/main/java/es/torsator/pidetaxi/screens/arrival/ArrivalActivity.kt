@@ -195,7 +195,7 @@ class ArrivalActivity : BaseActivity<TripDetailsContract.View, TripDetailsPresen
 
             } else if (paymentId != null) {
 
-                LocalStorage.user?.creditCardsInfo?.forEach {
+                LocalStorage.getUser()?.creditCardsInfo?.forEach {
                     if (it.id == paymentId) {
                         paymentMethodDataTv.text = String.format(getString(R.string.format_cc), it.data?.cardNumberLastThreeDigits)
                         it.data?.cardBrand

@@ -50,7 +50,7 @@ class SettingsActivity : BaseActivity<SettingsContract.View, SettingsPresenter>(
     }
 
     private fun updateProfileSettings() {
-        val user = LocalStorage.user
+        val user = LocalStorage.getUser()
         // With no stored user, both name arguments and the email are null.
         fullNameTv.text =
             String.format(getString(R.string.format_nav_menu_user_name), user?.firstName, user?.lastName)

@@ -276,7 +276,7 @@ class TrackingActivity : BaseActivity<TrackingContract.View, TrackingPresenter>(
 
                 // A stored card whose id matches the trip's paymentId replaces the digits and
                 // brand taken from the intent. When no card matches, the intent values stay.
-                val creditCard = LocalStorage.user?.creditCardsInfo?.filter { t -> t.id == paymentMethodId }
+                val creditCard = LocalStorage.getUser()?.creditCardsInfo?.filter { t -> t.id == paymentMethodId }
                 if (creditCard != null && creditCard.isNotEmpty()) {
                     paymentLastThreeNumbers = creditCard[0].data?.cardNumberLastThreeDigits
                     cardBrand = creditCard[0].data?.cardBrand
@@ -300,7 +300,7 @@ class TrackingActivity : BaseActivity<TrackingContract.View, TrackingPresenter>(
                     }
                     else -> {
                         if (paymentMethodId != null) {
-                            LocalStorage.user?.payPalInfo?.forEach {t: PayPalInfo ->  if (t.id == paymentMethodId){
+                            LocalStorage.getUser()?.payPalInfo?.forEach {t: PayPalInfo ->  if (t.id == paymentMethodId){
                                 payPalEmail = t.data?.payer?.payerInfo?.email
                                 findViewById<TextView>(R.id.paymentTypeTv).text = t.data?.payer?.payerInfo?.email
                             }  }

@@ -83,7 +83,7 @@ object LangUtility {
 
     fun getLang(): String {
         //We read locale information directly from LocalStorage
-        val currentUser = LocalStorage.user
+        val currentUser = LocalStorage.getUser()
 
         //If the user has no language, fall back to the stored one, then to the device language
         var lang: String? = LocalStorage.userLang

@@ -83,7 +83,7 @@ class SubscriberAccountInfoActivity :
     }
 
     override fun onActivateSubscriberAccountSuccess(subscriberInfo: SubscriberDataAccount) {
-        val user = LocalStorage.user
+        val user = LocalStorage.getUser()
         // The new account is added to the stored user and saved before the dialog, so the stored
         // data is updated even if the dialog is never acknowledged.
         user?.subscriberData = (user?.subscriberData.orEmpty() + subscriberInfo).toMutableList()

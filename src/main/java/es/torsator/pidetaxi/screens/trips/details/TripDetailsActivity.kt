@@ -768,7 +768,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
         // paymentId. With no match, the defaults stay empty strings.
         if (tripDetails.paymentMethod == PaymentType.CREDIT_CARD.type) {
             val creditCards: List<CreditCardInfo>? =
-                LocalStorage.user?.creditCardsInfo
+                LocalStorage.getUser()?.creditCardsInfo
             creditCards?.let { creditcardList ->
                 creditcardList.forEach {
                     if (it.id == tripDetails.paymentId) {
@@ -787,7 +787,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
         // The PayPal email is matched the same way. With no match, it stays an empty string.
         if (tripDetails.paymentMethod == PaymentType.PAY_PAL.type) {
             val payPals =
-                LocalStorage.user?.payPalInfo
+                LocalStorage.getUser()?.payPalInfo
 
             payPals?.let {
                 it.forEach {

@@ -39,7 +39,7 @@ class UserPaymentsPresenter: BasePresenterImpl<UserPaymentsContract.View, UserPa
     /**
      * Read from the stored user, not the server; null when no user is stored.
      */
-    override fun getSubscriberAccounts(): List<SubscriberDataAccount>? = LocalStorage.user?.subscriberData
+    override fun getSubscriberAccounts(): List<SubscriberDataAccount>? = LocalStorage.getUser()?.subscriberData
 
     override fun deleteSubscriberAccount(subscriberId: String) {
         mView?.showLoading()
@@ -84,7 +84,7 @@ class UserPaymentsPresenter: BasePresenterImpl<UserPaymentsContract.View, UserPa
     /**
      * Falls back to an empty list when no user or no PayPal data is stored.
      */
-    override fun getPayPalAccounts(): List<PayPalInfo> = LocalStorage.user?.payPalInfo ?: arrayListOf()
+    override fun getPayPalAccounts(): List<PayPalInfo> = LocalStorage.getUser()?.payPalInfo ?: arrayListOf()
 
     override fun getAppSettings() {
         val appSettings = LocalStorage.getAppSettingsFromStorage()
