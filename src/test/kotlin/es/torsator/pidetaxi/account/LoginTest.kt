@@ -69,7 +69,7 @@ class LoginTest {
 
         assertEquals(MainActivity::class.java.name, Screens.next().component!!.className)
         assertEquals("u1", LocalStorage.getLoginData()!!.userId)
-        assertEquals("es", LocalStorage.userLang)
+        assertEquals("es", LocalStorage.getUserLang())
     }
 
     @Test

@@ -82,7 +82,7 @@ class ProfileSettingsTest {
         assertEquals("en", LocalStorage.getUser()!!.lang)
         assertEquals("Anabel", LocalStorage.getUser()!!.firstName)
         assertEquals("600333444", LocalStorage.getUser()!!.mobileNumber)
-        assertEquals("en", LocalStorage.userLang)
+        assertEquals("en", LocalStorage.getUserLang())
         assertEquals("en", server.str("lang"))
     }
 

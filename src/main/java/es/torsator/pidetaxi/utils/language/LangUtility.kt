@@ -86,7 +86,7 @@ object LangUtility {
         val currentUser = LocalStorage.getUser()
 
         //If the user has no language, fall back to the stored one, then to the device language
-        var lang: String? = LocalStorage.userLang
+        var lang: String? = LocalStorage.getUserLang()
         // Precedence is profile language, then the stored userLang, then the device language. Only
         // the device language is checked against the supported list.
         if (currentUser?.lang != null) {
