@@ -29,7 +29,7 @@ internal class NetworkInterceptor : Interceptor {
         builder.header("x-application-id", ApiManager.APP_ID)
         builder.header("lang", LangUtility.getLang())
         builder.header("x-os-name", "android")
-        builder.header("x-device-uuid", LocalStorage.deviceUUID)
+        builder.header("x-device-uuid", LocalStorage.getDeviceUUID())
         builder.header("x-app-version", DeviceUtils.getAppVersion( PideTaxiApp.context))
 
         builder.header("x-os-type", "android")
