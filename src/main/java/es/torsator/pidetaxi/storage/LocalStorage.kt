@@ -18,7 +18,6 @@ import retrofit2.Response
 
 class LocalStorage {
     companion object {
-        val tempUserForRegistration: TempUser? @JvmName("tempUserForRegistration") get() = getTempUserForRegistration()
         val unPaidTripsList: ArrayList<TrackingInfo> @JvmName("unPaidTripsList") get() = getUnPaidTripsList()
 
 

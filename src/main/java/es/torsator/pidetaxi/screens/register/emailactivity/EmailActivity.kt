@@ -79,7 +79,7 @@ class EmailActivity : BaseActivity<EmailContract.EmailView, EmailPresenter>(), E
     }
 
     private fun getDataFromTempUser() {
-        val tempUser = LocalStorage.tempUserForRegistration
+        val tempUser = LocalStorage.getTempUserForRegistration()
         if ((tempUser?.email) != null && tempUser.email!!.isNotEmpty()) {
             emailEt.setText(tempUser.email)
             enable(nextBtn)
