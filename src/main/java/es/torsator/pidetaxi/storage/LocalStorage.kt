@@ -18,8 +18,6 @@ import retrofit2.Response
 
 class LocalStorage {
     companion object {
-        val unPaidTripsList: ArrayList<TrackingInfo> @JvmName("unPaidTripsList") get() = getUnPaidTripsList()
-
 
         fun saveAppSettings(appSettingsResponse: AppSettingsResponse) {
             val appSettingsResponseString: String = Gson().toJson(appSettingsResponse)

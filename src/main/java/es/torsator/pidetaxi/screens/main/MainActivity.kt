@@ -357,7 +357,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
     private fun checkUnpaidTrips(){
         // The unpaid-payments button is visible only when at least one unpaid trip is stored, and
         // hidden otherwise.
-        if (LocalStorage.unPaidTripsList.size > 0){
+        if (LocalStorage.getUnPaidTripsList().size > 0){
             findViewById<RelativeLayout>(R.id.rlUnPaidPaymentsButton).visible()
         }else{
             findViewById<RelativeLayout>(R.id.rlUnPaidPaymentsButton).gone()
