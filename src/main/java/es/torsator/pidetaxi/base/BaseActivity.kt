@@ -517,7 +517,7 @@ abstract class BaseActivity<V : BaseView, T : BasePresenter<in V>>
             }
             tvTerms -> {
                 drawerLayout.closeDrawer(GravityCompat.START)
-                // This assigns the activity's own intent property, so getBundle afterwards reads
+                // This assigns the activity's own intent property, so bundle afterwards reads
                 // from this view intent rather than the launching one.
                 intent = Intent(Intent.ACTION_VIEW, Uri.parse(resources.getString(R.string.terms_url)))
                 startActivity(intent)
@@ -670,7 +670,7 @@ abstract class BaseActivity<V : BaseView, T : BasePresenter<in V>>
 
     fun navigateToWithResult(screen: Class<out Activity>, bundle: Bundle, requestCode: Int) {
         val intent = Intent(this, screen)
-        // "bundle" is the shared key read by getBundle and getDataResult; senders and readers must
+        // "bundle" is the shared key read by bundle and getDataResult; senders and readers must
         // use the same key.
         intent.putExtra("bundle", bundle)
         startActivityForResult(intent, requestCode)
@@ -726,22 +726,17 @@ abstract class BaseActivity<V : BaseView, T : BasePresenter<in V>>
     }
 
     /**
-     * The launching intent's "bundle" extra, read by the screens as a property.
-     */
-    val bundle: Bundle?
-        @JvmName("bundleValue") get() = getBundle()
-
-    /**
      * Null when there is no intent or it has no "bundle" extra.
      */
-    fun getBundle(): Bundle? {
-        if (intent != null) {
-            return if (intent.getBundleExtra("bundle") != null) {
-                intent.getBundleExtra("bundle")
-            } else null
+    val bundle: Bundle?
+        get() {
+            if (intent != null) {
+                return if (intent.getBundleExtra("bundle") != null) {
+                    intent.getBundleExtra("bundle")
+                } else null
+            }
+            return null
         }
-        return null
-    }
 
     fun goToMain(){
         finishAll(Intent(this, MainActivity::class.java))

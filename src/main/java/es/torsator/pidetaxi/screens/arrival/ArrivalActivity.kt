@@ -133,7 +133,7 @@ class ArrivalActivity : BaseActivity<TripDetailsContract.View, TripDetailsPresen
     }
 
     private fun getDataFromBundle() {
-        tripId = getBundle()?.getString("tripId")
+        tripId = bundle?.getString("tripId")
         tripId?.let { mPresenter.getTripDetails(it) }
     }
 

@@ -42,7 +42,7 @@ class EmailActivity : BaseActivity<EmailContract.EmailView, EmailPresenter>(), E
 
         // The Google account is optional. When it is present, its email is used to prefill the
         // field.
-        googleSignInAccount = getBundle()?.getParcelable(ARG_GOOGLE_ACCOUNT)
+        googleSignInAccount = bundle?.getParcelable(ARG_GOOGLE_ACCOUNT)
 
         // The watcher is attached before initViews, so a prefilled Google email goes through the
         // same validation as typed text.

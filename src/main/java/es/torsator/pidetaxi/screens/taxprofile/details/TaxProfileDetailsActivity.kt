@@ -24,7 +24,7 @@ class TaxProfileDetailsActivity : BaseActivity<TaxProfileDetailsContract.View, T
 
     private fun updateView() {
 
-        val bundle: Bundle? = this@TaxProfileDetailsActivity.getBundle()
+        val bundle: Bundle? = this@TaxProfileDetailsActivity.bundle
         val taxDataArg: String? = bundle?.getString("taxData")
         // Fails fast when there is no bundle or no "taxData" entry; this screen cannot open
         // without it.

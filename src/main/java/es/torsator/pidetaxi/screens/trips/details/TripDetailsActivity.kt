@@ -120,8 +120,8 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
 
         // The bundle's tripId wins over a plain intent extra. If neither is present, tripId stays
         // null and no details are ever requested.
-        if (getBundle()?.getString("tripId") != null) {
-            tripId = getBundle()?.getString("tripId")
+        if (bundle?.getString("tripId") != null) {
+            tripId = bundle?.getString("tripId")
         } else if (intent.hasExtra("tripId")) {
             tripId = intent.getStringExtra("tripId")
         }

@@ -73,7 +73,7 @@ class AppPaymentMethodsActivity : BaseActivity<AppPaymentMethodsContract.View, A
         mPresenter.getAppSettings()
 
         // With no bundle or no key this is null, so the hint below is shown.
-        val currentScreenName = getBundle()?.getString("comingFromScreen")
+        val currentScreenName = bundle?.getString("comingFromScreen")
 
         // The hint stays until the user taps the action, because it is LENGTH_INDEFINITE.
         if (currentScreenName != "userPaymentsActivity") { // If the user is navigating from another place.
