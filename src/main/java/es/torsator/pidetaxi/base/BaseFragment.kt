@@ -10,21 +10,12 @@ import androidx.fragment.app.Fragment
 /**
  * The base Fragment: inflates the layout its subclass gives, attaches the view to the presenter
  * while the view exists, and shows loading, errors and messages through the host activity (a BaseActivity).
- *
- * Subclasses give the layout either as `override val layout` or as `override fun getLayout()`:
- * each form defaults to the other, so overriding one of the two is enough. The JVM names keep the
- * two forms apart.
  */
-@Suppress("INAPPLICABLE_JVM_NAME")
 abstract class BaseFragment<V : BaseView, P : BasePresenter<in V>> : Fragment(), BaseView {
 
     abstract var mPresenter: P
 
-    open val layout: Int
-        @JvmName("layoutValue") get() = getLayout()
-
-    @JvmName("layoutFun")
-    open fun getLayout(): Int = layout
+    abstract fun getLayout(): Int
 
     private val hostView: BaseView?
         get() = activity as? BaseView
@@ -32,7 +23,7 @@ abstract class BaseFragment<V : BaseView, P : BasePresenter<in V>> : Fragment(),
     @Suppress("UNCHECKED_CAST")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mPresenter.attachView(this as V)
-        return inflater.inflate(layout, container, false)
+        return inflater.inflate(getLayout(), container, false)
     }
 
     override fun onDestroyView() {

@@ -74,8 +74,7 @@ class ScheduledTripsFragment : BaseFragment<ScheduledTripsContract.View, Schedul
 
     override var mPresenter: ScheduledTripsPresenter = ScheduledTripsPresenter()
 
-    override val layout: Int
-        get() = R.layout.fragment_scheduled_trips
+    override fun getLayout(): Int = R.layout.fragment_scheduled_trips
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
