@@ -9,8 +9,7 @@ import es.torsator.pidetaxi.base.BaseDialog
  * Both buttons only close the dialog. Neither one opens any settings screen.
  */
 class GPSNotEnabledDialog(context: Context) : BaseDialog(context) {
-    override val layout: Int
-        get() = R.layout.dialog_no_gps
+    override fun getLayout(): Int = R.layout.dialog_no_gps
 
     override fun onCreate() {
         findViewById<TextView>(R.id.tvDiscard).setOnClickListener {

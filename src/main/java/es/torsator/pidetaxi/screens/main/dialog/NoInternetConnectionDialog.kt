@@ -8,8 +8,7 @@ import es.torsator.pidetaxi.R
 import es.torsator.pidetaxi.base.BaseDialog
 
 class NoInternetConnectionDialog(context: Context) : BaseDialog(context) {
-    override val layout: Int
-        get() = R.layout.dialog_no_internet_connection
+    override fun getLayout(): Int = R.layout.dialog_no_internet_connection
 
     override fun onCreate() {
         findViewById<TextView>(R.id.tvDiscard).setOnClickListener {

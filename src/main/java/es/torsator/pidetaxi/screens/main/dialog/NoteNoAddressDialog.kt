@@ -8,8 +8,7 @@ import es.torsator.pidetaxi.base.BaseDialog
 
 class NoteNoAddressDialog(context: Context, private var noteDialogListener: NoteDialogListener) : BaseDialog(context) {
 
-    override val layout: Int
-        get() = R.layout.dialog_not_complete_address_note
+    override fun getLayout(): Int = R.layout.dialog_not_complete_address_note
 
     override fun onCreate() {
 

@@ -17,8 +17,7 @@ class AddNumberOfPassengersAndBagsDialog(
     private var tripNumberOfPassengers: Int = 1
 ) : BaseDialog(context) {
 
-    override val layout: Int
-        get() = R.layout.dialog_add_number_of_passengers_and_bags
+    override fun getLayout(): Int = R.layout.dialog_add_number_of_passengers_and_bags
 
     /**
      * Only Cancel sets this. Closing through Done or back leaves it false.
