@@ -167,14 +167,11 @@ class InProgressTripsFragment : BaseFragment<InProgressTripsContract.View, InPro
         inProgressTripsRv.adapter = inProgressTripsAdapter
         inProgressTripsRv.addOnScrollListener(object : RecyclerViewScrollListener(linearLayoutManager) {
 
-            override val totalPageCount: Int
-                get() = totalPages
+            override fun getTotalPageCount(): Int = totalPages
 
-            override val isLastPage: Boolean
-                get() = pageNumber >= totalPages
+            override fun isLastPage(): Boolean = pageNumber >= totalPages
 
-            override val isLoading: Boolean
-                get() = isLoadingMoreTrips
+            override fun isLoading(): Boolean = isLoadingMoreTrips
 
             override fun loadMoreItems() {
                 getTrips()
