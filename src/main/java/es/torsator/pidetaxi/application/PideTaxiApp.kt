@@ -11,7 +11,7 @@ class PideTaxiApp : BaseApp() {
 
     override fun onCreate() {
         super.onCreate()
-        // Set before PrefUtils and any use of getAppContext(); reading context before onCreate
+        // Set before PrefUtils and any other use of context; reading context before onCreate
         // throws UninitializedPropertyAccessException.
         FirebaseApp.initializeApp(this)
         context = this
@@ -21,11 +21,5 @@ class PideTaxiApp : BaseApp() {
     companion object {
         var refreshTokenTryouts = 0
         lateinit var context: Context
-
-        fun getAppContext(): Context {
-            return context
-        }
-
-        val appContext: Context @JvmName("appContext") get() = context
     }
 }

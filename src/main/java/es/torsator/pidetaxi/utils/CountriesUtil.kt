@@ -15,7 +15,7 @@ object CountriesUtil {
      * Reads and parses the raw JSON on every call. A null read throws at the !!.
      */
     fun getCountriesList(): Countries {
-        val jsonFileString = JSONUtils.loadJSONFromAsset(PideTaxiApp.getAppContext(), R.raw.countries)
+        val jsonFileString = JSONUtils.loadJSONFromAsset(PideTaxiApp.context, R.raw.countries)
         val gson = Gson()
         return gson.fromJson(jsonFileString!!, Countries::class.java)
     }

@@ -64,7 +64,7 @@ class AddCreditCardRepo : BaseRepo() {
             cvv
         )
 
-        val ptpvApiClient = PTPVApiClient.getInstance(PideTaxiApp.appContext)
+        val ptpvApiClient = PTPVApiClient.getInstance(PideTaxiApp.context)
         val ptpvConfiguration = PTPVConfiguration.PTPVConfigurationBuilder(
             merchantCode,
             terminal,
