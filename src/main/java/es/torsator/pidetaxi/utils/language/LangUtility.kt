@@ -79,8 +79,6 @@ object LangUtility {
                                             LanguagesSupported.PORTUGUESE.type, LanguagesSupported.GERMAN.type, LanguagesSupported.FRENCH.type)
 
     //This function fetches language from user profile and returns the same
-    val lang: String @JvmName("lang") get() = getLang()
-
     fun getLang(): String {
         //We read locale information directly from LocalStorage
         val currentUser = LocalStorage.getUser()

@@ -81,7 +81,7 @@ class LanguagesBottomSheet : BottomSheetDialogFragment() {
     }
 
     private fun getSelectedLanguage() {
-        selectedLanguage = LangUtility.lang
+        selectedLanguage = LangUtility.getLang()
     }
 
     private fun initAdapter() {

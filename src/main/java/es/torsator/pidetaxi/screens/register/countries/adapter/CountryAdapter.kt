@@ -20,7 +20,7 @@ class CountryAdapter(var countryList: MutableList<Country>, private val onAction
         viewHolder.itemView.countryCodeTv.text = "+${country.countryCode}"
 
         // Obtener el idioma para definir el nombre del país según el idioma
-        when (LangUtility.lang) {
+        when (LangUtility.getLang()) {
             LanguagesSupported.SPANISH.type -> viewHolder.itemView.countryNameTv.text = country.countryName_es
             LanguagesSupported.ENGLISH.type -> viewHolder.itemView.countryNameTv.text = country.countryName
             // Portuguese, German and French fall back to the English name when the translated name
