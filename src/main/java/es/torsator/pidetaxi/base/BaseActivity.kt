@@ -236,7 +236,7 @@ abstract class BaseActivity<V : BaseView, T : BasePresenter<in V>>
         when (item.itemId) {
             // The up arrow and the close action both finish this screen after hiding the keyboard.
             android.R.id.home, R.id.close -> {
-                hideKeyboard(this)
+                hideKeyboard()
                 finish()
                 return true
             } else -> {
@@ -642,7 +642,7 @@ abstract class BaseActivity<V : BaseView, T : BasePresenter<in V>>
         // The keyboard is hidden before finish so it does not stay up over the next screen.
         shouldFinish.run {
             if (this) {
-                hideKeyboard(this@BaseActivity)
+                this@BaseActivity.hideKeyboard()
                 finish()
             }
         }
@@ -653,12 +653,12 @@ abstract class BaseActivity<V : BaseView, T : BasePresenter<in V>>
         when (applicationActivationMethod) {
             ActivationMethod.SMS.value -> {
                 openSMSActivation(mBundle)
-                hideKeyboard(this)
+                hideKeyboard()
                 finish()
             }
             ActivationMethod.EMAIL.value -> {
                 openEmailActivation(mBundle)
-                hideKeyboard(this)
+                hideKeyboard()
                 finish()
             }
         }
@@ -714,7 +714,7 @@ abstract class BaseActivity<V : BaseView, T : BasePresenter<in V>>
         val intent = Intent(this, screen)
         intent.putExtra("bundle", bundle)
         startActivity(intent)
-        hideKeyboard(this)
+        hideKeyboard()
         finish()
     }
 

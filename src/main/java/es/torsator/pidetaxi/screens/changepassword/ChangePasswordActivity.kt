@@ -62,7 +62,7 @@ class ChangePasswordActivity : BaseActivity<ChangePasswordContract.View, ChangeP
         val msg = getString(R.string.msg_password_change_successfully)
         showDialogWithAction(msg, object : ConfirmationDialogListener {
             override fun onClick() {
-                hideKeyboard(this@ChangePasswordActivity)
+                this@ChangePasswordActivity.hideKeyboard()
                 finish()
             }
         })

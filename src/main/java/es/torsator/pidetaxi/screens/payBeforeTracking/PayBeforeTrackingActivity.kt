@@ -534,7 +534,7 @@ class PayBeforeTrackingActivity : BaseActivity<PayBeforeTrackingContract.View, P
             intent?.getStringExtra("tripId")?.let {
                 map["tripId"] = it
                 navigateToWithIntentExtras(PayBeforeTrackingActivity::class.java, map)
-                hideKeyboard(this)
+                hideKeyboard()
                 finish()
             }
         }else{

@@ -31,7 +31,7 @@ class RatingActivity : BaseActivity<RatingContract.View, RatingPresenter>(),
         initViews()
 
         submitBtn.setOnClickListener {
-            hideKeyboard(this)
+            hideKeyboard()
             rateTrip()
         }
 

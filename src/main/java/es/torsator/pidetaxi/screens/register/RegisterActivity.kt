@@ -159,7 +159,7 @@ class RegisterActivity : BaseActivity<RegisterContract.View, RegisterPresenter>(
     override fun onClick(v: View?) {
         when (v) {
             registerBtn -> {
-                hideKeyboard(this@RegisterActivity)
+                this@RegisterActivity.hideKeyboard()
                 // The typed password is written into the request passed in the bundle, so the same
                 // object later provides the credentials for doSilentLogin.
                 userPassword = passwordEt.text.toString()

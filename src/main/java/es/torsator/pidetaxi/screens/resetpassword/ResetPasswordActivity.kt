@@ -50,7 +50,7 @@ class ResetPasswordActivity : BaseActivity<ResetPasswordContract.View, ResetPass
     //hacer clic 
     override fun onClick(view: View?) {
         if (view == resetBtn) {
-            hideKeyboard(this)
+            hideKeyboard()
             // Captured at click time. The resend dialog reads this later, so it always exists by
             // then.
             userEmail = emailEt.text.toString()
@@ -120,7 +120,7 @@ class ResetPasswordActivity : BaseActivity<ResetPasswordContract.View, ResetPass
                     // Must run after the bundle is set above, because startNavigating dereferences
                     // mBundle with !! and would throw if it were still null.
                     startNavigating(businessError)
-                   hideKeyboard(this@ResetPasswordActivity)
+                   this@ResetPasswordActivity.hideKeyboard()
                     // Closes this screen so the activation screen replaces it in the back stack.
                     finish()
                 }

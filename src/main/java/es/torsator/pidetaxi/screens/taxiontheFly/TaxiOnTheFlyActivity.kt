@@ -352,7 +352,7 @@ class TaxiOnTheFlyActivity : BaseActivity<TaxiOnTheFlyContract.View, TaxiOnTheFl
                 getString(R.string.msg_there_is_no_taxi_on_the_fly_in_this_area),
                 object : ConfirmationDialogListener {
                     override fun onClick() {
-                        hideKeyboard(this@TaxiOnTheFlyActivity)
+                        this@TaxiOnTheFlyActivity.hideKeyboard()
                         finish()
                     }
                 })

@@ -392,7 +392,7 @@ class TrackingActivity : BaseActivity<TrackingContract.View, TrackingPresenter>(
                 // the screen.
                 DialogUtils.showDialogWithActionNotCancelable(this, getString(R.string.notification_trip_canceled_body), object : ConfirmationDialogListener {
                     override fun onClick() {
-                        hideKeyboard(this@TrackingActivity)
+                        this@TrackingActivity.hideKeyboard()
                         finish()
                     }
                 })
@@ -458,11 +458,11 @@ class TrackingActivity : BaseActivity<TrackingContract.View, TrackingPresenter>(
         findViewById<PideTaxiTextView>(R.id.cancelTv).setOnClickListener { checkIfHasCancelationPolicy() }
 
         findViewById<CardView>(R.id.cvBackButton).setOnClickListener {
-            hideKeyboard(this)
+            hideKeyboard()
             finish()
         }
         findViewById<ImageView>(R.id.ivBack).setOnClickListener {
-            hideKeyboard(this)
+            hideKeyboard()
             finish()
         }
         findViewById<ImageButton>(R.id.ibCall).setOnClickListener { _ ->
@@ -660,7 +660,7 @@ class TrackingActivity : BaseActivity<TrackingContract.View, TrackingPresenter>(
                                 // the screen open with no navigation.
                                 trackingInfo.paymentMethod == PaymentType.CASH.type || trackingInfo.paymentMethod == PaymentType.CREDIT_IN_TAXI.type || trackingInfo.paymentMethod == PaymentType.SUBSCRIBER.type -> {
                                     navigateToWithIntentExtras(ArrivalActivity::class.java, extras)
-                                    hideKeyboard(this)
+                                    hideKeyboard()
                                     finish()
                                 }
 
@@ -675,14 +675,14 @@ class TrackingActivity : BaseActivity<TrackingContract.View, TrackingPresenter>(
                                         navigateToWithIntentExtras(PayActivity::class.java, extras)
                                     }
 
-                                    hideKeyboard(this)
+                                    hideKeyboard()
                                     finish()
                                 }
                             }
                         }
 
                         TripStatus.CANCELED.status, TripStatus.DISPATCHER_CANCELED.status, TripStatus.INTEGRATIONERROR.status -> {
-                            hideKeyboard(this)
+                            hideKeyboard()
                             finish()
                         }
 
@@ -693,7 +693,7 @@ class TrackingActivity : BaseActivity<TrackingContract.View, TrackingPresenter>(
                 // tracking info.
                 if (mapData.canceled) {
                     hideLoading()
-                    hideKeyboard(this)
+                    hideKeyboard()
                     finish()
                 }
             }
@@ -864,7 +864,7 @@ class TrackingActivity : BaseActivity<TrackingContract.View, TrackingPresenter>(
                 intent.getStringExtra("tripId")?.let { extras.put( "tripId", it)}
             }
             intent?.getStringExtra("tripId")?.let { navigateToWithIntentExtras(TrackingActivity::class.java, extras)
-                hideKeyboard(this)
+                hideKeyboard()
                 finish() } /// To open it and update data with new intent.
 
             intent?.getStringExtra("tripId")?.let { tripDetailsPresenter.getTripDetails(it) }
@@ -898,7 +898,7 @@ class TrackingActivity : BaseActivity<TrackingContract.View, TrackingPresenter>(
                     val message = getString(R.string.error_booking_failed_vehicle_doesnt_exist)
                     showDialogWithAction(message, object : ConfirmationDialogListener {
                         override fun onClick() {
-                            hideKeyboard(this@TrackingActivity)
+                            this@TrackingActivity.hideKeyboard()
                             finish()
                         }
                     })
@@ -907,7 +907,7 @@ class TrackingActivity : BaseActivity<TrackingContract.View, TrackingPresenter>(
                     val message = getString(R.string.error_booking_failed)
                     showDialogWithAction(message, object : ConfirmationDialogListener {
                         override fun onClick() {
-                            hideKeyboard(this@TrackingActivity)
+                            this@TrackingActivity.hideKeyboard()
                             finish()
                         }
                     })
@@ -916,7 +916,7 @@ class TrackingActivity : BaseActivity<TrackingContract.View, TrackingPresenter>(
                     val message = getString(R.string.error_booking_failed_destination_mandatory)
                     showDialogWithAction(message, object : ConfirmationDialogListener {
                         override fun onClick() {
-                            hideKeyboard(this@TrackingActivity)
+                            this@TrackingActivity.hideKeyboard()
                             finish()
                         }
                     })
@@ -925,7 +925,7 @@ class TrackingActivity : BaseActivity<TrackingContract.View, TrackingPresenter>(
                     val message = getString(R.string.error_booking_failed_user_blocked)
                     showDialogWithAction(message, object : ConfirmationDialogListener {
                         override fun onClick() {
-                            hideKeyboard(this@TrackingActivity)
+                            this@TrackingActivity.hideKeyboard()
                             finish()
                         }
                     })
@@ -934,7 +934,7 @@ class TrackingActivity : BaseActivity<TrackingContract.View, TrackingPresenter>(
                     val message = getString(R.string.error_booking_failed_vehicle_busy)
                     showDialogWithAction(message, object : ConfirmationDialogListener {
                         override fun onClick() {
-                            hideKeyboard(this@TrackingActivity)
+                            this@TrackingActivity.hideKeyboard()
                             finish()
                         }
                     })

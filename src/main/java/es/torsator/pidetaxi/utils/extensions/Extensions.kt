@@ -118,12 +118,6 @@ fun FragmentActivity.hideKeyboard() {
 }
 
 /**
- * The same, for callers that pass the activity.
- */
-@JvmName("hideKeyboardOf")
-fun hideKeyboard(activity: FragmentActivity) = activity.hideKeyboard()
-
-/**
  * Starts the next activity.
  */
 fun FragmentActivity.navigateTo(screen: Class<out Activity>) {

@@ -92,7 +92,7 @@ class SMSActivationActivity : BaseActivity<SMSActivationContract.View, SMSActiva
                     mBundle!!.putString("email", email)
                     startNavigating(businessError)
                 }
-                hideKeyboard(this@SMSActivationActivity)
+                this@SMSActivationActivity.hideKeyboard()
                 finish()
             }
         })

@@ -148,7 +148,7 @@ class EditProfileActivity: BaseActivity<EditProfileContract.View, EditProfilePre
             user.countryCode = sCountryCode
             user.mobileNumber = sMobileNumber
             LocalStorage.saveUser(user)
-            hideKeyboard(this)
+            hideKeyboard()
             finish()
         }
     }

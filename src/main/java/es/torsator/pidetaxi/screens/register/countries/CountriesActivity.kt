@@ -121,7 +121,7 @@ class CountriesActivity : BaseActivity<CountriesContract.View, CountriesPresente
                 countryStr
             )
             setDataResult(bundle)
-            hideKeyboard(this@CountriesActivity)
+            this@CountriesActivity.hideKeyboard()
             finish()
         }
     }

@@ -67,7 +67,7 @@ class RegistrationInfoActivity : BaseActivity<RegistrationInfoContract.View, Reg
             showMessage(R.string.error_invalid_registration_info)
             return
         }
-        hideKeyboard(this)
+        hideKeyboard()
         val request = registerRequest!!.apply {
             this.firstName = firstName
             this.lastName = lastName

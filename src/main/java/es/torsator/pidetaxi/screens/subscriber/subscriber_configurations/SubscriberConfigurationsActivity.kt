@@ -144,7 +144,7 @@ class SubscriberConfigurationsActivity : BaseActivity<SubscriberConfigurationsCo
                 }
 
                 setDataResult(bundle)
-                hideKeyboard(this)
+                hideKeyboard()
                 finish()
             } else {
                 DialogUtils.showDialog(this, getString(R.string.msg_all_data_are_required))

@@ -126,7 +126,7 @@ class AddTaxProfileActivity : BaseActivity<AddTaxProfileContract.View, AddTaxPro
     }
 
     override fun onAddTaxProfileSuccess() {
-        hideKeyboard(this)
+        hideKeyboard()
         finish()
     }
 
@@ -269,7 +269,7 @@ class AddTaxProfileActivity : BaseActivity<AddTaxProfileContract.View, AddTaxPro
                 }
             )
         } else {
-            hideKeyboard(this)
+            hideKeyboard()
             finish()
         }
     }

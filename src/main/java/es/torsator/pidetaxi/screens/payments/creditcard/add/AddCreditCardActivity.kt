@@ -103,7 +103,7 @@ class AddCreditCardActivity : BaseActivity<AddCreditCardContract.View, AddCredit
                 showDialogWithAction(getString(R.string.error_adding_cc_failed),
                         object : ConfirmationDialogListener {
                             override fun onClick() {
-                                hideKeyboard(this@AddCreditCardActivity)
+                                this@AddCreditCardActivity.hideKeyboard()
                                 finish()
                             }
                         })
@@ -208,7 +208,7 @@ class AddCreditCardActivity : BaseActivity<AddCreditCardContract.View, AddCredit
                 showDialogWithAction(getString(R.string.msg_credit_card_added_successfully),
                         object : ConfirmationDialogListener {
                             override fun onClick() {
-                                hideKeyboard(this@AddCreditCardActivity)
+                                this@AddCreditCardActivity.hideKeyboard()
                                 finish()
                             }
                         })
@@ -231,7 +231,7 @@ class AddCreditCardActivity : BaseActivity<AddCreditCardContract.View, AddCredit
             showDialogWithAction(getString(R.string.msg_credit_card_added_successfully),
                     object : ConfirmationDialogListener {
                         override fun onClick() {
-                            hideKeyboard(this@AddCreditCardActivity)
+                            this@AddCreditCardActivity.hideKeyboard()
                             finish()
                         }
                     })
@@ -282,7 +282,7 @@ class AddCreditCardActivity : BaseActivity<AddCreditCardContract.View, AddCredit
                         }
                     })
         } else {
-            hideKeyboard(this)
+            hideKeyboard()
             finish()
         }
     }

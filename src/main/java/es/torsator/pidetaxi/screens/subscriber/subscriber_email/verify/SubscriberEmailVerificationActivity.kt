@@ -88,7 +88,7 @@ class SubscriberEmailVerificationActivity :
         // The caller receives result code 10001 on successful verification. The keyboard is hidden
         // before the screen closes.
         setResult(10001)
-        hideKeyboard(this)
+        hideKeyboard()
         finish()
     }
 
