@@ -26,7 +26,7 @@ class ChangePasswordActivity : BaseActivity<ChangePasswordContract.View, ChangeP
             if (isValidInput()) {
                 // Stops repeat submits while the request runs. Only showInvalidPassword re-enables
                 // the button; on success it stays disabled until the dialog closes the screen.
-                disable(changePasswordBtn)
+                changePasswordBtn.disable()
                 // The trimmed new password is sent twice, as both new and confirmation, because
                 // the form has no confirm field.
                 oldPasswordEt.text.trim().let { oldPassword ->
@@ -69,7 +69,7 @@ class ChangePasswordActivity : BaseActivity<ChangePasswordContract.View, ChangeP
     }
 
     override fun showInvalidPassword(businessError: BusinessError) {
-        enable(changePasswordBtn)
+        changePasswordBtn.enable()
         when (businessError.errorCode) {
             // Any other error code shows no message, but the button is still re-enabled.
             4108 -> showMessage(R.string.error_invalid_new_password)

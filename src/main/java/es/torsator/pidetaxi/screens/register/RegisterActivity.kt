@@ -56,7 +56,7 @@ class RegisterActivity : BaseActivity<RegisterContract.View, RegisterPresenter>(
         tvTermsPrivacy.text = htmlContent
         tvTermsPrivacy.movementMethod = LinkMovementMethod.getInstance()
         // The button starts disabled. isValidInput is the only place that enables it.
-        disable(registerBtn)
+        registerBtn.disable()
         registerBtn.setOnClickListener(this)
 
         passwordEt.addTextChangedListener(object : CustomTextWatcher() {
@@ -83,9 +83,9 @@ class RegisterActivity : BaseActivity<RegisterContract.View, RegisterPresenter>(
     // checked. Either listener can call this, so both conditions are checked every time.
     private fun isValidInput() {
         if (isValidPassword && cbAgree.isChecked)
-            enable(registerBtn)
+            registerBtn.enable()
         else
-            disable(registerBtn)
+            registerBtn.disable()
     }
 
     override fun register(registerRequest: RegisterRequest) {

@@ -34,7 +34,7 @@ class ResetPasswordActivity : BaseActivity<ResetPasswordContract.View, ResetPass
     //iniciar vistas
     private fun initViews() {
         // Starts disabled, so no request can be sent until the watcher has seen a valid email.
-        disable(resetBtn)
+        resetBtn.disable()
 
         resetBtn.setOnClickListener(this)
         emailEt.addTextChangedListener(object : CustomTextWatcher() {
@@ -70,9 +70,9 @@ class ResetPasswordActivity : BaseActivity<ResetPasswordContract.View, ResetPass
     //activa el botón solo si el email es valido
     private fun isValidInput() {
         if (isValidEmail) {
-            enable(resetBtn)
+            resetBtn.enable()
         } else {
-            disable(resetBtn)
+            resetBtn.disable()
         }
     }
 

@@ -307,12 +307,6 @@ fun AppCompatButton.disable(){
     }
 }
 
-@JvmName("disableOf")
-fun disable(button: AppCompatButton) = button.disable()
-
-@JvmName("enableOf")
-fun enable(button: AppCompatButton) = button.enable()
-
 fun AppCompatButton.enable(){
     this.apply {
         setTextColor(ContextCompat.getColor(this.context, R.color.color_on_primary))

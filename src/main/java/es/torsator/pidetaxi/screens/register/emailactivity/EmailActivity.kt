@@ -52,7 +52,7 @@ class EmailActivity : BaseActivity<EmailContract.EmailView, EmailPresenter>(), E
 
     private fun initViews() {
         // Stays disabled until the field holds a valid email.
-        disable(nextBtn)
+        nextBtn.disable()
         nextBtn.setOnClickListener(this)
 
         goToLoginTv.setOnClickListener {
@@ -82,15 +82,15 @@ class EmailActivity : BaseActivity<EmailContract.EmailView, EmailPresenter>(), E
         val tempUser = LocalStorage.getTempUserForRegistration()
         if ((tempUser?.email) != null && tempUser.email!!.isNotEmpty()) {
             emailEt.setText(tempUser.email)
-            enable(nextBtn)
+            nextBtn.enable()
         }
     }
 
     private fun isValidInput() {
         if (isValidEmail) {
-            enable(nextBtn)
+            nextBtn.enable()
         } else {
-            disable(nextBtn)
+            nextBtn.disable()
         }
     }
 

@@ -60,7 +60,7 @@ class ActivateSubscriberAccountActivity : BaseActivity<ActivateSubscriberAccount
             }
         })
         // Disabled until a text change passes isValidEmail.
-        disable(continueBtn)
+        continueBtn.disable()
         continueBtn.setOnClickListener {
             // Re-read on click because the user may have edited the prefilled email. The later
             // callbacks use this field.
@@ -73,8 +73,8 @@ class ActivateSubscriberAccountActivity : BaseActivity<ActivateSubscriberAccount
     }
 
     private fun isValidInput() {
-        if (isValidEmail) enable(continueBtn)
-        else disable(continueBtn)
+        if (isValidEmail) continueBtn.enable()
+        else continueBtn.disable()
     }
 
     private fun checkSubscriberEmail(subscriberEmail: String) {
