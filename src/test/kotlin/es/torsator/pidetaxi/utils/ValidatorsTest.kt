@@ -25,24 +25,24 @@ class ValidatorsTest {
 
     @Test
     fun emailsMustBeWellFormed() {
-        assertTrue("ana@example.com".isValidEmail())
-        assertFalse("ana@".isValidEmail())
+        assertTrue("ana@example.com".isValidEmail)
+        assertFalse("ana@".isValidEmail)
     }
 
     @Test
     fun passwordsNeedEightCharactersWithUpperAndLowerCase() {
-        assertTrue(isValidPassword("Taxiride"))
-        assertFalse("Taxi1".isValidPassword())
-        assertFalse("taxiride".isValidPassword())
-        assertFalse("TAXIRIDE".isValidPassword())
+        assertTrue("Taxiride".isValidPassword)
+        assertFalse("Taxi1".isValidPassword)
+        assertFalse("taxiride".isValidPassword)
+        assertFalse("TAXIRIDE".isValidPassword)
     }
 
     @Test
     fun namesAndMobileNumbersKeepToTheirCharacters() {
-        assertTrue("José María".isValidCharacters())
-        assertFalse("Ana2".isValidCharacters())
-        assertTrue("612345678".isValidMobileNumber())
-        assertFalse("61-23".isValidMobileNumber())
+        assertTrue("José María".isValidCharacters)
+        assertFalse("Ana2".isValidCharacters)
+        assertTrue("612345678".isValidMobileNumber)
+        assertFalse("61-23".isValidMobileNumber)
     }
 
     @Test

@@ -49,7 +49,7 @@ class ChangePasswordActivity : BaseActivity<ChangePasswordContract.View, ChangeP
             showMessage(R.string.error_invalid_password)
         } else if (newPassword == password) {
             showMessage(R.string.error_new_password_not_same_as_old_password)
-        } else if (newPassword.isEmpty() || !isValidPassword(newPassword)) {
+        } else if (newPassword.isEmpty() || !newPassword.isValidPassword) {
             showMessage(R.string.error_invalid_new_password)
         } else {
             return true

@@ -84,7 +84,7 @@ class LoginActivity : BaseActivity<LoginContract.View, LoginPresenter>(), LoginC
                 // The error is cleared on every change and set again only while the text is not a
                 // valid email.
                 emailTil.error = null
-                isValidEmail = text.isValidEmail()
+                isValidEmail = text.isValidEmail
                 if (!isValidEmail)
                     emailTil.error = getString(R.string.error_invalid_email)
                 isValidInput()

@@ -61,7 +61,7 @@ class RegisterActivity : BaseActivity<RegisterContract.View, RegisterPresenter>(
 
         passwordEt.addTextChangedListener(object : CustomTextWatcher() {
             override fun onTextChanged(text: String) {
-                isValidPassword = text.isValidPassword()
+                isValidPassword = text.isValidPassword
                 isValidInput()
             }
         })

@@ -40,7 +40,7 @@ class ResetPasswordActivity : BaseActivity<ResetPasswordContract.View, ResetPass
         emailEt.addTextChangedListener(object : CustomTextWatcher() {
             override fun onTextChanged(text: String) {
                 // Re-checked on every edit, so deleting characters disables the button again.
-                isValidEmail = isValidEmail(text)
+                isValidEmail = text.isValidEmail
                 isValidInput()
 
             }

@@ -213,12 +213,6 @@ fun BaseAdapter.remainingTimeAndDate(timeInMilliSeconds : Long): String{
  */
 val String.isValidEmail : Boolean get() = Patterns.EMAIL_ADDRESS.matcher(this).matches()
 
-@JvmName("isValidEmailCall")
-fun String.isValidEmail() = isValidEmail
-
-@JvmName("isValidEmailOf")
-fun isValidEmail(text: String) = text.isValidEmail
-
 /**
  * Returns true if the string is valid PIN.
  */
@@ -234,27 +228,15 @@ val String.isValidPIN : Boolean get(){
     return false
 }
 
-@JvmName("isValidPINCall")
-fun String.isValidPIN() = isValidPIN
-
 /**
  * Returns true if the string is valid mobile number.
  */
 val String.isValidMobileNumber : Boolean get() = Pattern.compile("^[0-9]{5,15}$").matcher(this).matches()
 
-@JvmName("isValidMobileNumberCall")
-fun String.isValidMobileNumber() = isValidMobileNumber
-
 /**
  * Returns true if the string is valid password.
  */
 val String.isValidPassword : Boolean get() = Pattern.compile("^((?=.*[a-z])(?=.*[A-Z]).{8,})$").matcher(this).matches()
-
-@JvmName("isValidPasswordCall")
-fun String.isValidPassword() = isValidPassword
-
-@JvmName("isValidPasswordOf")
-fun isValidPassword(text: String) = text.isValidPassword
 
 /**
  * Returns true if the string is valid First or Last Name.
@@ -265,9 +247,6 @@ val String.isValidName : Boolean get() = this.length > 2 && this.length < 255 &&
  * Returns true if the string contains only alphabetical characters or space.
  */
 val String.isValidCharacters : Boolean get() = Pattern.compile("^[A-Za-zÀ-ÿ ]+$").matcher(this).matches()
-
-@JvmName("isValidCharactersCall")
-fun String.isValidCharacters() = isValidCharacters
 
 /**
  * General Validation

@@ -23,10 +23,10 @@ class EditProfilePresenter: BasePresenterImpl<EditProfileContract.View, EditProf
 
         // Each argument must be non-null: the !! after each safe call throws on null instead of
         // returning false.
-        if (fname?.isValidCharacters()!!
-            && lname?.isValidCharacters()!!
+        if (fname?.isValidCharacters!!
+            && lname?.isValidCharacters!!
             && language?.isNotEmpty()!!
-            && mobileNumber?.isNotEmpty()!! && mobileNumber.isValidMobileNumber()
+            && mobileNumber?.isNotEmpty()!! && mobileNumber.isValidMobileNumber
         ) {
             isValid = true
         }

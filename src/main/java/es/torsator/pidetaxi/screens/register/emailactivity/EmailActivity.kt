@@ -67,7 +67,7 @@ class EmailActivity : BaseActivity<EmailContract.EmailView, EmailPresenter>(), E
     private fun initTextWatcher() {
         emailEt.addTextChangedListener(object : CustomTextWatcher() {
             override fun onTextChanged(text: String) {
-                isValidEmail = text.isValidEmail()
+                isValidEmail = text.isValidEmail
                 isValidInput()
             }
         })

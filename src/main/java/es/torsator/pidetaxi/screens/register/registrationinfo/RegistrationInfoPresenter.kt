@@ -14,5 +14,5 @@ class RegistrationInfoPresenter : BasePresenterImpl<RegistrationInfoContract.Vie
      * The same checks as the profile editing: letters only in the names, and a mobile number.
      */
     override fun validate(fname: String, lname: String, mobileNumber: String): Boolean =
-        fname.isValidCharacters() && lname.isValidCharacters() && mobileNumber.isValidMobileNumber()
+        fname.isValidCharacters && lname.isValidCharacters && mobileNumber.isValidMobileNumber
 }

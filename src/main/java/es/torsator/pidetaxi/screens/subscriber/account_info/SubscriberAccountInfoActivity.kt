@@ -49,7 +49,7 @@ class SubscriberAccountInfoActivity :
     private fun initViews(){
         etPin.addTextChangedListener(object : CustomTextWatcher() {
             override fun onTextChanged(text: String) {
-                isValidPIN = text.isValidPIN()
+                isValidPIN = text.isValidPIN
                 isValidInput()
             }
         })

@@ -55,7 +55,7 @@ class ActivateSubscriberAccountActivity : BaseActivity<ActivateSubscriberAccount
         subscriberEmailPresenter.attachView(this)
         etSubscriberEmail.addTextChangedListener(object : CustomTextWatcher() {
             override fun onTextChanged(text: String) {
-                isValidEmail = isValidEmail(text)
+                isValidEmail = text.isValidEmail
                 isValidInput()
             }
         })

@@ -42,7 +42,7 @@ class SubscriberEmailActivity : BaseActivity<SubscriberEmailContract.View, Subsc
         // the button keeps its layout state until the text is edited.
         emailEt.addTextChangedListener(object : CustomTextWatcher() {
             override fun onTextChanged(text: String) {
-                isValidEmail = text.isValidEmail()
+                isValidEmail = text.isValidEmail
                 isValidInput()
             }
         })

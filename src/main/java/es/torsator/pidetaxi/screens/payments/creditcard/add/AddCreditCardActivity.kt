@@ -249,7 +249,7 @@ class AddCreditCardActivity : BaseActivity<AddCreditCardContract.View, AddCredit
         // expiryDateTextWatcher.
         expiryDate = expiryDateEt.text.toString()
         return PaymentValidation.isValidCCNumber(ccNumber) && PaymentValidation.isValidCVV(cvv)
-                && PaymentValidation.isValidExpiryDate(expiryDate) && userName.isValidCharacters()
+                && PaymentValidation.isValidExpiryDate(expiryDate) && userName.isValidCharacters
     }
 
     override fun onClick(v: View?) {
