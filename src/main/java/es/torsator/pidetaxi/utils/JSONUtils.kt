@@ -29,18 +29,10 @@ object JSONUtils {
         return json
     }
 
-    // The class argument is not used; the reified type decides the target class
-    inline fun <reified T> fromJson(jsonString: String, java: Class<T>): T {
+    // The reified type decides the target class
+    inline fun <reified T> fromJson(jsonString: String): T {
         return Gson().fromJson(jsonString, T::class.java)
     }
-
-    inline fun <reified T> fromJson(jsonString: String): T = fromJson(jsonString, T::class.java)
-
-    inline fun <reified T> fromJSON(jsonString: String): T = fromJson(jsonString, T::class.java)
-
-    inline fun <reified T> fromJsonString(jsonString: String): T = fromJson(jsonString, T::class.java)
-
-    fun <T> getEntity(jsonString: String, java: Class<T>): T = Gson().fromJson(jsonString, java)
 
     /**
      * As with fromJson, the reified T decides how the value is serialized. The class argument is

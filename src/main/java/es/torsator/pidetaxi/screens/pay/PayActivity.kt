@@ -506,7 +506,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
                     // throws. A missing taxData key gives a null TaxData.
                     val taxDataJson = getDataResult(data!!)!!.getString("taxData")
                     val taxData =
-                            if (taxDataJson != null) JSONUtils.fromJsonString<TaxData>(taxDataJson) else null
+                            if (taxDataJson != null) JSONUtils.fromJson<TaxData>(taxDataJson) else null
                     AnalyticsUtils.addEventToAnalytics(
                             FirebaseAnalytics.getInstance(this),
                             FirebaseAnalyticsMethodValue.REQUEST_INVOICE_CLICKED.value,
@@ -541,7 +541,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
                 8 -> {
                     val taxDataJson = getDataResult(data!!)!!.getString("taxData")
                     taxData =
-                            if (taxDataJson != null) JSONUtils.fromJsonString<TaxData>(taxDataJson) else null
+                            if (taxDataJson != null) JSONUtils.fromJson<TaxData>(taxDataJson) else null
 
                     taxProfileDataReceived = true
                     pay()

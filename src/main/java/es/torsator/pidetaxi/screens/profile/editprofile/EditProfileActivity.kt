@@ -173,7 +173,7 @@ class EditProfileActivity: BaseActivity<EditProfileContract.View, EditProfilePre
             result?.let {
                 val stringifyCountry = it.getString("country")
                 stringifyCountry?.let {
-                    val country : Country = JSONUtils.getEntity(stringifyCountry, Country::class.java)
+                    val country : Country = JSONUtils.fromJson(stringifyCountry)
                     findViewById<PideTaxiTextView>(R.id.countryCodeTv).text = country.countryCode
                 }
             }

@@ -85,7 +85,7 @@ class RegistrationInfoActivity : BaseActivity<RegistrationInfoContract.View, Reg
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             SELECT_COUNTRY_REQUEST_CODE -> data?.let { getDataResult(it) }?.getString("country")?.let {
-                countryCodeTv.text = JSONUtils.getEntity(it, Country::class.java).countryCode
+                countryCodeTv.text = JSONUtils.fromJson<Country>(it).countryCode
             }
             1012 -> {
                 // Passes the end of the sign-up up to EmailActivity, which closes too.

@@ -28,7 +28,7 @@ class TaxProfileDetailsActivity : BaseActivity<TaxProfileDetailsContract.View, T
         val taxDataArg: String? = bundle?.getString("taxData")
         // Fails fast when there is no bundle or no "taxData" entry; this screen cannot open
         // without it.
-        val taxData: TaxData = JSONUtils.fromJson<TaxData>(taxDataArg!!, TaxData::class.java)
+        val taxData: TaxData = JSONUtils.fromJson<TaxData>(taxDataArg!!)
 
         nifTv.text = taxData.taxId
 

@@ -30,7 +30,7 @@ class SubscriberDetailsActivity: BaseActivity<SubscriberDetailsContract.View, Su
 
         // The "subscriberAccount" extra must hold the account as JSON. A missing bundle or extra
         // throws here rather than showing an empty screen.
-        val subscriberDataAccount: SubscriberDataAccount = JSONUtils.fromJSON(bundle?.getString("subscriberAccount")!!)
+        val subscriberDataAccount: SubscriberDataAccount = JSONUtils.fromJson(bundle?.getString("subscriberAccount")!!)
         // A null email is shown as empty text.
         subscriberEmailTv.text = subscriberDataAccount.email ?: ""
         subscriberIdTv.text = subscriberDataAccount.subscriberId
