@@ -35,12 +35,9 @@ object JSONUtils {
     }
 
     /**
-     * As with fromJson, the reified T decides how the value is serialized. The class argument is
-     * ignored.
+     * As with fromJson, the reified T decides how the value is serialized.
      */
-    inline fun <reified T> toJson(any: Any, java: Class<T>): String {
+    inline fun <reified T> toJson(any: T): String {
         return Gson().toJson(any, T::class.java)
     }
-
-    inline fun <reified T> toJson(any: T): String = Gson().toJson(any, T::class.java)
 }
