@@ -82,7 +82,7 @@ abstract class BaseActivity<V : BaseView, T : BasePresenter<in V>>
 
     private lateinit var toggle: ActionBarDrawerToggle
 
-    private var notInternetConnectionDialogDialog: NoInternetConnectionDialog? = null
+    private var noInternetConnectionDialog: NoInternetConnectionDialog? = null
 
     private lateinit var registerFCMPresenter: RegisterFCMPresenter
 
@@ -365,11 +365,11 @@ abstract class BaseActivity<V : BaseView, T : BasePresenter<in V>>
         if (!isConnected) {
             // Each disconnect creates a new dialog and replaces the held reference; a reconnect
             // dismisses only the one currently held.
-            notInternetConnectionDialogDialog = NoInternetConnectionDialog(this)
-            notInternetConnectionDialogDialog?.show()
+            noInternetConnectionDialog = NoInternetConnectionDialog(this)
+            noInternetConnectionDialog?.show()
         }else{
             // Safe-call so a connected event before any disconnect does nothing.
-            notInternetConnectionDialogDialog?.dismiss()
+            noInternetConnectionDialog?.dismiss()
         }
     }
 
