@@ -226,7 +226,7 @@ abstract class BaseActivity<V : BaseView, T : BasePresenter<in V>>
             )
         )
 
-        getVersionName()
+        showVersionName()
     }
 
     /**
@@ -300,7 +300,7 @@ abstract class BaseActivity<V : BaseView, T : BasePresenter<in V>>
         }
     }
 
-    fun getVersionName() {
+    fun showVersionName() {
         // The three format arguments are literals, so they change only here.
         tvVersionName.text = getString(R.string.version_name, "6.3.6",
             121.toString(),
