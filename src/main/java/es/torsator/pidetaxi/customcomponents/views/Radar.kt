@@ -57,7 +57,7 @@ class Radar @JvmOverloads constructor(
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         this.canvas = canvas
-        init()
+        drawCircle()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -65,7 +65,7 @@ class Radar @JvmOverloads constructor(
         setMeasuredDimension(displayMetrics.widthPixels, displayMetrics.heightPixels)
     }
 
-    private fun init() {
+    private fun drawCircle() {
         if(canvas != null) {
             // The centre comes from the display size, which matches the size set in onMeasure.
             canvas!!.drawCircle((displayMetrics.widthPixels/2).toFloat(), (displayMetrics.heightPixels/2).toFloat(), radius, paint)
