@@ -83,7 +83,7 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
                         action = "es.torsator.pidetaxi.tripUpdated"
                         intentToSend = Intent("es.torsator.pidetaxi.tripUpdated")
 
-                        val tripId = data["tripId"] as String?
+                        val tripId = data["tripId"]
                         intentToSend.putExtra("tripId", tripId)
 
                         val bundle = Bundle()
@@ -231,7 +231,7 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
                     if(success != false){
 
                         // The config message is forwarded as received; it is not decrypted here.
-                        val encryptedConfigMsg = data["message"] as String?
+                        val encryptedConfigMsg = data["message"]
 
                         action = "es.torsator.pidetaxi.ccConfig"
                         intentToSend = Intent("es.torsator.pidetaxi.ccConfig")
@@ -341,7 +341,7 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
 
                         var trackingInfo: TrackingInfo? = null
 
-                        val tripId = data["tripId"] as String?
+                        val tripId = data["tripId"]
 
                         if(data.containsKey("trackingInfo")){
                             val trackingInfoString = data["trackingInfo"]
@@ -383,7 +383,7 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
 
     private fun goToScheduled(data: MutableMap<String, String>, notifyIntent: Intent?, title: String, body: String) {
 
-        val tripId = data["tripId"] as String?
+        val tripId = data["tripId"]
 
         var sum = 0
         tripId?.let {
@@ -412,7 +412,7 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
 
         var body = ""
         var intent: Intent
-        val tripId = data["tripId"] as String?
+        val tripId = data["tripId"]
 
         val tripJson = data["trip"]
         val trip: Trip? = Gson().fromJson(tripJson, object : TypeToken<Trip>() {}.type)
