@@ -42,6 +42,7 @@ import es.torsator.pidetaxi.screens.trips.details.TripDetailsActivity
 import es.torsator.pidetaxi.screens.trips.listing.host.TripsActivity
 import es.torsator.pidetaxi.screens.trips.utils.TripStatus
 import es.torsator.pidetaxi.storage.LocalStorage
+import es.torsator.pidetaxi.utils.ErrorCode
 
 class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
 
@@ -258,15 +259,15 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
                             Log.d("MyFirebaseService", "> errorCode - $errorCode ")
                             // Codes not listed fall back to the generic booking-failed action.
                             action = when(errorCode){
-                                4226 ->
+                                ErrorCode.TRIP_VEHICLE_DOESNT_EXIST ->
                                     "es.torsator.pidetaxi.tripBookingFailedVehicleDoesntExist"
-                                4227 ->
+                                ErrorCode.TRIP_VEHICLE_BUSY ->
                                     "es.torsator.pidetaxi.tripBookingFailedVehicleBusy"
-                                4220 ->
+                                ErrorCode.TRIP_DESTINATION_MANDATORY ->
                                     "es.torsator.pidetaxi.tripBookingFailedDestinationMandatory"
-                                6002 ->
+                                ErrorCode.TRIP_SCHEDULED_BOOKED_FAILED ->
                                     "es.torsator.pidetaxi.tripScheduledBookedFailed"
-                                6009 ->
+                                ErrorCode.TRIP_USER_BLOCKED ->
                                     "es.torsator.pidetaxi.tripBookingFailedUserBlocked"
                                 else -> "es.torsator.pidetaxi.tripBookingFailed"
                             }
