@@ -628,7 +628,7 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
     /**
      * Returns the class name of the top activity of the current task
      */
-    fun isAppRunning(): String? {
+    fun getTopActivityClassName(): String? {
         val activityManager = this.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // Since Lollipop this returns only the caller's own tasks. An empty list throws at index
         // 0.
