@@ -635,9 +635,7 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
         val taskInfo = activityManager.getRunningTasks(1)
         Log.d("topActivity", "CURRENT Activity ::" + taskInfo[0].topActivity?.className)
 
-        val componentInfo = taskInfo[0].topActivity?.packageName
-        val className = taskInfo[0].topActivity?.className
-        return className
+        return taskInfo[0].topActivity?.className
     }
 
     companion object {
