@@ -33,8 +33,7 @@ internal class NetworkInterceptor : Interceptor {
         builder.header("x-app-version", DeviceUtils.getAppVersion( PideTaxiApp.context))
 
         builder.header("x-os-type", "android")
-        val response = chain.proceed(builder.method(request.method, request.body).build())
-        return response
+        return chain.proceed(builder.method(request.method, request.body).build())
 
     }
 }

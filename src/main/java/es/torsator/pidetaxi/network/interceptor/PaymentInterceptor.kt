@@ -17,8 +17,7 @@ internal class PaymentInterceptor : Interceptor {
 
         // header() replaces any Authorization value set by an earlier interceptor.
         builder.header("Authorization", "Bearer " + LocalStorage.getLoginData()?.accessToken)
-        val response = chain.proceed(builder.method(request.method, request.body).build())
-        return response
+        return chain.proceed(builder.method(request.method, request.body).build())
 
     }
 }
