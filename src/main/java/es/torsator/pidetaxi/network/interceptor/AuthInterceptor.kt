@@ -24,7 +24,7 @@ internal class AuthInterceptor : Interceptor {
             val tokenRequest = callRefreshToken()
             // On a null, failed or empty refresh response nothing is stored, and the request goes
             // ahead with whatever token is already stored.
-            if (tokenRequest != null && tokenRequest.isSuccessful && tokenRequest.isSuccessful && tokenRequest.body() != null) {
+            if (tokenRequest != null && tokenRequest.isSuccessful && tokenRequest.body() != null) {
                 LocalStorage.updateAccessTokenInLocalStorage(tokenRequest)
             }
         }
