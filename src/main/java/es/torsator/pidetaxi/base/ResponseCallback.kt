@@ -10,6 +10,7 @@ import com.jakewharton.retrofit2.adapter.rxjava2.HttpException
 import es.torsator.pidetaxi.application.PideTaxiApp
 import es.torsator.pidetaxi.entities.BaseResponse
 import es.torsator.pidetaxi.storage.LocalStorage
+import es.torsator.pidetaxi.utils.ErrorCode
 
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
@@ -74,22 +75,22 @@ abstract class ResponseCallback<T> : Observer<T> {
 
             onFailed(businessError)
         } else if (e is SocketTimeoutException) {
-            businessError.errorCode = 999
+            businessError.errorCode = ErrorCode.TIMEOUT
             businessError.errorMessage = PideTaxiApp.context.getString(BusinessError.getErrorMessage(businessError.errorCode!!))
             businessError.throwable = e
             onFailed(businessError)
         } else if (e is ConnectException) {
-            businessError.errorCode = 888
+            businessError.errorCode = ErrorCode.CONNECTION_FAILED
             businessError.errorMessage = PideTaxiApp.context.getString(BusinessError.getErrorMessage(businessError.errorCode!!))
             businessError.throwable = e
             onFailed(businessError)
         } else if (e is SSLHandshakeException) {
-            businessError.errorCode = 777
+            businessError.errorCode = ErrorCode.SSL_HANDSHAKE_FAILED
             businessError.errorMessage = PideTaxiApp.context.getString(BusinessError.getErrorMessage(businessError.errorCode!!))
             businessError.throwable = e
             onFailed(businessError)
         } else if (e is UnknownHostException) {
-            businessError.errorCode = 0
+            businessError.errorCode = ErrorCode.UNKNOWN_HOST_EXPECTION
             businessError.errorMessage = null
             businessError.throwable = e
             onFailed(businessError)
