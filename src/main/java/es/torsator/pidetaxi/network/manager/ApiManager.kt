@@ -28,7 +28,7 @@ abstract class ApiManager {
      * it.
      */
     companion object {
-        // the system properties pidetaxi.places and pidetaxi.baseUrl point these at another server (the stand-in)
+        // the system properties pidetaxi.places and pidetaxi.baseUrl point these at another server
         val PLACES: String get() = System.getProperty("pidetaxi.places", "https://maps.googleapis.com")
 
         val BASE_URL: String get() = System.getProperty("pidetaxi.baseUrl", "https://api.service.example/")
