@@ -51,7 +51,7 @@ interface PlacesApi {
      * Same endpoint as addressDetails, but looked up by coordinates instead of place id.
      */
     @GET("/maps/api/geocode/json")
-    fun addressDetailsByLatin(
+    fun addressDetailsByLatLng(
         @Query("key") key: String,
         @Query("latlng") searchText: String
     ): Observable<GeoCodeData>

@@ -48,10 +48,10 @@ object PlacesApiManager: ApiManager() {
      * this is the implementation of the [PlacesApi]
      *
      * @param key
-     * @param lating
+     * @param latLng
      */
-    fun getAddressDetailsByLating(key: String, lating: String): Observable<GeoCodeData> {
-        return placesRequest(PlacesApi::class.java).addressDetailsByLatin(key, lating)
+    fun getAddressDetailsByLatLng(key: String, latLng: String): Observable<GeoCodeData> {
+        return placesRequest(PlacesApi::class.java).addressDetailsByLatLng(key, latLng)
     }
 
     /**
