@@ -326,7 +326,7 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
                                 newIntent = Intent(this, TripsActivity::class.java)
                                 newIntent!!.putExtra("tripId", tripId)
                                 newIntent!!.putExtra("tripUpdated", true)
-                                newIntent!!.putExtra("fragmentPosition", 1) //Scheduled
+                                newIntent!!.putExtra("fragmentPosition", TripsActivity.SCHEDULE_FRAGMENT)
 
                             }
                         }
@@ -397,7 +397,7 @@ class MyFirebaseService: FirebaseMessagingService(), RegisterFCMContract.View {
 
         newIntent.putExtra("tripId", tripId)
         newIntent.putExtra("tripUpdated", true)
-        newIntent.putExtra("fragmentPosition", 1) //Scheduled
+        newIntent.putExtra("fragmentPosition", TripsActivity.SCHEDULE_FRAGMENT)
 
         sendNotification(title, body, id, newIntent, NotificationCompat.PRIORITY_DEFAULT, true)
     }
