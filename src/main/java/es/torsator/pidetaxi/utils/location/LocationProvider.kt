@@ -22,13 +22,13 @@ class LocationProvider(private val activity: Activity, val locationChangeListene
 
     init {
         // Only builds the request and callback. No updates arrive until start() is called.
-        startLocationUpdates()
+        buildLocationRequest()
     }
 
     /**
      * Builds a LocationRequest
      * */
-    private fun startLocationUpdates() {
+    private fun buildLocationRequest() {
 
         // Update interval
         val UPDATE_INTERVAL = 10000L
