@@ -265,7 +265,7 @@ class InProgressTripsFragment : BaseFragment<InProgressTripsContract.View, InPro
                     // Agreed-price trips first fetch the cancellation policy. Its success callback
                     // shows the fee dialog before canceling. Other trips go straight to the plain
                     // confirmation.
-                    if(data.isAgreedPrice != null && data.isAgreedPrice as Boolean){
+                    if(data.isAgreedPrice != null && data.isAgreedPrice!!){
                         getCancellationPolicy()
                     }
                     else{
