@@ -42,6 +42,7 @@ import es.torsator.pidetaxi.screens.trips.details.TripDetailsContract
 import es.torsator.pidetaxi.screens.trips.details.TripDetailsPresenter
 import es.torsator.pidetaxi.storage.LocalStorage
 import es.torsator.pidetaxi.utils.AnalyticsUtils
+import es.torsator.pidetaxi.utils.Constant
 import es.torsator.pidetaxi.utils.JSONUtils
 import es.torsator.pidetaxi.utils.extensions.disable
 import es.torsator.pidetaxi.utils.extensions.enable
@@ -394,14 +395,14 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
         navigateToWithResult(TaxProfileListActivity::class.java, Bundle().apply {
             // Request code 2 must match the invoice branch in onActivityResult.
             putBoolean("actionRequestInvoice", true)
-        }, 2)
+        }, Constant.RC_INVOICE)
     }
 
     private fun navigateToRequestPortugalInvoice() {
         navigateToWithResult(TaxProfileListActivity::class.java, Bundle().apply {
             // Request code 8 must match the tax-data-before-payment branch in onActivityResult.
             putBoolean("actionRequestPortugalInvoice", true)
-        }, 8)
+        }, Constant.RC_PORTUGAL_INVOICE)
     }
 
     /**
@@ -422,7 +423,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
             navigateToWithResult(
                     SecurePaymentActivity::class.java,
                     bundle,
-                    5
+                    Constant.RC_SECURE_PAYMENT
             )
         } else {
             // With no challengeUrl, the loading state stays until
@@ -501,7 +502,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
         // unchanged.
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                2 -> {
+                Constant.RC_INVOICE -> {
                     // An OK result is expected to carry data and a result bundle; either missing
                     // throws. A missing taxData key gives a null TaxData.
                     val taxDataJson = getDataResult(data!!)!!.getString("taxData")
@@ -514,7 +515,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
                     )
                     createInvoicePresenter.createInvoice(tripId!!, taxData)
                 }
-                5 -> {
+                Constant.RC_SECURE_PAYMENT -> {
                     val isPaid = getDataResult(data!!)!!.getBoolean(
                             "securePaymentSuccess"
                     )
@@ -538,7 +539,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
                         goToMain()
                     }
                 }
-                8 -> {
+                Constant.RC_PORTUGAL_INVOICE -> {
                     val taxDataJson = getDataResult(data!!)!!.getString("taxData")
                     taxData =
                             if (taxDataJson != null) JSONUtils.fromJsonString<TaxData>(taxDataJson) else null

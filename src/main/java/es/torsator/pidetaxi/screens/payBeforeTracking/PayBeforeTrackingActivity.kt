@@ -40,6 +40,7 @@ import es.torsator.pidetaxi.screens.trips.details.TripDetailsContract
 import es.torsator.pidetaxi.screens.trips.details.TripDetailsPresenter
 import es.torsator.pidetaxi.storage.LocalStorage
 import es.torsator.pidetaxi.utils.AnalyticsUtils
+import es.torsator.pidetaxi.utils.Constant
 import es.torsator.pidetaxi.utils.JSONUtils
 import es.torsator.pidetaxi.utils.extensions.disable
 import es.torsator.pidetaxi.utils.extensions.enable
@@ -334,7 +335,7 @@ class PayBeforeTrackingActivity : BaseActivity<PayBeforeTrackingContract.View, P
         params.putBoolean("actionRequestPortugalInvoice", true)
         // Request code 8 is handled in onActivityResult, which stores the tax data and retries the
         // payment.
-        navigateToWithResult(TaxProfileListActivity::class.java, params, 8)
+        navigateToWithResult(TaxProfileListActivity::class.java, params, Constant.RC_PORTUGAL_INVOICE)
     }
 
 
@@ -351,7 +352,7 @@ class PayBeforeTrackingActivity : BaseActivity<PayBeforeTrackingContract.View, P
             val params = Bundle().apply {
                 putString("securePaymentUrl", payResponse.challengeUrl)
             }
-            navigateToWithResult(SecurePaymentActivity::class.java, params, 5)
+            navigateToWithResult(SecurePaymentActivity::class.java, params, Constant.RC_SECURE_PAYMENT)
         }else{
             when(bookingType){
                 TripRequestType.NOW.value -> navigateToTrackingActivity()
@@ -412,7 +413,7 @@ class PayBeforeTrackingActivity : BaseActivity<PayBeforeTrackingContract.View, P
         // non-null, or the !! throws.
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                8 -> {
+                Constant.RC_PORTUGAL_INVOICE -> {
                     val dataResult = getDataResult(data!!)!!
                     val taxDataString = dataResult.getString("taxData")
 
@@ -423,7 +424,7 @@ class PayBeforeTrackingActivity : BaseActivity<PayBeforeTrackingContract.View, P
                     taxProfileDataReceived = true
                     pay()
                 }
-                5 -> {
+                Constant.RC_SECURE_PAYMENT -> {
                     val dataResult = getDataResult(data!!)!!
                     val securePaymentSuccess = dataResult.getBoolean("securePaymentSuccess")
 
@@ -456,7 +457,7 @@ class PayBeforeTrackingActivity : BaseActivity<PayBeforeTrackingContract.View, P
                         goToMain()
                     }
                 }
-                2 -> {
+                Constant.RC_INVOICE -> {
                     val dataResult = getDataResult(data!!)!!
                     val taxDataString = dataResult.getString("taxData")
 

@@ -56,6 +56,7 @@ import es.torsator.pidetaxi.screens.trips.utils.TripUtils
 import es.torsator.pidetaxi.storage.LocalStorage
 import es.torsator.pidetaxi.utils.AnalyticsUtils
 import es.torsator.pidetaxi.utils.CallUtils
+import es.torsator.pidetaxi.utils.Constant
 import es.torsator.pidetaxi.utils.DateUtils
 import es.torsator.pidetaxi.utils.VehiclePreferencesUtils
 import es.torsator.pidetaxi.utils.extensions.NAIfEmpty
@@ -595,7 +596,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
                     navigateToWithResult(
                         TaxProfileListActivity::class.java,
                         bundle,
-                        2
+                        Constant.RC_INVOICE
                     )
                 }
             }
@@ -870,7 +871,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
 
         // The tax profile picker returns its selection as a TaxData JSON string under "taxData". A
         // missing result bundle throws here.
-        if (resultCode == Activity.RESULT_OK && requestCode == 2) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Constant.RC_INVOICE) {
             val gson = Gson()
             val bundle = getDataResult(data!!)!!
             bundle.let {
