@@ -35,6 +35,7 @@ import es.torsator.pidetaxi.screens.main.utils.TripRequestType
 import es.torsator.pidetaxi.screens.trips.utils.TripStatus
 import es.torsator.pidetaxi.utils.AnalyticsUtils
 import es.torsator.pidetaxi.utils.CancelUtils
+import es.torsator.pidetaxi.utils.Constant
 import es.torsator.pidetaxi.utils.views.ConfirmationDialogListener
 import es.torsator.pidetaxi.utils.views.DialogUtils
 
@@ -240,12 +241,11 @@ class ScheduledTripsFragment : BaseFragment<ScheduledTripsContract.View, Schedul
                     // was created. Only year, month, day, hour and minute come from the pickers.
                     date.set(Calendar.HOUR_OF_DAY, hourOfDay)
                     date.set(Calendar.MINUTE, minute)
-                    // The limits are in milliseconds: 2592000000 is 30 × 86,400,000 and 300000 is
-                    // 5 × 60,000. Either bound reached exactly is rejected.
+                    // Either bound reached exactly is rejected.
                     val scheduleTimeMilliseconds = date.timeInMillis
                     // The trip must be more than 5 minutes and less than 30 days ahead
-                    if ((scheduleTimeMilliseconds - Calendar.getInstance().timeInMillis >= 2592000000L) or
-                        (scheduleTimeMilliseconds - Calendar.getInstance().timeInMillis <= 300000L)) {
+                    if ((scheduleTimeMilliseconds - Calendar.getInstance().timeInMillis >= Constant.THIRTY_DAYS_IN_MILLISECONDS) or
+                        (scheduleTimeMilliseconds - Calendar.getInstance().timeInMillis <= Constant.FIVE_MINUTES_IN_MILLISECONDS)) {
                         showScheduleDateErrorDialog()
                     } else {
                         editTrip(scheduleTimeMilliseconds)
