@@ -15,6 +15,7 @@ import es.torsator.pidetaxi.base.BaseActivity
 import es.torsator.pidetaxi.entities.TrackingPushMessage
 import es.torsator.pidetaxi.entities.Trip
 import es.torsator.pidetaxi.enums.ToolbarType
+import es.torsator.pidetaxi.screens.main.utils.TripRequestType
 import es.torsator.pidetaxi.screens.trips.utils.TripStatus
 import kotlinx.android.synthetic.main.activity_trips.*
 
@@ -136,11 +137,11 @@ class TripsActivity : BaseActivity<TripsActivityContract.View, TripsActivityPres
         } else {
             // Booking type 0 reloads the in-progress list and 1 the scheduled list; any other
             // value reloads nothing.
-            if (bookingType == 0) {
+            if (bookingType == TripRequestType.NOW.value) {
                 tripsPagerAdapter.inProgressTripsFragment.run {
                     pageNumber = 0; getTrips()
                 }
-            } else if (bookingType == 1) {
+            } else if (bookingType == TripRequestType.SCHEDULED.value) {
                 tripsPagerAdapter.scheduledTripsFragment.run {
                     pageNumber = 0; getTrips()
                 }

@@ -29,18 +29,18 @@ class TripsPagerAdapter(fm: FragmentManager?,
      */
     override fun getItem(position: Int): Fragment {
         return when (position) {
-            0 -> inProgressTripsFragment
-            1 -> scheduledTripsFragment
-            2 -> historyTripsFragment
+            TripsActivity.IN_PROGRESS_FRAGMENT -> inProgressTripsFragment
+            TripsActivity.SCHEDULE_FRAGMENT -> scheduledTripsFragment
+            TripsActivity.HISTORY_FRAGMENT -> historyTripsFragment
             else -> historyTripsFragment
         }
     }
 
     override fun getPageTitle(position: Int): CharSequence {
         return when (position) {
-            0 -> context.getString(R.string.trips_in_progress)
-            1 -> context.getString(R.string.trips_scheduled)
-            2 -> context.getString(R.string.trips_history)
+            TripsActivity.IN_PROGRESS_FRAGMENT -> context.getString(R.string.trips_in_progress)
+            TripsActivity.SCHEDULE_FRAGMENT -> context.getString(R.string.trips_scheduled)
+            TripsActivity.HISTORY_FRAGMENT -> context.getString(R.string.trips_history)
             else -> context.getString(R.string.trips_history)
         }
     }
