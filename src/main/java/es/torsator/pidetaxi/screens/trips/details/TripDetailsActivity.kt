@@ -85,7 +85,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
     private lateinit var createTripRequest: CreateTripRequest
     private var subscriberInfo: SubscriberDataAccount? = null
     private var tripId: String? = null
-    private var userTimestamp: String? = null
+    private var userTimezone: String? = null
 
     //Addresses
     private var pickupMarkerOptions: MarkerOptions? = null
@@ -127,9 +127,8 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
             tripId = intent.getStringExtra("tripId")
         }
 
-        // This holds a time zone ID such as "Europe/Madrid", not a timestamp. It is sent as
-        // userTimezone when the trip is booked again.
-        userTimestamp = TimeZone.getDefault().id
+        // A time zone ID such as "Europe/Madrid", sent when the trip is booked again.
+        userTimezone = TimeZone.getDefault().id
         initiateGettingTripDetails()
     }
 
@@ -366,7 +365,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
         createTripRequest.companyId = tripDetails.companyId
         createTripRequest.bookingType = TripRequestType.NOW.value
         createTripRequest.bookingDate = null
-        createTripRequest.userTimezone = userTimestamp
+        createTripRequest.userTimezone = userTimezone
         createTripRequest.paymentMethod = tripDetails.paymentMethod
         createTripRequest.paymentId = tripDetails.paymentId
         createTripRequest.vehiclePreferences = tripDetails.vehiclePreferences
