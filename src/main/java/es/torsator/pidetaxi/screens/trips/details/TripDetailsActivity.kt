@@ -610,7 +610,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
                 handleCreatingTrip()
             }
             view === btnPay -> {
-                val intentExtras = setIntentExtras()
+                val intentExtras = buildIntentExtras()
                 // Cash, credit in taxi and subscriber go to the arrival screen. Card and PayPal go
                 // to the pay screen. Any other payment method does nothing.
                 when (tripDetails.paymentMethod) {
@@ -709,7 +709,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
      * Builds the string extras read by the arrival and pay screens. The tripId key is skipped when
      * tripId is null.
      */
-    private fun setIntentExtras(): HashMap<String, String> {
+    private fun buildIntentExtras(): HashMap<String, String> {
         val keyFinalPrice = "finalPrice"
         val keyPaymentMethod = "paymentMethod"
         val keyCreditCard = "paymentLastThreeNumbers"
