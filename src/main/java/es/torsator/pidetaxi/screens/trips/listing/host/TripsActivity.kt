@@ -88,7 +88,7 @@ class TripsActivity : BaseActivity<TripsActivityContract.View, TripsActivityPres
         }
 
         tripProgress?.let { trip ->
-            actionWhenTripIsInProgessList(trackingPushMessage, action, trip)
+            actionWhenTripIsInProgressList(trackingPushMessage, action, trip)
         }
 
         if (tripProgress == null && tripScheduled == null) {
@@ -175,7 +175,7 @@ class TripsActivity : BaseActivity<TripsActivityContract.View, TripsActivityPres
         }
     }
 
-    private fun actionWhenTripIsInProgessList(
+    private fun actionWhenTripIsInProgressList(
             trackingPushMessage: TrackingPushMessage?,
             action: String?,
             trip: Trip
