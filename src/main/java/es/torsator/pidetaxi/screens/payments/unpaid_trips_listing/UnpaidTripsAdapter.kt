@@ -21,7 +21,7 @@ class UnpaidTripsAdapter(
 
     override fun onBindViewHolder(viewHolder: BaseViewHolder, position: Int) {
         val trackingInfo = trackingInfoList[position]
-        TripUtils.updateTrackingInfoInfo(viewHolder.itemView, trackingInfo, viewHolder.itemView.context)
+        TripUtils.updateTrackingInfo(viewHolder.itemView, trackingInfo, viewHolder.itemView.context)
 
         viewHolder.itemView.setOnClickListener {
             // Tapping a row shows or hides its action panel. That state lives only in the row

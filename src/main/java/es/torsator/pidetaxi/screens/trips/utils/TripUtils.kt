@@ -43,7 +43,7 @@ object TripUtils {
         trip.paymentMethod?.let { updatePaymentMethod(itemView.findViewById<PideTaxiTextView>(R.id.paymentMethodTv), it, trip.paymentId) }
     }
 
-    fun updateTrackingInfoInfo(itemView: View, trackingInfo: TrackingInfo, context: Context) {
+    fun updateTrackingInfo(itemView: View, trackingInfo: TrackingInfo, context: Context) {
         itemView.findViewById<PideTaxiTextView>(R.id.pickupAddressTv).text = AddressUtils.getFormattedAddress(trackingInfo.pickupAddress!!)
 
         trackingInfo.destinationAddress?.let { destinationAddress ->
