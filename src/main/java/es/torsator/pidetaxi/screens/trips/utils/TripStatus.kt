@@ -48,7 +48,7 @@ enum class TripStatus(var status: Int) {
          * SEARCHING_FOR_TAXI uses the booked-successfully body. TAXI_SENT and CANCELING have no
          * entry here and fall through to undefined.
          */
-        fun gettingNotificationBodyStringResValue(status: Int): Int {
+        fun getNotificationBodyStringResValue(status: Int): Int {
             return when (status) {
                 PENDING.status -> R.string.trip_status_pending
                 BOOKED.status -> R.string.trip_status_booked
