@@ -516,20 +516,20 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
                     createInvoicePresenter.createInvoice(tripId!!, taxData)
                 }
                 Constant.RC_SECURE_PAYMENT -> {
-                    val isPaid = getDataResult(data!!)!!.getBoolean(
+                    val securePaymentSuccess = getDataResult(data!!)!!.getBoolean(
                             "securePaymentSuccess"
                     )
                     // securePayment becomes false only when a payment succeeded without a
                     // challenge (onPaySuccess). In that case the outcome arrives through the local
                     // broadcasts instead, and a result from the secure payment screen is ignored.
-                    if (isPaid && securePayment) {
+                    if (securePaymentSuccess && securePayment) {
                         this.isPaid = true
                         payBtn.setText(R.string.btn_pay_continue)
                         if (canIssueInvoicing == false) {
                             requestCb.gone()
                         }
                         applyVoucherLayout.gone()
-                    } else if (!isPaid && securePayment) {
+                    } else if (!securePaymentSuccess && securePayment) {
                         this.isPaid = false
                         payBtn.setText(R.string.btn_pay)
                         requestCb.gone()
