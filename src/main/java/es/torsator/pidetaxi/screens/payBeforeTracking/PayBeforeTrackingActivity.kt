@@ -126,8 +126,6 @@ class PayBeforeTrackingActivity : BaseActivity<PayBeforeTrackingContract.View, P
     }
 
     private fun getDataFromIntent() {
-        intent
-
         tripId = intent.getStringExtra("tripId")
         paymentMethod = intent.getStringExtra("paymentMethod")
         paymentLastThreeNumbers = intent.getStringExtra("paymentLastThreeNumbers")
@@ -225,7 +223,7 @@ class PayBeforeTrackingActivity : BaseActivity<PayBeforeTrackingContract.View, P
                 // The intent's last digits and brand are used when both are non-empty. Otherwise
                 // the stored card whose id matches paymentId supplies them.
                 if (paymentLastThreeNumbers?.isNotEmpty() == true && cardBrand?.isNotEmpty() == true) {
-                    paymentMethodDataTv.text = String.format(getString(R.string.format_cc), paymentLastThreeNumbers).toString()
+                    paymentMethodDataTv.text = String.format(getString(R.string.format_cc), paymentLastThreeNumbers)
                     // Spaces are stripped before the brand lookup, so "Master Card" is looked up
                     // as "MasterCard".
                     cardBrand?.replace(" ", "")?.let {
@@ -290,8 +288,7 @@ class PayBeforeTrackingActivity : BaseActivity<PayBeforeTrackingContract.View, P
                 // Paying is blocked until a tax profile comes back as request 8. That result sets
                 // taxProfileDataReceived and calls pay() again, which then takes the else branch.
                 if (taxProfileDataReceived == false) {
-                    val error: String = getString(R.string.msg_invoice_mandatory)
-                    showDialogWithAction(error, object : ConfirmationDialogListener {
+                    showDialogWithAction(getString(R.string.msg_invoice_mandatory), object : ConfirmationDialogListener {
                         override fun onClick() {
                             navigateToRequestPortugalInvoice()
                         }
@@ -363,8 +360,7 @@ class PayBeforeTrackingActivity : BaseActivity<PayBeforeTrackingContract.View, P
 
     // Every business error shows the already-paid message, and confirming it returns to main.
     override fun onPayFailure(businessError: BusinessError) {
-        val error: String = getString(R.string.error_trip_already_paid)
-        showDialogWithAction(error, object : ConfirmationDialogListener {
+        showDialogWithAction(getString(R.string.error_trip_already_paid), object : ConfirmationDialogListener {
             override fun onClick() {
                 tripId?.let {
                     LocalStorage.removePaidTrip(it)
@@ -386,11 +382,9 @@ class PayBeforeTrackingActivity : BaseActivity<PayBeforeTrackingContract.View, P
     }
 
     private fun updatePromoOrVoucherView(discountType: String, discountValue: Double, finalPrice: Double?) {
-        var discountTypeFormatted = discountType
-
         // Only "percentage" shows a percent sign; every other type uses the trip currency. For
         // example, 10.0 with "percentage" is formatted with "%".
-        val currency = when (discountTypeFormatted) {
+        val currency = when (discountType) {
             "percentage" -> {
                 "%"
             }
