@@ -235,8 +235,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
             costTv.text = originalPrice
         }
 
-        val currency = currencySymbol
-        currencySymbolTv.text = currency
+        currencySymbolTv.text = currencySymbol
 
         voucherLayout.visible()
         applyVoucherLayout.gone()
