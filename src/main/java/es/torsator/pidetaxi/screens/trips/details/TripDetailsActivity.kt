@@ -477,9 +477,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
 
                 paidTxtTv.visible()
 
-                val paid: Boolean = tripDetails.paid
-
-                if (paid) {
+                if (tripDetails.paid) {
                     paidTv.text = getString(R.string.btn_yes)
                     btnPay.gone()
                     if (tripDetails.tripCompany?.canIssueInvoicing == true) {
@@ -548,7 +546,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
             val price = String.format("%.2f", it)
             val currency = tripDetails.currency
 
-            if (currency != null && currency.toString().trim().isNotEmpty())
+            if (currency != null && currency.trim().isNotEmpty())
                 String.format(getString(R.string.format_price), price, currency)
             else
                 String.format(
