@@ -755,9 +755,6 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
             intentExtras[keyDiscountType] = valueDiscountType
         }
         if (valueDiscountType != null) {
-            intentExtras[keyDiscountType] = valueDiscountType
-        }
-        if (valueDiscountType != null) {
             intentExtras[keyDiscountValue] = valueDiscountValue.toString()
         }
 
@@ -848,10 +845,6 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
         tripDetails.price?.let {
             valueOriginalPrice = String.format("%.2f", it)
             intentExtras[keyOriginalPrice] = valueOriginalPrice
-        }
-
-        valuePayPalEmail?.let {
-            intentExtras[keyPayPalEmail] = it
         }
 
         intentExtras["comingFromScreen"] = "comingFromScreen"
