@@ -15,7 +15,7 @@ interface ScheduledTripsContract {
 
         fun onEditTripSuccess()
 
-        fun onEditTripFailed(errorMessage: Int)
+        fun onEditTripFailed(errorCode: Int)
     }
 
     interface Presenter {

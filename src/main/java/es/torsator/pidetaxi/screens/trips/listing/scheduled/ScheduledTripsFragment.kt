@@ -314,8 +314,8 @@ class ScheduledTripsFragment : BaseFragment<ScheduledTripsContract.View, Schedul
     override fun onEditTripSuccess() {
     }
 
-    override fun onEditTripFailed(errorMessage: Int) {
-        showMessage(BusinessError.getErrorMessage(errorMessage))
+    override fun onEditTripFailed(errorCode: Int) {
+        showMessage(BusinessError.getErrorMessage(errorCode))
     }
 
     override fun onGettingCancelationPolicySuccess(cancelationPolicy: CancelationPolicyResponse) {
