@@ -294,7 +294,7 @@ class InProgressTripsFragment : BaseFragment<InProgressTripsContract.View, InPro
     override fun onCancelTripSuccess() {
     }
 
-    fun findTrip(tripId: String): Trip? {
+    fun markTripCanceled(tripId: String): Trip? {
         var result = inProgressTripsAdapter?.trips?.find {
             it.id == tripId
         }

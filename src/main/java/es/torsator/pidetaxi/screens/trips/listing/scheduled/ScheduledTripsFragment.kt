@@ -337,7 +337,7 @@ class ScheduledTripsFragment : BaseFragment<ScheduledTripsContract.View, Schedul
      * Besides returning the first trip with this id, this sets that trip's status to CANCELED. It
      * returns null when no trip matches or the adapter is not set.
      */
-    fun findTrip(tripId: String): Trip? {
+    fun markTripCanceled(tripId: String): Trip? {
         var tripSearched: Trip? = null
         scheduledTripsAdapter?.trips?.let {
             for (item in it) {
