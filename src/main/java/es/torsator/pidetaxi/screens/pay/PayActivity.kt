@@ -263,7 +263,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
                                     if (creditCardInfo.data != null && creditCardInfo.data?.cardBrand != null) {
                                         // Spaces are removed before the brand is shown and used to
                                         // pick its icon, e.g. "Visa Electron" -> "VisaElectron".
-                                        val paymentCardBrand = creditCardInfo.data?.cardBrand?.replace(" ", "")?.replace(" ", "")
+                                        val paymentCardBrand = creditCardInfo.data?.cardBrand?.replace(" ", "")
                                         if (paymentCardBrand != null) {
                                             paymentTypeTv.text = paymentCardBrand
                                             paymentTypeIv.setImageResource(PaymentUtils.getCardBrandResId(paymentCardBrand))

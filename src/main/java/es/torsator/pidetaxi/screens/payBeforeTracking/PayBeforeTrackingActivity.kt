@@ -238,7 +238,7 @@ class PayBeforeTrackingActivity : BaseActivity<PayBeforeTrackingContract.View, P
                                 paymentMethodDataTv.text = String.format(getString(R.string.format_cc), it.data?.cardNumberLastThreeDigits)
 
                                 it.data?.let {
-                                    it.cardBrand?.replace(" ", "")?.replace(" ", "")?.let {
+                                    it.cardBrand?.replace(" ", "")?.let {
                                         paymentTypeTv.text = it
                                         paymentTypeIv.setImageResource(PaymentUtils.getCardBrandResId(it))
                                     }
