@@ -42,6 +42,7 @@ import es.torsator.pidetaxi.screens.trips.details.TripDetailsContract
 import es.torsator.pidetaxi.screens.trips.details.TripDetailsPresenter
 import es.torsator.pidetaxi.storage.LocalStorage
 import es.torsator.pidetaxi.utils.AnalyticsUtils
+import es.torsator.pidetaxi.utils.Constant
 import es.torsator.pidetaxi.utils.JSONUtils
 import es.torsator.pidetaxi.utils.extensions.disable
 import es.torsator.pidetaxi.utils.extensions.enable
@@ -234,8 +235,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
             costTv.text = originalPrice
         }
 
-        val currency = currencySymbol
-        currencySymbolTv.text = currency
+        currencySymbolTv.text = currencySymbol
 
         voucherLayout.visible()
         applyVoucherLayout.gone()
@@ -263,7 +263,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
                                     if (creditCardInfo.data != null && creditCardInfo.data?.cardBrand != null) {
                                         // Spaces are removed before the brand is shown and used to
                                         // pick its icon, e.g. "Visa Electron" -> "VisaElectron".
-                                        val paymentCardBrand = creditCardInfo.data?.cardBrand?.replace(" ", "")?.replace(" ", "")
+                                        val paymentCardBrand = creditCardInfo.data?.cardBrand?.replace(" ", "")
                                         if (paymentCardBrand != null) {
                                             paymentTypeTv.text = paymentCardBrand
                                             paymentTypeIv.setImageResource(PaymentUtils.getCardBrandResId(paymentCardBrand))
@@ -394,14 +394,14 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
         navigateToWithResult(TaxProfileListActivity::class.java, Bundle().apply {
             // Request code 2 must match the invoice branch in onActivityResult.
             putBoolean("actionRequestInvoice", true)
-        }, 2)
+        }, Constant.RC_INVOICE)
     }
 
     private fun navigateToRequestPortugalInvoice() {
         navigateToWithResult(TaxProfileListActivity::class.java, Bundle().apply {
             // Request code 8 must match the tax-data-before-payment branch in onActivityResult.
             putBoolean("actionRequestPortugalInvoice", true)
-        }, 8)
+        }, Constant.RC_PORTUGAL_INVOICE)
     }
 
     /**
@@ -422,7 +422,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
             navigateToWithResult(
                     SecurePaymentActivity::class.java,
                     bundle,
-                    5
+                    Constant.RC_SECURE_PAYMENT
             )
         } else {
             // With no challengeUrl, the loading state stays until
@@ -501,7 +501,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
         // unchanged.
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                2 -> {
+                Constant.RC_INVOICE -> {
                     // An OK result is expected to carry data and a result bundle; either missing
                     // throws. A missing taxData key gives a null TaxData.
                     val taxDataJson = getDataResult(data!!)!!.getString("taxData")
@@ -514,21 +514,21 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
                     )
                     createInvoicePresenter.createInvoice(tripId!!, taxData)
                 }
-                5 -> {
-                    val isPaid = getDataResult(data!!)!!.getBoolean(
+                Constant.RC_SECURE_PAYMENT -> {
+                    val securePaymentSuccess = getDataResult(data!!)!!.getBoolean(
                             "securePaymentSuccess"
                     )
                     // securePayment becomes false only when a payment succeeded without a
                     // challenge (onPaySuccess). In that case the outcome arrives through the local
                     // broadcasts instead, and a result from the secure payment screen is ignored.
-                    if (isPaid && securePayment) {
+                    if (securePaymentSuccess && securePayment) {
                         this.isPaid = true
                         payBtn.setText(R.string.btn_pay_continue)
                         if (canIssueInvoicing == false) {
                             requestCb.gone()
                         }
                         applyVoucherLayout.gone()
-                    } else if (!isPaid && securePayment) {
+                    } else if (!securePaymentSuccess && securePayment) {
                         this.isPaid = false
                         payBtn.setText(R.string.btn_pay)
                         requestCb.gone()
@@ -538,7 +538,7 @@ class PayActivity : BaseActivity<PayContract.View, PayPresenter>(), PayContract.
                         goToMain()
                     }
                 }
-                8 -> {
+                Constant.RC_PORTUGAL_INVOICE -> {
                     val taxDataJson = getDataResult(data!!)!!.getString("taxData")
                     taxData =
                             if (taxDataJson != null) JSONUtils.fromJson<TaxData>(taxDataJson) else null

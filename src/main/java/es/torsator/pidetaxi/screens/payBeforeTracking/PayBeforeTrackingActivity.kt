@@ -40,6 +40,7 @@ import es.torsator.pidetaxi.screens.trips.details.TripDetailsContract
 import es.torsator.pidetaxi.screens.trips.details.TripDetailsPresenter
 import es.torsator.pidetaxi.storage.LocalStorage
 import es.torsator.pidetaxi.utils.AnalyticsUtils
+import es.torsator.pidetaxi.utils.Constant
 import es.torsator.pidetaxi.utils.JSONUtils
 import es.torsator.pidetaxi.utils.extensions.disable
 import es.torsator.pidetaxi.utils.extensions.enable
@@ -125,8 +126,6 @@ class PayBeforeTrackingActivity : BaseActivity<PayBeforeTrackingContract.View, P
     }
 
     private fun getDataFromIntent() {
-        intent
-
         tripId = intent.getStringExtra("tripId")
         paymentMethod = intent.getStringExtra("paymentMethod")
         paymentLastThreeNumbers = intent.getStringExtra("paymentLastThreeNumbers")
@@ -224,7 +223,7 @@ class PayBeforeTrackingActivity : BaseActivity<PayBeforeTrackingContract.View, P
                 // The intent's last digits and brand are used when both are non-empty. Otherwise
                 // the stored card whose id matches paymentId supplies them.
                 if (paymentLastThreeNumbers?.isNotEmpty() == true && cardBrand?.isNotEmpty() == true) {
-                    paymentMethodDataTv.text = String.format(getString(R.string.format_cc), paymentLastThreeNumbers).toString()
+                    paymentMethodDataTv.text = String.format(getString(R.string.format_cc), paymentLastThreeNumbers)
                     // Spaces are stripped before the brand lookup, so "Master Card" is looked up
                     // as "MasterCard".
                     cardBrand?.replace(" ", "")?.let {
@@ -239,7 +238,7 @@ class PayBeforeTrackingActivity : BaseActivity<PayBeforeTrackingContract.View, P
                                 paymentMethodDataTv.text = String.format(getString(R.string.format_cc), it.data?.cardNumberLastThreeDigits)
 
                                 it.data?.let {
-                                    it.cardBrand?.replace(" ", "")?.replace(" ", "")?.let {
+                                    it.cardBrand?.replace(" ", "")?.let {
                                         paymentTypeTv.text = it
                                         paymentTypeIv.setImageResource(PaymentUtils.getCardBrandResId(it))
                                     }
@@ -289,8 +288,7 @@ class PayBeforeTrackingActivity : BaseActivity<PayBeforeTrackingContract.View, P
                 // Paying is blocked until a tax profile comes back as request 8. That result sets
                 // taxProfileDataReceived and calls pay() again, which then takes the else branch.
                 if (taxProfileDataReceived == false) {
-                    val error: String = getString(R.string.msg_invoice_mandatory)
-                    showDialogWithAction(error, object : ConfirmationDialogListener {
+                    showDialogWithAction(getString(R.string.msg_invoice_mandatory), object : ConfirmationDialogListener {
                         override fun onClick() {
                             navigateToRequestPortugalInvoice()
                         }
@@ -334,7 +332,7 @@ class PayBeforeTrackingActivity : BaseActivity<PayBeforeTrackingContract.View, P
         params.putBoolean("actionRequestPortugalInvoice", true)
         // Request code 8 is handled in onActivityResult, which stores the tax data and retries the
         // payment.
-        navigateToWithResult(TaxProfileListActivity::class.java, params, 8)
+        navigateToWithResult(TaxProfileListActivity::class.java, params, Constant.RC_PORTUGAL_INVOICE)
     }
 
 
@@ -351,7 +349,7 @@ class PayBeforeTrackingActivity : BaseActivity<PayBeforeTrackingContract.View, P
             val params = Bundle().apply {
                 putString("securePaymentUrl", payResponse.challengeUrl)
             }
-            navigateToWithResult(SecurePaymentActivity::class.java, params, 5)
+            navigateToWithResult(SecurePaymentActivity::class.java, params, Constant.RC_SECURE_PAYMENT)
         }else{
             when(bookingType){
                 TripRequestType.NOW.value -> navigateToTrackingActivity()
@@ -362,8 +360,7 @@ class PayBeforeTrackingActivity : BaseActivity<PayBeforeTrackingContract.View, P
 
     // Every business error shows the already-paid message, and confirming it returns to main.
     override fun onPayFailure(businessError: BusinessError) {
-        val error: String = getString(R.string.error_trip_already_paid)
-        showDialogWithAction(error, object : ConfirmationDialogListener {
+        showDialogWithAction(getString(R.string.error_trip_already_paid), object : ConfirmationDialogListener {
             override fun onClick() {
                 tripId?.let {
                     LocalStorage.removePaidTrip(it)
@@ -385,11 +382,9 @@ class PayBeforeTrackingActivity : BaseActivity<PayBeforeTrackingContract.View, P
     }
 
     private fun updatePromoOrVoucherView(discountType: String, discountValue: Double, finalPrice: Double?) {
-        var discountTypeFormatted = discountType
-
         // Only "percentage" shows a percent sign; every other type uses the trip currency. For
         // example, 10.0 with "percentage" is formatted with "%".
-        val currency = when (discountTypeFormatted) {
+        val currency = when (discountType) {
             "percentage" -> {
                 "%"
             }
@@ -412,7 +407,7 @@ class PayBeforeTrackingActivity : BaseActivity<PayBeforeTrackingContract.View, P
         // non-null, or the !! throws.
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                8 -> {
+                Constant.RC_PORTUGAL_INVOICE -> {
                     val dataResult = getDataResult(data!!)!!
                     val taxDataString = dataResult.getString("taxData")
 
@@ -423,7 +418,7 @@ class PayBeforeTrackingActivity : BaseActivity<PayBeforeTrackingContract.View, P
                     taxProfileDataReceived = true
                     pay()
                 }
-                5 -> {
+                Constant.RC_SECURE_PAYMENT -> {
                     val dataResult = getDataResult(data!!)!!
                     val securePaymentSuccess = dataResult.getBoolean("securePaymentSuccess")
 
@@ -456,7 +451,7 @@ class PayBeforeTrackingActivity : BaseActivity<PayBeforeTrackingContract.View, P
                         goToMain()
                     }
                 }
-                2 -> {
+                Constant.RC_INVOICE -> {
                     val dataResult = getDataResult(data!!)!!
                     val taxDataString = dataResult.getString("taxData")
 

@@ -56,6 +56,7 @@ import es.torsator.pidetaxi.screens.trips.utils.TripUtils
 import es.torsator.pidetaxi.storage.LocalStorage
 import es.torsator.pidetaxi.utils.AnalyticsUtils
 import es.torsator.pidetaxi.utils.CallUtils
+import es.torsator.pidetaxi.utils.Constant
 import es.torsator.pidetaxi.utils.DateUtils
 import es.torsator.pidetaxi.utils.VehiclePreferencesUtils
 import es.torsator.pidetaxi.utils.extensions.NAIfEmpty
@@ -84,7 +85,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
     private lateinit var createTripRequest: CreateTripRequest
     private var subscriberInfo: SubscriberDataAccount? = null
     private var tripId: String? = null
-    private var userTimestamp: String? = null
+    private var userTimezone: String? = null
 
     //Addresses
     private var pickupMarkerOptions: MarkerOptions? = null
@@ -126,9 +127,8 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
             tripId = intent.getStringExtra("tripId")
         }
 
-        // This holds a time zone ID such as "Europe/Madrid", not a timestamp. It is sent as
-        // userTimezone when the trip is booked again.
-        userTimestamp = TimeZone.getDefault().id
+        // A time zone ID such as "Europe/Madrid", sent when the trip is booked again.
+        userTimezone = TimeZone.getDefault().id
         initiateGettingTripDetails()
     }
 
@@ -365,7 +365,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
         createTripRequest.companyId = tripDetails.companyId
         createTripRequest.bookingType = TripRequestType.NOW.value
         createTripRequest.bookingDate = null
-        createTripRequest.userTimezone = userTimestamp
+        createTripRequest.userTimezone = userTimezone
         createTripRequest.paymentMethod = tripDetails.paymentMethod
         createTripRequest.paymentId = tripDetails.paymentId
         createTripRequest.vehiclePreferences = tripDetails.vehiclePreferences
@@ -477,9 +477,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
 
                 paidTxtTv.visible()
 
-                val paid: Boolean = tripDetails.paid
-
-                if (paid) {
+                if (tripDetails.paid) {
                     paidTv.text = getString(R.string.btn_yes)
                     btnPay.gone()
                     if (tripDetails.tripCompany?.canIssueInvoicing == true) {
@@ -548,7 +546,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
             val price = String.format("%.2f", it)
             val currency = tripDetails.currency
 
-            if (currency != null && currency.toString().trim().isNotEmpty())
+            if (currency != null && currency.trim().isNotEmpty())
                 String.format(getString(R.string.format_price), price, currency)
             else
                 String.format(
@@ -595,7 +593,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
                     navigateToWithResult(
                         TaxProfileListActivity::class.java,
                         bundle,
-                        2
+                        Constant.RC_INVOICE
                     )
                 }
             }
@@ -610,7 +608,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
                 handleCreatingTrip()
             }
             view === btnPay -> {
-                val intentExtras = setIntentExtras()
+                val intentExtras = buildIntentExtras()
                 // Cash, credit in taxi and subscriber go to the arrival screen. Card and PayPal go
                 // to the pay screen. Any other payment method does nothing.
                 when (tripDetails.paymentMethod) {
@@ -709,7 +707,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
      * Builds the string extras read by the arrival and pay screens. The tripId key is skipped when
      * tripId is null.
      */
-    private fun setIntentExtras(): HashMap<String, String> {
+    private fun buildIntentExtras(): HashMap<String, String> {
         val keyFinalPrice = "finalPrice"
         val keyPaymentMethod = "paymentMethod"
         val keyCreditCard = "paymentLastThreeNumbers"
@@ -753,9 +751,6 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
             valueDiscountValue = voucherList[0].relationData.discountValue
         }
 
-        if (valueDiscountType != null) {
-            intentExtras[keyDiscountType] = valueDiscountType
-        }
         if (valueDiscountType != null) {
             intentExtras[keyDiscountType] = valueDiscountType
         }
@@ -852,10 +847,6 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
             intentExtras[keyOriginalPrice] = valueOriginalPrice
         }
 
-        valuePayPalEmail?.let {
-            intentExtras[keyPayPalEmail] = it
-        }
-
         intentExtras["comingFromScreen"] = "comingFromScreen"
 
         return intentExtras
@@ -870,7 +861,7 @@ class TripDetailsActivity : BaseActivity<TripDetailsContract.View, TripDetailsPr
 
         // The tax profile picker returns its selection as a TaxData JSON string under "taxData". A
         // missing result bundle throws here.
-        if (resultCode == Activity.RESULT_OK && requestCode == 2) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Constant.RC_INVOICE) {
             val gson = Gson()
             val bundle = getDataResult(data!!)!!
             bundle.let {
