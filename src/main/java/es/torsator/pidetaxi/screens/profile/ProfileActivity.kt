@@ -26,14 +26,14 @@ class ProfileActivity: BaseActivity<ProfileContract.View, ProfilePresenter>(), P
         super.onCreate(savedInstanceState)
         setToolbarTitle(R.string.title_profile)
 
-        updateDate()
+        updateData()
     }
 
     /**
      * With no stored user every field gets null text, and the mobile line is formatted with two
      * null arguments.
      */
-    private fun updateDate() {
+    private fun updateData() {
         val user = LocalStorage.getUser()
         val fnTv = findViewById<PideTaxiTextView>(R.id.fnTv)
         fnTv.text = user?.firstName
@@ -42,8 +42,7 @@ class ProfileActivity: BaseActivity<ProfileContract.View, ProfilePresenter>(), P
         val emailTv = findViewById<PideTaxiTextView>(R.id.emailTv)
         emailTv.text = user?.email
         val mobileTv = findViewById<PideTaxiTextView>(R.id.mobileTv)
-        val userName = String.format(getString(R.string.format_nav_menu_user_name), user?.countryCode, user?.mobileNumber)
-        mobileTv.text = userName
+        mobileTv.text = String.format(getString(R.string.format_nav_menu_user_name), user?.countryCode, user?.mobileNumber)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -65,6 +64,6 @@ class ProfileActivity: BaseActivity<ProfileContract.View, ProfilePresenter>(), P
     override fun onResume() {
         super.onResume()
         // Reloads on every resume so values saved by EditProfileActivity show when returning here.
-        updateDate()
+        updateData()
     }
 }
