@@ -9,6 +9,6 @@ import es.torsator.pidetaxi.network.manager.UserApiManager
 class EditProfileRepo : BaseRepo() {
 
     fun updateProfile(updateProfileRequest: UpdateProfileRequest, resultListener: ResultListener<BaseResponse>) {
-        loadNetwork(UserApiManager.updateProfile(updateProfileRequest), EditProfileRepoUpdateProfile1(resultListener))
+        loadNetwork(UserApiManager.updateProfile(updateProfileRequest), UpdateProfileCallback(resultListener))
     }
 }

@@ -9,7 +9,7 @@ import es.torsator.pidetaxi.entities.BaseResponse
  * Adapts ResponseCallback to ResultListener, forwarding success data and business errors
  * unchanged.
  */
-class EditProfileRepoUpdateProfile1(private val resultListener: ResultListener<BaseResponse>) : ResponseCallback<BaseResponse>() {
+class UpdateProfileCallback(private val resultListener: ResultListener<BaseResponse>) : ResponseCallback<BaseResponse>() {
 
     override fun onSuccess(data: BaseResponse) {
         resultListener.onSuccess(data)
