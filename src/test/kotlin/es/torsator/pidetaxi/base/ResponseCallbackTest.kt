@@ -12,7 +12,7 @@ import es.torsator.pidetaxi.StandIn
 import es.torsator.pidetaxi.entities.ResponseEntity
 import es.torsator.pidetaxi.screens.changepassword.ChangePasswordResponseCallback
 import es.torsator.pidetaxi.screens.resetpassword.ResetPasswordCallback
-import es.torsator.pidetaxi.screens.subscriber.activate.ActivateSubscriberAccountRepoGetUnactivatedSubscribersCallback
+import es.torsator.pidetaxi.screens.subscriber.activate.GetUnactivatedSubscribersCallback
 import es.torsator.pidetaxi.screens.trips.details.TripDetailsRepoGetTripDetailsCallback
 import es.torsator.pidetaxi.network.utils.TokenUtils
 import es.torsator.pidetaxi.storage.LocalStorage
@@ -105,7 +105,7 @@ class ResponseCallbackTest {
 
         ChangePasswordResponseCallback(listener()).onNext(ResponseEntity())
         ResetPasswordCallback(listener()).onNext(ResponseEntity())
-        ActivateSubscriberAccountRepoGetUnactivatedSubscribersCallback(listener()).onNext(ResponseEntity())
+        GetUnactivatedSubscribersCallback(listener()).onNext(ResponseEntity())
         TripDetailsRepoGetTripDetailsCallback(listener()).onNext(ResponseEntity())
 
         assertEquals(listOf("success", "success", "error", "error"), heard)

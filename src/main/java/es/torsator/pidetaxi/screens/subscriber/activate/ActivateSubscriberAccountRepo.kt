@@ -8,6 +8,6 @@ import es.torsator.pidetaxi.network.manager.SubscriberApiManager
 class ActivateSubscriberAccountRepo : BaseRepo() {
 
     fun getUnactivatedSubscribers(email: String, resultListener: ResultListener<List<SubscriberDataAccount>>) {
-        loadNetwork(SubscriberApiManager.getUnactivatedSubscribers(email), ActivateSubscriberAccountRepoGetUnactivatedSubscribersCallback(resultListener))
+        loadNetwork(SubscriberApiManager.getUnactivatedSubscribers(email), GetUnactivatedSubscribersCallback(resultListener))
     }
 }

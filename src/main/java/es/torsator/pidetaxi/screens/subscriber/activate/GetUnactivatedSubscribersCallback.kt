@@ -9,12 +9,12 @@ import es.torsator.pidetaxi.entities.SubscriberDataAccount
 /**
  * Adapts the network callback to ResultListener by unwrapping ResponseEntity.
  */
-class ActivateSubscriberAccountRepoGetUnactivatedSubscribersCallback(
+class GetUnactivatedSubscribersCallback(
     private val resultListener: ResultListener<List<SubscriberDataAccount>>
 ) : ResponseCallback<ResponseEntity<List<SubscriberDataAccount>>>() {
 
-    override fun onSuccess(dataAccount: ResponseEntity<List<SubscriberDataAccount>>) {
-        val subscriberAccounts = dataAccount.entity
+    override fun onSuccess(data: ResponseEntity<List<SubscriberDataAccount>>) {
+        val subscriberAccounts = data.entity
         // A non-null entity, even an empty list, is passed on as it is; an answer without one fails.
         if (subscriberAccounts != null) {
             resultListener.onSuccess(subscriberAccounts)
