@@ -91,11 +91,11 @@ class AddCreditCardActivity : BaseActivity<AddCreditCardContract.View, AddCredit
                 // Decrypting and parsing run outside the try below. Only a failure inside
                 // connectWithPTPV shows the generic error message.
                 val decryptedMsg = EncryptionUtils.decrypt(configEncryptedMsg!!)
-                val ptvpInfo = Gson().fromJson(decryptedMsg, CreditCardConfig::class.java)
+                val creditCardConfig = Gson().fromJson(decryptedMsg, CreditCardConfig::class.java)
                 try {
-                    connectWithPTPV(ptvpInfo.clientCode,
-                            ptvpInfo.terminalNumber,
-                            ptvpInfo.password)
+                    connectWithPTPV(creditCardConfig.clientCode,
+                            creditCardConfig.terminalNumber,
+                            creditCardConfig.password)
                 } catch (e: Exception) {
                     showMessage(R.string.error_something_went_wrong)
                 }
@@ -114,8 +114,8 @@ class AddCreditCardActivity : BaseActivity<AddCreditCardContract.View, AddCredit
     /**
      * Connects with PTPV using the entered card data and the merchant configuration
      */
-    private fun connectWithPTPV(terminalCode: String, terminatNumber: String, password: String) {
-        mPresenter.connectWithPTPV(userName, ccNumber, cvv, expiryDate, terminalCode, terminatNumber, password)
+    private fun connectWithPTPV(merchantCode: String, terminal: String, password: String) {
+        mPresenter.connectWithPTPV(userName, ccNumber, cvv, expiryDate, merchantCode, terminal, password)
     }
 
     /**
