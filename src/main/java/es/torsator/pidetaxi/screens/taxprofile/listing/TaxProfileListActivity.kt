@@ -57,10 +57,10 @@ class TaxProfileListActivity : BaseActivity<TaxProfileListContract.View, TaxProf
         return R.layout.activity_tax_profile_list
     }
 
-    override fun showTaxProfileList(userPayments: MutableList<TaxData>) {
+    override fun showTaxProfileList(taxProfiles: MutableList<TaxData>) {
         hideEmptyState()
         // A fresh adapter is created on every load, since onResume refetches the list each time.
-        taxProfileAdapter = TaxProfileAdapter(userPayments, onActionListener)
+        taxProfileAdapter = TaxProfileAdapter(taxProfiles, onActionListener)
         linearLayoutManager = LinearLayoutManager(this)
 
         taxProfileRv.layoutManager = linearLayoutManager

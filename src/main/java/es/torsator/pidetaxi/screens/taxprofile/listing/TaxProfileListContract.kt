@@ -7,7 +7,7 @@ interface TaxProfileListContract {
 
     interface View : BaseView {
 
-        fun showTaxProfileList(userPayments: MutableList<TaxData>)
+        fun showTaxProfileList(taxProfiles: MutableList<TaxData>)
 
         fun onDeleteTaxProfileSuccess()
 
