@@ -179,13 +179,13 @@ class UserPaymentsActivity : BaseActivity<UserPaymentsContract.View, UserPayment
 
             val subscriberAccounts = mPresenter.getSubscriberAccounts()
             if (!subscriberAccounts.isNullOrEmpty()) {
-                userSubscriberAccountsAdapter = UserSubscriberAccountsAdapter(subscriberAccounts.toMutableList(), onActionListener,onSubscriberActionListener)
+                userSubscriberAccountsAdapter = UserSubscriberAccountsAdapter(subscriberAccounts.toMutableList(), onSubscriberDetailsListener,onSubscriberActionListener)
                 subscriberRv.isNestedScrollingEnabled = false
                 subscriberRv.layoutManager = subscriberLayoutManager
                 subscriberRv.adapter = userSubscriberAccountsAdapter
                 userSubscriberAccountsAdapter.notifyDataSetChanged()
             }
-        else userSubscriberAccountsAdapter = UserSubscriberAccountsAdapter(arrayListOf(), onActionListener,onSubscriberActionListener)
+        else userSubscriberAccountsAdapter = UserSubscriberAccountsAdapter(arrayListOf(), onSubscriberDetailsListener,onSubscriberActionListener)
     }
 
     override fun showRemovePaymentError(paymentMethod: PaymentMethodModel) {
@@ -295,7 +295,7 @@ class UserPaymentsActivity : BaseActivity<UserPaymentsContract.View, UserPayment
         }
     }
 
-    private val onActionListener = object : OnActionListener<SubscriberDataAccount> {
+    private val onSubscriberDetailsListener = object : OnActionListener<SubscriberDataAccount> {
         override fun onAction(data: SubscriberDataAccount, actionType: String) {
             val user = LocalStorage.getUser()
 
