@@ -37,7 +37,7 @@ class SubscriberEmailPresenter : BasePresenterImpl<SubscriberEmailContract.View,
         mView?.showLoading()
         val request = SubscriberEmailLinkRequest()
         request.mailToLink = subscriberEmail
-        repository.requestSubscriberEmailRequest(request, object : ResultListener<ResponseEntity<BaseResponse>> {
+        repository.requestSubscriberEmailLink(request, object : ResultListener<ResponseEntity<BaseResponse>> {
             override fun onSuccess(data: ResponseEntity<BaseResponse>) {
                 mView?.hideLoading()
                 mView?.onSubscriberEmailRequestLinkSuccess()
@@ -47,7 +47,7 @@ class SubscriberEmailPresenter : BasePresenterImpl<SubscriberEmailContract.View,
             // the spinner.
             override fun onError(businessError: BusinessError) {
                 mView?.hideLoading()
-                Log.d("SubscriberEmailPresenter", ">>> requestSubscriberEmailRequest onError-> ${businessError.errorCode}")
+                Log.d("SubscriberEmailPresenter", ">>> requestSubscriberEmailLink onError-> ${businessError.errorCode}")
                 // 10030: the e-mail is already linked to an account
                 if (businessError.errorCode == 10030) {
                     mView?.onAccountAlreadyLinked(businessError)

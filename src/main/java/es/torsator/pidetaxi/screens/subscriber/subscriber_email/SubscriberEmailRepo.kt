@@ -9,7 +9,7 @@ import es.torsator.pidetaxi.network.manager.SubscriberApiManager
 
 class SubscriberEmailRepo : BaseRepo() {
 
-    fun requestSubscriberEmailRequest(request: SubscriberEmailLinkRequest, resultListener: ResultListener<ResponseEntity<BaseResponse>>) {
+    fun requestSubscriberEmailLink(request: SubscriberEmailLinkRequest, resultListener: ResultListener<ResponseEntity<BaseResponse>>) {
         loadNetwork(SubscriberApiManager.requestSubscriberEmailLink(request), SubscriberEmailRequestCallback(resultListener))
     }
 }
