@@ -25,6 +25,7 @@ import es.torsator.pidetaxi.screens.activation.email.EmailActivationActivity
 import es.torsator.pidetaxi.screens.activation.sms.SMSActivationActivity
 import es.torsator.pidetaxi.screens.main.MainActivity
 import es.torsator.pidetaxi.utils.AnalyticsUtils
+import es.torsator.pidetaxi.utils.Constant
 import es.torsator.pidetaxi.utils.extensions.disable
 import es.torsator.pidetaxi.utils.extensions.enable
 import es.torsator.pidetaxi.utils.extensions.hideKeyboard
@@ -135,14 +136,14 @@ class RegisterActivity : BaseActivity<RegisterContract.View, RegisterPresenter>(
         // same way.
         navigateToWithResult(SMSActivationActivity::class.java,
             bundle,
-            1012
+            Constant.REGISTERATION_CYCLE_ENDED
         )
     }
 
     override fun navigateToEmailActivation(bundle: Bundle) {
         navigateToWithResult(EmailActivationActivity::class.java,
             bundle,
-            1012
+            Constant.REGISTERATION_CYCLE_ENDED
         )
     }
 
@@ -150,8 +151,8 @@ class RegisterActivity : BaseActivity<RegisterContract.View, RegisterPresenter>(
         super.onActivityResult(requestCode, resultCode, data)
         // Whatever result the activation screen reports, this screen passes 1012 up to its own
         // caller and closes.
-        if (requestCode == 1012) {
-            setResult(1012)
+        if (requestCode == Constant.REGISTERATION_CYCLE_ENDED) {
+            setResult(Constant.REGISTERATION_CYCLE_ENDED)
             finish()
         }
     }

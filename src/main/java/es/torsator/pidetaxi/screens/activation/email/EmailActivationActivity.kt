@@ -11,6 +11,7 @@ import es.torsator.pidetaxi.enums.ToolbarType
 import es.torsator.pidetaxi.screens.activation.sms.SMSActivationContract
 import es.torsator.pidetaxi.screens.activation.sms.SMSActivationPresenter
 import es.torsator.pidetaxi.screens.login.LoginActivity
+import es.torsator.pidetaxi.utils.Constant
 import es.torsator.pidetaxi.utils.views.ConfirmationDialogListener
 import kotlinx.android.synthetic.main.activity_email_activation.*
 
@@ -85,7 +86,7 @@ class EmailActivationActivity : BaseActivity<SMSActivationContract.View, SMSActi
 
     override fun onBackPressed() {
         // Like the SMS screen, the caller gets 1012 when the user backs out.
-        setResult(1012)
+        setResult(Constant.REGISTERATION_CYCLE_ENDED)
         super.onBackPressed()
     }
 }

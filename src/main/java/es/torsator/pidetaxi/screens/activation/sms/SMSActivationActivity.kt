@@ -9,6 +9,7 @@ import es.torsator.pidetaxi.base.BusinessError
 import es.torsator.pidetaxi.enums.ActivationMethod
 import es.torsator.pidetaxi.enums.ToolbarType
 import es.torsator.pidetaxi.screens.login.LoginActivity
+import es.torsator.pidetaxi.utils.Constant
 import es.torsator.pidetaxi.utils.extensions.hideKeyboard
 import es.torsator.pidetaxi.utils.views.ConfirmationDialogListener
 import kotlinx.android.synthetic.main.activity_smsactivation.*
@@ -117,7 +118,7 @@ class SMSActivationActivity : BaseActivity<SMSActivationContract.View, SMSActiva
 
     override fun onBackPressed() {
         // The caller receives result code 1012 whenever the user backs out of this screen.
-        setResult(1012)
+        setResult(Constant.REGISTERATION_CYCLE_ENDED)
         super.onBackPressed()
     }
 }

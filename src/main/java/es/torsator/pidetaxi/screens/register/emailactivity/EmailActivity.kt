@@ -14,6 +14,7 @@ import es.torsator.pidetaxi.enums.ToolbarType
 import es.torsator.pidetaxi.enums.UserStatus
 import es.torsator.pidetaxi.screens.register.registrationinfo.RegistrationInfoActivity
 import es.torsator.pidetaxi.storage.LocalStorage
+import es.torsator.pidetaxi.utils.Constant
 import es.torsator.pidetaxi.utils.extensions.disable
 import es.torsator.pidetaxi.utils.extensions.enable
 import es.torsator.pidetaxi.utils.extensions.hideKeyboard
@@ -118,7 +119,7 @@ class EmailActivity : BaseActivity<EmailContract.EmailView, EmailPresenter>(), E
         bundle.putParcelable("registerRequest", request)
         if (googleSignInAccount != null) bundle.putParcelable(ARG_GOOGLE_ACCOUNT, googleSignInAccount)
         // The request code 1012 must match the one handled in onActivityResult.
-        navigateToWithResult(RegistrationInfoActivity::class.java, bundle, 1012)
+        navigateToWithResult(RegistrationInfoActivity::class.java, bundle, Constant.REGISTERATION_CYCLE_ENDED)
     }
 
     // Only a valid response moves on. Otherwise the next screen is chosen from userStatus and the
@@ -168,10 +169,10 @@ class EmailActivity : BaseActivity<EmailContract.EmailView, EmailPresenter>(), E
         super.onActivityResult(requestCode, resultCode, data)
 
         when (requestCode) {
-            1012 -> {
+            Constant.REGISTERATION_CYCLE_ENDED -> {
                 // Any result from registration closes this screen and passes 1012 up, whatever the
                 // resultCode, so the caller can close the flow too.
-                setResult(1012)
+                setResult(Constant.REGISTERATION_CYCLE_ENDED)
                 finish()
             }
         }

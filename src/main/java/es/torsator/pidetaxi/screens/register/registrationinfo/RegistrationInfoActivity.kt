@@ -13,6 +13,7 @@ import es.torsator.pidetaxi.entities.RegisterRequest
 import es.torsator.pidetaxi.enums.ToolbarType
 import es.torsator.pidetaxi.screens.register.RegisterActivity
 import es.torsator.pidetaxi.screens.register.countries.CountriesActivity
+import es.torsator.pidetaxi.utils.Constant
 import es.torsator.pidetaxi.utils.CountriesUtil
 import es.torsator.pidetaxi.utils.JSONUtils
 import es.torsator.pidetaxi.utils.extensions.hideKeyboard
@@ -78,7 +79,7 @@ class RegistrationInfoActivity : BaseActivity<RegistrationInfoContract.View, Reg
         val bundle = Bundle()
         bundle.putParcelable("registerRequest", request)
         // RegisterActivity answers 1012 once the account is made, like the activation screens.
-        navigateToWithResult(RegisterActivity::class.java, bundle, 1012)
+        navigateToWithResult(RegisterActivity::class.java, bundle, Constant.REGISTERATION_CYCLE_ENDED)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -87,9 +88,9 @@ class RegistrationInfoActivity : BaseActivity<RegistrationInfoContract.View, Reg
             SELECT_COUNTRY_REQUEST_CODE -> data?.let { getDataResult(it) }?.getString("country")?.let {
                 countryCodeTv.text = JSONUtils.getEntity(it, Country::class.java).countryCode
             }
-            1012 -> {
+            Constant.REGISTERATION_CYCLE_ENDED -> {
                 // Passes the end of the sign-up up to EmailActivity, which closes too.
-                setResult(1012)
+                setResult(Constant.REGISTERATION_CYCLE_ENDED)
                 finish()
             }
         }
