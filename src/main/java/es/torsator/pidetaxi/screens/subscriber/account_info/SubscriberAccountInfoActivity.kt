@@ -9,6 +9,7 @@ import es.torsator.pidetaxi.customcomponents.watchers.CustomTextWatcher
 import es.torsator.pidetaxi.entities.SubscriberDataAccount
 import es.torsator.pidetaxi.enums.ToolbarType
 import es.torsator.pidetaxi.storage.LocalStorage
+import es.torsator.pidetaxi.utils.Constant
 import es.torsator.pidetaxi.utils.extensions.disable
 import es.torsator.pidetaxi.utils.extensions.enable
 import es.torsator.pidetaxi.utils.extensions.hideKeyboard
@@ -92,7 +93,7 @@ class SubscriberAccountInfoActivity :
             override fun onClick() {
                 // Result code 1011 is set only after the success dialog is acknowledged, just
                 // before the screen closes.
-                setResult(1011)
+                setResult(Constant.PAYMENT_METHOD_ADDED_SUCCESSFULLY)
                 hideKeyboard()
                 finish()
             }

@@ -17,6 +17,7 @@ import es.torsator.pidetaxi.screens.subscriber.subscriber_email.SubscriberEmailC
 import es.torsator.pidetaxi.screens.subscriber.subscriber_email.SubscriberEmailPresenter
 import es.torsator.pidetaxi.screens.subscriber.subscriber_email.verify.SubscriberEmailVerificationActivity
 import es.torsator.pidetaxi.storage.LocalStorage
+import es.torsator.pidetaxi.utils.Constant
 import es.torsator.pidetaxi.utils.extensions.disable
 import es.torsator.pidetaxi.utils.extensions.enable
 import es.torsator.pidetaxi.utils.extensions.isValidEmail
@@ -92,8 +93,8 @@ class ActivateSubscriberAccountActivity : BaseActivity<ActivateSubscriberAccount
         // either one can end this flow.
         when (resultCode) {
             // Passes the result on to the caller and closes this screen.
-            1011 -> {
-                setResult(1011)
+            Constant.PAYMENT_METHOD_ADDED_SUCCESSFULLY -> {
+                setResult(Constant.PAYMENT_METHOD_ADDED_SUCCESSFULLY)
                 finish()
             }
             // Reloads the unactivated accounts for the current email and shows the selection
@@ -111,7 +112,7 @@ class ActivateSubscriberAccountActivity : BaseActivity<ActivateSubscriberAccount
         val bundle = Bundle()
         // Sent as JSON under "subscriberAccount".
         bundle.putString("subscriberAccount", Gson().toJson(companySelected))
-        navigateToWithResult(SubscriberAccountInfoActivity::class.java, bundle, 1011)
+        navigateToWithResult(SubscriberAccountInfoActivity::class.java, bundle, Constant.PAYMENT_METHOD_ADDED_SUCCESSFULLY)
     }
 
     private fun openSubscriberAccountsBottomSheet(
@@ -167,7 +168,7 @@ class ActivateSubscriberAccountActivity : BaseActivity<ActivateSubscriberAccount
         navigateToWithResult(
             SubscriberEmailVerificationActivity::class.java,
             createBundle(),
-            1011
+            Constant.PAYMENT_METHOD_ADDED_SUCCESSFULLY
         )
     }
 

@@ -12,6 +12,7 @@ import es.torsator.pidetaxi.enums.ToolbarType
 import es.torsator.pidetaxi.screens.subscriber.activate.ActivateSubscriberAccountActivity
 import es.torsator.pidetaxi.screens.subscriber.subscriber_email.verify.SubscriberEmailVerificationActivity
 import es.torsator.pidetaxi.storage.LocalStorage
+import es.torsator.pidetaxi.utils.Constant
 import es.torsator.pidetaxi.utils.extensions.disable
 import es.torsator.pidetaxi.utils.extensions.enable
 import es.torsator.pidetaxi.utils.extensions.isValidEmail
@@ -72,7 +73,7 @@ class SubscriberEmailActivity : BaseActivity<SubscriberEmailContract.View, Subsc
         navigateToWithResult(
             ActivateSubscriberAccountActivity::class.java,
             createBundle(),
-            1011
+            Constant.PAYMENT_METHOD_ADDED_SUCCESSFULLY
         )
     }
 
@@ -84,7 +85,7 @@ class SubscriberEmailActivity : BaseActivity<SubscriberEmailContract.View, Subsc
         navigateToWithResult(
             SubscriberEmailVerificationActivity::class.java,
             createBundle(),
-            1011
+            Constant.PAYMENT_METHOD_ADDED_SUCCESSFULLY
         )
     }
 
@@ -96,7 +97,7 @@ class SubscriberEmailActivity : BaseActivity<SubscriberEmailContract.View, Subsc
                     navigateToWithResult(
                         ActivateSubscriberAccountActivity::class.java,
                         createBundle(),
-                        1011
+                        Constant.PAYMENT_METHOD_ADDED_SUCCESSFULLY
                     )
                 }
             })
@@ -107,8 +108,8 @@ class SubscriberEmailActivity : BaseActivity<SubscriberEmailContract.View, Subsc
         super.onActivityResult(requestCode, resultCode, data)
         // Only a 1011 result from a child screen is passed up and closes this screen. A verified
         // e-mail (10001) goes on as an existing one; any other result leaves it open.
-        if (resultCode == 1011) {
-            setResult(1011)
+        if (resultCode == Constant.PAYMENT_METHOD_ADDED_SUCCESSFULLY) {
+            setResult(Constant.PAYMENT_METHOD_ADDED_SUCCESSFULLY)
             finish()
         } else if (resultCode == 10001) {
             onEmailExists()

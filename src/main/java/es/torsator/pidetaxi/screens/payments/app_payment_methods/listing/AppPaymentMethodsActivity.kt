@@ -22,6 +22,7 @@ import es.torsator.pidetaxi.screens.payments.utils.PaymentType
 import es.torsator.pidetaxi.screens.securepayment.SecurePaymentActivity
 import es.torsator.pidetaxi.screens.subscriber.activate.ActivateSubscriberAccountActivity
 
+import es.torsator.pidetaxi.utils.Constant
 import kotlinx.android.synthetic.main.activity_app_payment_methods.*
 
 class AppPaymentMethodsActivity : BaseActivity<AppPaymentMethodsContract.View, AppPaymentMethodsPresenter>(),
@@ -121,21 +122,21 @@ class AppPaymentMethodsActivity : BaseActivity<AppPaymentMethodsContract.View, A
         // All add flows share request code 1011, so returning from any of them closes this screen
         // (see onActivityResult).
         navigateToWithResult(AddCreditCardActivity::class.java,
-            1011 )
+            Constant.PAYMENT_METHOD_ADDED_SUCCESSFULLY )
 
     }
 
     private fun navigateToAddPayPal() {
 
         navigateToWithResult(AddPayPalActivity::class.java,
-            1011 )
+            Constant.PAYMENT_METHOD_ADDED_SUCCESSFULLY )
 
     }
 
     private fun navigateToSubscriberEmail() {
 
         navigateToWithResult(ActivateSubscriberAccountActivity::class.java,
-            1011)
+            Constant.PAYMENT_METHOD_ADDED_SUCCESSFULLY)
 
     }
 
@@ -164,7 +165,7 @@ class AppPaymentMethodsActivity : BaseActivity<AppPaymentMethodsContract.View, A
             navigateToWithResult(SecurePaymentActivity::class.java,
                 Bundle().apply {
                     putString("securePaymentUrl", it)
-                }, 1011)
+                }, Constant.PAYMENT_METHOD_ADDED_SUCCESSFULLY)
 
         }
 
@@ -181,7 +182,7 @@ class AppPaymentMethodsActivity : BaseActivity<AppPaymentMethodsContract.View, A
         super.onActivityResult(requestCode, resultCode, data)
 
         // Any result for 1011 finishes this screen, whatever the resultCode, including cancel.
-        if (requestCode == 1011) finish()
+        if (requestCode == Constant.PAYMENT_METHOD_ADDED_SUCCESSFULLY) finish()
 
     }
 

@@ -10,6 +10,7 @@ import es.torsator.pidetaxi.R
 import es.torsator.pidetaxi.base.BaseActivity
 import es.torsator.pidetaxi.entities.SubscriberEmailVerificationRequest
 import es.torsator.pidetaxi.enums.ToolbarType
+import es.torsator.pidetaxi.utils.Constant
 import es.torsator.pidetaxi.utils.extensions.disable
 import es.torsator.pidetaxi.utils.extensions.enable
 import es.torsator.pidetaxi.utils.extensions.hideKeyboard
@@ -96,8 +97,8 @@ class SubscriberEmailVerificationActivity :
         super.onActivityResult(requestCode, resultCode, data)
         // A 1011 result from a screen started here is passed on unchanged, and this screen closes
         // as well.
-        if (resultCode == 1011) {
-            setResult(1011)
+        if (resultCode == Constant.PAYMENT_METHOD_ADDED_SUCCESSFULLY) {
+            setResult(Constant.PAYMENT_METHOD_ADDED_SUCCESSFULLY)
             finish()
         }
     }
