@@ -18,6 +18,7 @@ import es.torsator.pidetaxi.screens.subscriber.subscriber_email.SubscriberEmailP
 import es.torsator.pidetaxi.screens.subscriber.subscriber_email.verify.SubscriberEmailVerificationActivity
 import es.torsator.pidetaxi.storage.LocalStorage
 import es.torsator.pidetaxi.utils.Constant
+import es.torsator.pidetaxi.utils.ErrorCode
 import es.torsator.pidetaxi.utils.extensions.disable
 import es.torsator.pidetaxi.utils.extensions.enable
 import es.torsator.pidetaxi.utils.extensions.isValidEmail
@@ -99,7 +100,7 @@ class ActivateSubscriberAccountActivity : BaseActivity<ActivateSubscriberAccount
             }
             // Reloads the unactivated accounts for the current email and shows the selection
             // again.
-            10001 -> {
+            ErrorCode.SUBSCRIBER_EMAIL_ACTIVATED -> {
                 // Volver a buscar las cuentas no activadas y empezar de nuevo.
                 if (subscriberEmail != null) {
                     mPresenter.getUnActivatedAccounts(subscriberEmail!!)

@@ -13,6 +13,7 @@ import es.torsator.pidetaxi.screens.subscriber.activate.ActivateSubscriberAccoun
 import es.torsator.pidetaxi.screens.subscriber.subscriber_email.verify.SubscriberEmailVerificationActivity
 import es.torsator.pidetaxi.storage.LocalStorage
 import es.torsator.pidetaxi.utils.Constant
+import es.torsator.pidetaxi.utils.ErrorCode
 import es.torsator.pidetaxi.utils.extensions.disable
 import es.torsator.pidetaxi.utils.extensions.enable
 import es.torsator.pidetaxi.utils.extensions.isValidEmail
@@ -111,7 +112,7 @@ class SubscriberEmailActivity : BaseActivity<SubscriberEmailContract.View, Subsc
         if (resultCode == Constant.PAYMENT_METHOD_ADDED_SUCCESSFULLY) {
             setResult(Constant.PAYMENT_METHOD_ADDED_SUCCESSFULLY)
             finish()
-        } else if (resultCode == 10001) {
+        } else if (resultCode == ErrorCode.SUBSCRIBER_EMAIL_ACTIVATED) {
             onEmailExists()
         }
     }

@@ -11,6 +11,7 @@ import es.torsator.pidetaxi.base.BaseActivity
 import es.torsator.pidetaxi.entities.SubscriberEmailVerificationRequest
 import es.torsator.pidetaxi.enums.ToolbarType
 import es.torsator.pidetaxi.utils.Constant
+import es.torsator.pidetaxi.utils.ErrorCode
 import es.torsator.pidetaxi.utils.extensions.disable
 import es.torsator.pidetaxi.utils.extensions.enable
 import es.torsator.pidetaxi.utils.extensions.hideKeyboard
@@ -88,7 +89,7 @@ class SubscriberEmailVerificationActivity :
         bundle.putString("subscriberEmail", subscriberEmail)
         // The caller receives result code 10001 on successful verification. The keyboard is hidden
         // before the screen closes.
-        setResult(10001)
+        setResult(ErrorCode.SUBSCRIBER_EMAIL_ACTIVATED)
         hideKeyboard(this)
         finish()
     }
