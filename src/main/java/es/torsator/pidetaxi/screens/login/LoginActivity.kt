@@ -33,6 +33,7 @@ import es.torsator.pidetaxi.screens.main.MainActivity
 import es.torsator.pidetaxi.screens.register.emailactivity.EmailActivity
 import es.torsator.pidetaxi.storage.LocalStorage
 import es.torsator.pidetaxi.utils.AnalyticsUtils
+import es.torsator.pidetaxi.utils.Constant
 import es.torsator.pidetaxi.utils.PermissionsUtils
 import es.torsator.pidetaxi.utils.extensions.disable
 import es.torsator.pidetaxi.utils.extensions.enable
@@ -161,7 +162,7 @@ class LoginActivity : BaseActivity<LoginContract.View, LoginPresenter>(), LoginC
         callbackManager.onActivityResult(requestCode, resultCode, data)
 
         // 6 must match the request code passed to startActivityForResult in signInUsingGooglePlus.
-        if (requestCode == 6) {
+        if (requestCode == Constant.RC_SIGN_IN) {
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
             handleSignInResult(task)
         }
@@ -241,7 +242,7 @@ class LoginActivity : BaseActivity<LoginContract.View, LoginPresenter>(), LoginC
 
     private fun signInUsingGooglePlus() {
         val signInIntent = mGoogleSignInClient.signInIntent
-        startActivityForResult(signInIntent, 6)
+        startActivityForResult(signInIntent, Constant.RC_SIGN_IN)
     }
 
     private fun handleSignInResult(completedTask: Task<GoogleSignInAccount>) {

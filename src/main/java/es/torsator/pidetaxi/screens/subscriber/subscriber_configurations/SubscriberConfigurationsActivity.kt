@@ -18,6 +18,7 @@ import es.torsator.pidetaxi.enums.ToolbarType
 import es.torsator.pidetaxi.screens.searchlocation.google.search.SearchLocationActivity
 import es.torsator.pidetaxi.screens.subscriber.subscriber_rules.SubscriberRulesPresenter
 import es.torsator.pidetaxi.screens.subscriber.subscriber_rules.cost_center.CostCenterBottomSheet
+import es.torsator.pidetaxi.utils.Constant
 import es.torsator.pidetaxi.utils.extensions.hideKeyboard
 import es.torsator.pidetaxi.utils.extensions.visible
 import es.torsator.pidetaxi.utils.views.DialogUtils
@@ -89,7 +90,7 @@ class SubscriberConfigurationsActivity : BaseActivity<SubscriberConfigurationsCo
         pickupAddress?.location?.let { bundle.putString("locationForPOI", Gson().toJson(it, Location::class.java)) }
         // Request code 4 must match the branch in onActivityResult that reads the chosen
         // destination.
-        navigateToWithResult(SearchLocationActivity::class.java, bundle, 4)
+        navigateToWithResult(SearchLocationActivity::class.java, bundle, Constant.RC_DESTINATION_ADDRESS)
     }
 
     private fun init() {
@@ -218,7 +219,7 @@ class SubscriberConfigurationsActivity : BaseActivity<SubscriberConfigurationsCo
             when (requestCode) {
                 // Matches the request code used in navigateToSearchScreen. The picked address
                 // arrives as JSON under the "address" key.
-                4 -> {
+                Constant.RC_DESTINATION_ADDRESS -> {
                     val bundle = getDataResult(data!!)
                     destinationAddress = Gson().fromJson(bundle?.getString("address"), Address::class.java)
                     etDestination.setText(destinationAddress!!.mapName)

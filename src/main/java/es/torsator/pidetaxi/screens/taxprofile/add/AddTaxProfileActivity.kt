@@ -17,6 +17,7 @@ import es.torsator.pidetaxi.entities.TaxData
 import es.torsator.pidetaxi.enums.LanguagesSupported
 import es.torsator.pidetaxi.enums.ToolbarType
 import es.torsator.pidetaxi.screens.register.countries.CountriesActivity
+import es.torsator.pidetaxi.utils.Constant
 import es.torsator.pidetaxi.utils.CountriesUtil
 import es.torsator.pidetaxi.utils.EditTextUtils
 import es.torsator.pidetaxi.utils.JSONUtils
@@ -218,7 +219,7 @@ class AddTaxProfileActivity : BaseActivity<AddTaxProfileContract.View, AddTaxPro
 
             }
             // Request code 1 must match the branch in onActivityResult.
-            countryTv -> navigateToWithResult(CountriesActivity::class.java, 1)
+            countryTv -> navigateToWithResult(CountriesActivity::class.java, Constant.RC_COUNTRY)
             else -> super.onClick(view)
         }
     }
@@ -228,7 +229,7 @@ class AddTaxProfileActivity : BaseActivity<AddTaxProfileContract.View, AddTaxPro
 
         if(resultCode == Activity.RESULT_OK) {
             when(requestCode) {
-                1 -> {
+                Constant.RC_COUNTRY -> {
                     // A RESULT_OK without data, or without a "country" entry, throws here.
                     val result = getDataResult(data!!)
                     globalCountry = result!!.getString("country")?.let { JSONUtils.fromJson<Country>(it) }!!

@@ -31,6 +31,7 @@ import es.torsator.pidetaxi.screens.payments.utils.PaymentType
 import es.torsator.pidetaxi.screens.payments.utils.PaymentValidation
 import es.torsator.pidetaxi.screens.securepayment.SecurePaymentActivity
 import es.torsator.pidetaxi.utils.AnalyticsUtils
+import es.torsator.pidetaxi.utils.Constant
 import es.torsator.pidetaxi.utils.extensions.getString
 import es.torsator.pidetaxi.utils.extensions.hideKeyboard
 import es.torsator.pidetaxi.utils.extensions.isValidCharacters
@@ -202,7 +203,7 @@ class AddCreditCardActivity : BaseActivity<AddCreditCardContract.View, AddCredit
         // Request code 5 matches the one used in onAddPaymentSuccess. A RESULT_OK reply must carry
         // data with "securePaymentSuccess", or the !! throws. When that flag is false, no dialog
         // is shown and the screen stays open.
-        if (resultCode == Activity.RESULT_OK && requestCode == 5) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Constant.RC_SECURE_PAYMENT) {
             val securePaymentSuccess = getDataResult(data!!)!!.getBoolean("securePaymentSuccess")
             if (securePaymentSuccess) {
                 showDialogWithAction(getString(R.string.msg_credit_card_added_successfully),
@@ -226,7 +227,7 @@ class AddCreditCardActivity : BaseActivity<AddCreditCardContract.View, AddCredit
         if (creditCardInfo.challengeUrl != null) {
             val params = Bundle()
             params.putString("securePaymentUrl", creditCardInfo.challengeUrl)
-            navigateToWithResult(SecurePaymentActivity::class.java, params, 5)
+            navigateToWithResult(SecurePaymentActivity::class.java, params, Constant.RC_SECURE_PAYMENT)
         } else {
             showDialogWithAction(getString(R.string.msg_credit_card_added_successfully),
                     object : ConfirmationDialogListener {
