@@ -6,6 +6,7 @@ import es.torsator.pidetaxi.base.BaseActivity
 import es.torsator.pidetaxi.base.BusinessError
 import es.torsator.pidetaxi.entities.ChangePasswordRequest
 import es.torsator.pidetaxi.enums.ToolbarType
+import es.torsator.pidetaxi.utils.ErrorCode
 import es.torsator.pidetaxi.utils.extensions.disable
 import es.torsator.pidetaxi.utils.extensions.enable
 import es.torsator.pidetaxi.utils.extensions.hideKeyboard
@@ -72,8 +73,8 @@ class ChangePasswordActivity : BaseActivity<ChangePasswordContract.View, ChangeP
         enable(changePasswordBtn)
         when (businessError.errorCode) {
             // Any other error code shows no message, but the button is still re-enabled.
-            4108 -> showMessage(R.string.error_invalid_new_password)
-            4103 -> showMessage(R.string.error_invalid_old_password)
+            ErrorCode.USER_INVALID_PASSWORD -> showMessage(R.string.error_invalid_new_password)
+            ErrorCode.USER_INVALID_CREDENTIALS -> showMessage(R.string.error_invalid_old_password)
         }
     }
 }

@@ -12,6 +12,7 @@ import es.torsator.pidetaxi.entities.AppSettingsResponse
 import es.torsator.pidetaxi.entities.BaseResponse
 import es.torsator.pidetaxi.entities.LoginRequest
 import es.torsator.pidetaxi.entities.LoginResponse
+import es.torsator.pidetaxi.utils.ErrorCode
 
 /**
  * Presenter for the login screen. Every view call goes through mView?, so nothing is shown when no
@@ -46,14 +47,14 @@ class LoginPresenter:
 
                 // No error code: show the default error message
                 if(businessError.errorCode == null) {
-                    mView?.showError(BusinessError.getErrorMessage(888))
+                    mView?.showError(BusinessError.getErrorMessage(ErrorCode.CONNECTION_FAILED))
                 }
 
                 // 4104 and 4111 get their own view callbacks. Any other non-null code is mapped to
                 // a message by BusinessError.getErrorMessage.
                 when(businessError.errorCode){
                     // Account not activated yet
-                    4104 -> {
+                    ErrorCode.USER_ACCOUNT_NOT_ACTIVATED -> {
                         val httpException = businessError.throwable as HttpException?
                         val errorBody = httpException?.response()?.errorBody()
                         Log.d(TAG,"> ErrorBody - $errorBody")
@@ -66,7 +67,7 @@ class LoginPresenter:
                             applicationActivationMethod = businessError.extraData?.applicationActivationMethod)
                     }
                     // Outdated app version
-                    4111 -> {
+                    ErrorCode.INVALID_INSTALLED_VERSION -> {
                         // The server's errorMessage is passed as it is, not mapped through
                         // getErrorMessage.
                         mView?.onVersionError(businessError.errorMessage)
@@ -95,7 +96,7 @@ class LoginPresenter:
                 // Error handling mirrors login, but has no 4104 branch and no onLoginFailure call.
                 when(businessError.errorCode){
                     // Outdated app version
-                    4111 -> {
+                    ErrorCode.INVALID_INSTALLED_VERSION -> {
                         mView?.onVersionError(businessError.errorMessage)
                     }
                     else -> mView?.showError(businessError.errorCode?.let {

@@ -10,6 +10,7 @@ import es.torsator.pidetaxi.entities.ResponseEntity
 import es.torsator.pidetaxi.entities.SubscriberDataAccount
 import es.torsator.pidetaxi.entities.SubscriberEmailLinkRequest
 import es.torsator.pidetaxi.storage.LocalStorage
+import es.torsator.pidetaxi.utils.ErrorCode
 
 class SubscriberEmailPresenter : BasePresenterImpl<SubscriberEmailContract.View, SubscriberEmailRepo>(),
     SubscriberEmailContract.Presenter {
@@ -49,7 +50,7 @@ class SubscriberEmailPresenter : BasePresenterImpl<SubscriberEmailContract.View,
                 mView?.hideLoading()
                 Log.d("SubscriberEmailPresenter", ">>> requestSubscriberEmailLink onError-> ${businessError.errorCode}")
                 // 10030: the e-mail is already linked to an account
-                if (businessError.errorCode == 10030) {
+                if (businessError.errorCode == ErrorCode.SUBSCRIBER_ACCOUNT_ALREADY_LINKED) {
                     mView?.onAccountAlreadyLinked(businessError)
                 } else {
                     // A null error code passes null to showError.

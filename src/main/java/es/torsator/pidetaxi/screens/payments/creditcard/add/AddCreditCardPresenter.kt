@@ -6,6 +6,7 @@ import es.torsator.pidetaxi.base.BasePresenterImpl
 import es.torsator.pidetaxi.base.BusinessError
 import es.torsator.pidetaxi.base.ResultListener
 import es.torsator.pidetaxi.entities.CreditCardInfo
+import es.torsator.pidetaxi.utils.ErrorCode
 
 /**
  * Add credit card presenter.
@@ -53,8 +54,8 @@ class AddCreditCardPresenter : BasePresenterImpl<AddCreditCardContract.View, Add
                     // other code maps to its own message, and a null code passes null to
                     // showError.
                     when(businessError.errorCode) {
-                        4000 -> {
-                            mView?.showError(BusinessError.getErrorMessage(90001))
+                        ErrorCode.INVALID_DATA -> {
+                            mView?.showError(BusinessError.getErrorMessage(ErrorCode.USER_INVALID_CREDIT_CARD))
                         }
 
                         else -> {

@@ -19,6 +19,7 @@ import es.torsator.pidetaxi.entities.CreditCardInfo
 import es.torsator.pidetaxi.entities.ResponseEntity
 import es.torsator.pidetaxi.network.manager.PaymentApiManager
 import es.torsator.pidetaxi.screens.payments.utils.PaymentType
+import es.torsator.pidetaxi.utils.ErrorCode
 
 /**
  * Add credit card repository.
@@ -124,7 +125,7 @@ class AddCreditCardRepo : BaseRepo() {
                     businessError.errorCode = error?.error?.toIntOrNull()
 
                     if (businessError.errorCode == null) {
-                        businessError.errorCode = 12000 // Unknown error
+                        businessError.errorCode = ErrorCode.ERROR_ADD_CREDIT_CARD // Unknown error
                     }
 
                     val context = PideTaxiApp.context

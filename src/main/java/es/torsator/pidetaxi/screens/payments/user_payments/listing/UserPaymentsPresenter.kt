@@ -11,6 +11,7 @@ import es.torsator.pidetaxi.entities.SubscriberDataAccount
 import es.torsator.pidetaxi.screens.payments.utils.PaymentMethodModel
 import es.torsator.pidetaxi.screens.payments.utils.PaymentType
 import es.torsator.pidetaxi.storage.LocalStorage
+import es.torsator.pidetaxi.utils.ErrorCode
 
 /**
  * Every remote call shows loading first, then hides it on both success and error before reporting
@@ -53,7 +54,7 @@ class UserPaymentsPresenter: BasePresenterImpl<UserPaymentsContract.View, UserPa
                 mView?.hideLoading()
                 // Error code 11001 gets its own subscriber-removal message. Other codes are mapped
                 // through getErrorMessage, and a null code passes null to showError.
-                if (businessError.errorCode == 11001)
+                if (businessError.errorCode == ErrorCode.PAYMENT_ALREADY_ASSIGNED_TO_TRIP)
                     mView?.showRemoveSubscriberError()
                 else
                     mView?.showError(businessError.errorCode?.let { BusinessError.getErrorMessage(it) })
@@ -73,7 +74,7 @@ class UserPaymentsPresenter: BasePresenterImpl<UserPaymentsContract.View, UserPa
                 mView?.hideLoading()
                 // Same split as subscriber deletion, but the failed method is handed back to the
                 // view with the 11001 message.
-                if (businessError.errorCode == 11001)
+                if (businessError.errorCode == ErrorCode.PAYMENT_ALREADY_ASSIGNED_TO_TRIP)
                     mView?.showRemovePaymentError(paymentMethod)
                 else
                     mView?.showError(businessError.errorCode?.let { BusinessError.getErrorMessage(it) })
