@@ -127,11 +127,11 @@ class AddCreditCardActivity : BaseActivity<AddCreditCardContract.View, AddCredit
             sampleCardCCNumberEt.setText(newText)
             // "34" and "37" are checked before "35", so they show Amex rather than JCB. Any other
             // prefix, including empty text, falls back to the Visa icon.
-            if (newText.startsWith("4")) cardIv.setImageResource(R.drawable.ic_visa)
-            else if (newText.startsWith("5")) cardIv.setImageResource(R.drawable.ic_mastercard)
-            else if (newText.startsWith("37") || newText.startsWith("34")) cardIv.setImageResource(R.drawable.ic_american_express)
-            else if (newText.startsWith("35")) cardIv.setImageResource(R.drawable.ic_jcb)
-            else if (newText.startsWith("6")) cardIv.setImageResource(R.drawable.ic_discover)
+            if (newText.startsWith(Constant.PREFIX_VISA)) cardIv.setImageResource(R.drawable.ic_visa)
+            else if (newText.startsWith(Constant.PREFIX_MASTER_CARD)) cardIv.setImageResource(R.drawable.ic_mastercard)
+            else if (newText.startsWith(Constant.PREFIX_AMERICAN_EXPRESS_1) || newText.startsWith(Constant.PREFIX_AMERICAN_EXPRESS_2)) cardIv.setImageResource(R.drawable.ic_american_express)
+            else if (newText.startsWith(Constant.PREFIX_JBC)) cardIv.setImageResource(R.drawable.ic_jcb)
+            else if (newText.startsWith(Constant.PREFIX_DISCOVER)) cardIv.setImageResource(R.drawable.ic_discover)
             else cardIv.setImageResource(R.drawable.ic_visa)
         }
     }
