@@ -50,7 +50,7 @@ class SecurePaymentActivity: BaseActivity<SecurePaymentContract.View, SecurePaym
         val data = getDataResult(intent)
         val securePaymentURL = data?.getString("securePaymentUrl")
         Log.v("webViewPage", "Paycomet payment secure URL -> " + securePaymentURL + " ")
-        webView = findViewById(R.id.webViewSecurePayment) as WebView
+        webView = findViewById(R.id.webViewSecurePayment)
 
         val webSettings = webView.settings
         webSettings.javaScriptEnabled = true
