@@ -4,7 +4,6 @@ import com.paytpv.androidsdk.Interfaces.PTPVCallbacks
 import com.paytpv.androidsdk.Model.Basic.PTPVCard
 import com.paytpv.androidsdk.Model.Basic.PTPVConfiguration
 import com.paytpv.androidsdk.Model.Basic.PTPVError
-import com.paytpv.androidsdk.Model.Basic.PTPVUser
 import com.paytpv.androidsdk.Model.PTPVRequests.User.PTPVAddUser
 import com.paytpv.androidsdk.Model.PTPVRequests.User.PTPVInfoUser
 import com.paytpv.androidsdk.PTPVApiClient
@@ -79,9 +78,8 @@ class AddCreditCardRepo : BaseRepo() {
             ptpvCard,
             object : PTPVCallbacks.AddUserResponse {
                 override fun returnAddUserResponse(addUserResponse: PTPVAddUser?) {
-                    // The add-user result is cast to PTPVUser to look up card details; a null
-                    // result stays null through the nullable cast.
-                    ptpvApiClient.infoUser(addUserResponse as PTPVUser?, object : PTPVCallbacks.InfoUserResponse {
+                    // The added user, possibly null, is the one whose card details are looked up.
+                    ptpvApiClient.infoUser(addUserResponse, object : PTPVCallbacks.InfoUserResponse {
                         override fun returnInfoUserResponse(infoUserResponse: PTPVInfoUser?) {
 
                             val creditCardData = CreditCardData()
@@ -128,8 +126,7 @@ class AddCreditCardRepo : BaseRepo() {
                         businessError.errorCode = ErrorCode.ERROR_ADD_CREDIT_CARD // Unknown error
                     }
 
-                    val context = PideTaxiApp.context
-                    businessError.errorMessage = context.getString(
+                    businessError.errorMessage = PideTaxiApp.context.getString(
                         BusinessError.getErrorMessage(businessError.errorCode!!))
 
                     // Devolvemos el error a la vista con el businessError armado
