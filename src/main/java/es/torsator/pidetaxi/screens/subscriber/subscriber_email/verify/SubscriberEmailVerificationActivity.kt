@@ -34,7 +34,6 @@ class SubscriberEmailVerificationActivity :
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         mBundle = bundle
-        val bundle = bundle
         // The launching intent must carry "subscriberEmail". If it is absent, the !! throws here,
         // before the view is set up.
         subscriberEmail = bundle?.getString("subscriberEmail")!!
