@@ -46,8 +46,7 @@ class PreferencesBottomSheet: BottomSheetDialogFragment() {
         initAdapter()
         requireView().continueBtn.setOnClickListener {
             // Same list object the adapter mutates, not a snapshot.
-            val selected = preferencesAdapter.selectedPreferences
-            selectedPreferences = selected
+            selectedPreferences = preferencesAdapter.selectedPreferences
             // Notes are trimmed. Without an activity implementing the callback, continue only
             // dismisses.
             onPreferencesSelection?.onPreferencesSelected(selectedPreferences, notesEt.text.toString().trim())
