@@ -94,7 +94,7 @@ class ResetPasswordActivity : BaseActivity<ResetPasswordContract.View, ResetPass
             // A null error code passes null to showError.
             showError(
                 businessError.errorCode?.let {
-                    BusinessError.getErrorMessage(it.toInt())
+                    BusinessError.getErrorMessage(it)
                 }
             )
         }
