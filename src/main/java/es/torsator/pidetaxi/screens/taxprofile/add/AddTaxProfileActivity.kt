@@ -150,8 +150,7 @@ class AddTaxProfileActivity : BaseActivity<AddTaxProfileContract.View, AddTaxPro
     }
 
     private fun addTaxProfile() {
-        val taxDataModel = createTaxDataModel()
-        mPresenter.addTaxProfile(taxDataModel)
+        mPresenter.addTaxProfile(createTaxDataModel())
     }
 
     private fun createTaxDataModel(): TaxData {
