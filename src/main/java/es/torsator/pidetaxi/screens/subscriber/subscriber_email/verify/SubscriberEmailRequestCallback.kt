@@ -10,10 +10,8 @@ import es.torsator.pidetaxi.entities.ResponseEntity
  * Forwards the resend-link response to the listener. The whole response entity goes to onSuccess,
  * and a business error goes to onError.
  */
-class SubscriberEmailRequestCallback(resultListener: ResultListener<ResponseEntity<BaseResponse>>) :
+class SubscriberEmailRequestCallback(private val resultListener: ResultListener<ResponseEntity<BaseResponse>>) :
     ResponseCallback<ResponseEntity<BaseResponse>>() {
-
-    private val resultListener: ResultListener<ResponseEntity<BaseResponse>> = resultListener
 
     override fun onSuccess(data: ResponseEntity<BaseResponse>) {
         resultListener.onSuccess(data)

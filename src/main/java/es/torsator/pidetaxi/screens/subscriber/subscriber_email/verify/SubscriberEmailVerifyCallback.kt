@@ -10,13 +10,7 @@ import es.torsator.pidetaxi.entities.ResponseEntity
  * Forwards the verification response to the listener. The full response entity goes to onSuccess,
  * and any business error goes to onError unchanged.
  */
-class SubscriberEmailVerifyCallback(resultListener: ResultListener<ResponseEntity<BaseResponse>>) : ResponseCallback<ResponseEntity<BaseResponse>>() {
-
-    private val resultListener: ResultListener<ResponseEntity<BaseResponse>>
-
-    init {
-        this.resultListener = resultListener
-    }
+class SubscriberEmailVerifyCallback(private val resultListener: ResultListener<ResponseEntity<BaseResponse>>) : ResponseCallback<ResponseEntity<BaseResponse>>() {
 
     override fun onSuccess(data: ResponseEntity<BaseResponse>) {
         resultListener.onSuccess(data)
