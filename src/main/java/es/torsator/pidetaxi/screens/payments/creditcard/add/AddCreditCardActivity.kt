@@ -274,7 +274,7 @@ class AddCreditCardActivity : BaseActivity<AddCreditCardContract.View, AddCredit
     override fun onBackPressed() {
         // Asks before leaving whenever any field has text. Choosing discard finishes without
         // hiding the keyboard.
-        if (hasFullData()) {
+        if (hasData()) {
             showConfirmationDialog(R.string.msg_confirmation_reset_credit_card_data,
                     R.string.msg_keep_adding, R.string.discard,
                     object : ConfirmationDialogListener {
@@ -290,7 +290,7 @@ class AddCreditCardActivity : BaseActivity<AddCreditCardContract.View, AddCredit
 
     // True when any one of the four fields is non-empty, not only when all are filled, so a single
     // typed character is enough to trigger the confirmation.
-    private fun hasFullData(): Boolean {
+    private fun hasData(): Boolean {
         return ccNumberEt.getString().isNotEmpty() || expiryDateEt.getString().isNotEmpty() ||
                 nameEt.getString().isNotEmpty() || cvvEt.getString().isNotEmpty()
     }
