@@ -10,6 +10,7 @@ import es.torsator.pidetaxi.entities.ResponseEntity
 import es.torsator.pidetaxi.entities.SubscriberDataAccount
 import es.torsator.pidetaxi.entities.SubscriberEmailLinkRequest
 import es.torsator.pidetaxi.storage.LocalStorage
+import es.torsator.pidetaxi.utils.ErrorCode
 
 class SubscriberEmailPresenter : BasePresenterImpl<SubscriberEmailContract.View, SubscriberEmailRepo>(),
     SubscriberEmailContract.Presenter {
@@ -37,7 +38,7 @@ class SubscriberEmailPresenter : BasePresenterImpl<SubscriberEmailContract.View,
         mView?.showLoading()
         val request = SubscriberEmailLinkRequest()
         request.mailToLink = subscriberEmail
-        repository.requestSubscriberEmailRequest(request, object : ResultListener<ResponseEntity<BaseResponse>> {
+        repository.requestSubscriberEmailLink(request, object : ResultListener<ResponseEntity<BaseResponse>> {
             override fun onSuccess(data: ResponseEntity<BaseResponse>) {
                 mView?.hideLoading()
                 mView?.onSubscriberEmailRequestLinkSuccess()
@@ -47,9 +48,9 @@ class SubscriberEmailPresenter : BasePresenterImpl<SubscriberEmailContract.View,
             // the spinner.
             override fun onError(businessError: BusinessError) {
                 mView?.hideLoading()
-                Log.d("SubscriberEmailPresenter", ">>> requestSubscriberEmailRequest onError-> ${businessError.errorCode}")
+                Log.d("SubscriberEmailPresenter", ">>> requestSubscriberEmailLink onError-> ${businessError.errorCode}")
                 // 10030: the e-mail is already linked to an account
-                if (businessError.errorCode == 10030) {
+                if (businessError.errorCode == ErrorCode.SUBSCRIBER_ACCOUNT_ALREADY_LINKED) {
                     mView?.onAccountAlreadyLinked(businessError)
                 } else {
                     // A null error code passes null to showError.

@@ -31,6 +31,7 @@ import es.torsator.pidetaxi.screens.payments.utils.PaymentType
 import es.torsator.pidetaxi.screens.payments.utils.PaymentValidation
 import es.torsator.pidetaxi.screens.securepayment.SecurePaymentActivity
 import es.torsator.pidetaxi.utils.AnalyticsUtils
+import es.torsator.pidetaxi.utils.Constant
 import es.torsator.pidetaxi.utils.extensions.getString
 import es.torsator.pidetaxi.utils.extensions.hideKeyboard
 import es.torsator.pidetaxi.utils.extensions.isValidCharacters
@@ -91,11 +92,11 @@ class AddCreditCardActivity : BaseActivity<AddCreditCardContract.View, AddCredit
                 // Decrypting and parsing run outside the try below. Only a failure inside
                 // connectWithPTPV shows the generic error message.
                 val decryptedMsg = EncryptionUtils.decrypt(configEncryptedMsg!!)
-                val ptvpInfo = Gson().fromJson(decryptedMsg, CreditCardConfig::class.java)
+                val creditCardConfig = Gson().fromJson(decryptedMsg, CreditCardConfig::class.java)
                 try {
-                    connectWithPTPV(ptvpInfo.clientCode,
-                            ptvpInfo.terminalNumber,
-                            ptvpInfo.password)
+                    connectWithPTPV(creditCardConfig.clientCode,
+                            creditCardConfig.terminalNumber,
+                            creditCardConfig.password)
                 } catch (e: Exception) {
                     showMessage(R.string.error_something_went_wrong)
                 }
@@ -114,8 +115,8 @@ class AddCreditCardActivity : BaseActivity<AddCreditCardContract.View, AddCredit
     /**
      * Connects with PTPV using the entered card data and the merchant configuration
      */
-    private fun connectWithPTPV(terminalCode: String, terminatNumber: String, password: String) {
-        mPresenter.connectWithPTPV(userName, ccNumber, cvv, expiryDate, terminalCode, terminatNumber, password)
+    private fun connectWithPTPV(merchantCode: String, terminal: String, password: String) {
+        mPresenter.connectWithPTPV(userName, ccNumber, cvv, expiryDate, merchantCode, terminal, password)
     }
 
     /**
@@ -126,11 +127,11 @@ class AddCreditCardActivity : BaseActivity<AddCreditCardContract.View, AddCredit
             sampleCardCCNumberEt.setText(newText)
             // "34" and "37" are checked before "35", so they show Amex rather than JCB. Any other
             // prefix, including empty text, falls back to the Visa icon.
-            if (newText.startsWith("4")) cardIv.setImageResource(R.drawable.ic_visa)
-            else if (newText.startsWith("5")) cardIv.setImageResource(R.drawable.ic_mastercard)
-            else if (newText.startsWith("37") || newText.startsWith("34")) cardIv.setImageResource(R.drawable.ic_american_express)
-            else if (newText.startsWith("35")) cardIv.setImageResource(R.drawable.ic_jcb)
-            else if (newText.startsWith("6")) cardIv.setImageResource(R.drawable.ic_discover)
+            if (newText.startsWith(Constant.PREFIX_VISA)) cardIv.setImageResource(R.drawable.ic_visa)
+            else if (newText.startsWith(Constant.PREFIX_MASTER_CARD)) cardIv.setImageResource(R.drawable.ic_mastercard)
+            else if (newText.startsWith(Constant.PREFIX_AMERICAN_EXPRESS_1) || newText.startsWith(Constant.PREFIX_AMERICAN_EXPRESS_2)) cardIv.setImageResource(R.drawable.ic_american_express)
+            else if (newText.startsWith(Constant.PREFIX_JBC)) cardIv.setImageResource(R.drawable.ic_jcb)
+            else if (newText.startsWith(Constant.PREFIX_DISCOVER)) cardIv.setImageResource(R.drawable.ic_discover)
             else cardIv.setImageResource(R.drawable.ic_visa)
         }
     }
@@ -202,7 +203,7 @@ class AddCreditCardActivity : BaseActivity<AddCreditCardContract.View, AddCredit
         // Request code 5 matches the one used in onAddPaymentSuccess. A RESULT_OK reply must carry
         // data with "securePaymentSuccess", or the !! throws. When that flag is false, no dialog
         // is shown and the screen stays open.
-        if (resultCode == Activity.RESULT_OK && requestCode == 5) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Constant.RC_SECURE_PAYMENT) {
             val securePaymentSuccess = getDataResult(data!!)!!.getBoolean("securePaymentSuccess")
             if (securePaymentSuccess) {
                 showDialogWithAction(getString(R.string.msg_credit_card_added_successfully),
@@ -226,7 +227,7 @@ class AddCreditCardActivity : BaseActivity<AddCreditCardContract.View, AddCredit
         if (creditCardInfo.challengeUrl != null) {
             val params = Bundle()
             params.putString("securePaymentUrl", creditCardInfo.challengeUrl)
-            navigateToWithResult(SecurePaymentActivity::class.java, params, 5)
+            navigateToWithResult(SecurePaymentActivity::class.java, params, Constant.RC_SECURE_PAYMENT)
         } else {
             showDialogWithAction(getString(R.string.msg_credit_card_added_successfully),
                     object : ConfirmationDialogListener {
@@ -273,7 +274,7 @@ class AddCreditCardActivity : BaseActivity<AddCreditCardContract.View, AddCredit
     override fun onBackPressed() {
         // Asks before leaving whenever any field has text. Choosing discard finishes without
         // hiding the keyboard.
-        if (hasFullData()) {
+        if (hasData()) {
             showConfirmationDialog(R.string.msg_confirmation_reset_credit_card_data,
                     R.string.msg_keep_adding, R.string.discard,
                     object : ConfirmationDialogListener {
@@ -289,7 +290,7 @@ class AddCreditCardActivity : BaseActivity<AddCreditCardContract.View, AddCredit
 
     // True when any one of the four fields is non-empty, not only when all are filled, so a single
     // typed character is enough to trigger the confirmation.
-    private fun hasFullData(): Boolean {
+    private fun hasData(): Boolean {
         return ccNumberEt.getString().isNotEmpty() || expiryDateEt.getString().isNotEmpty() ||
                 nameEt.getString().isNotEmpty() || cvvEt.getString().isNotEmpty()
     }

@@ -10,6 +10,8 @@ import es.torsator.pidetaxi.R
 import es.torsator.pidetaxi.base.BaseActivity
 import es.torsator.pidetaxi.entities.SubscriberEmailVerificationRequest
 import es.torsator.pidetaxi.enums.ToolbarType
+import es.torsator.pidetaxi.utils.Constant
+import es.torsator.pidetaxi.utils.ErrorCode
 import es.torsator.pidetaxi.utils.extensions.disable
 import es.torsator.pidetaxi.utils.extensions.enable
 import es.torsator.pidetaxi.utils.extensions.hideKeyboard
@@ -32,7 +34,6 @@ class SubscriberEmailVerificationActivity :
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         mBundle = bundle
-        val bundle = bundle
         // The launching intent must carry "subscriberEmail". If it is absent, the !! throws here,
         // before the view is set up.
         subscriberEmail = bundle?.getString("subscriberEmail")!!
@@ -87,7 +88,7 @@ class SubscriberEmailVerificationActivity :
         bundle.putString("subscriberEmail", subscriberEmail)
         // The caller receives result code 10001 on successful verification. The keyboard is hidden
         // before the screen closes.
-        setResult(10001)
+        setResult(ErrorCode.SUBSCRIBER_EMAIL_ACTIVATED)
         hideKeyboard()
         finish()
     }
@@ -96,8 +97,8 @@ class SubscriberEmailVerificationActivity :
         super.onActivityResult(requestCode, resultCode, data)
         // A 1011 result from a screen started here is passed on unchanged, and this screen closes
         // as well.
-        if (resultCode == 1011) {
-            setResult(1011)
+        if (resultCode == Constant.PAYMENT_METHOD_ADDED_SUCCESSFULLY) {
+            setResult(Constant.PAYMENT_METHOD_ADDED_SUCCESSFULLY)
             finish()
         }
     }
