@@ -462,7 +462,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
     }
 
     private fun init() {
-        getMapFragment().setLocationCommunicator(this)
+        mapFragment.setLocationCommunicator(this)
 
         // Must pass the same value as the rlDestinationLocation listener, since both open the
         // destination search.
@@ -514,7 +514,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
 
         findViewById<CardView>(R.id.bLocation).setOnClickListener {
             if (LocationUtils.checkIfGPSEnabled(this)) {
-                getMapFragment().getMyLocation()
+                mapFragment.getMyLocation()
                 LocationUtils.setCurrentCoords(this)
             }
         }
@@ -740,9 +740,9 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
         clearDestination()
         reinitiateRadar()
         pickupLocationNotConfirmed()
-        getMapFragment().showDraggingLayout()
-        getMapFragment().removeMyLocationMarker()
-        getMapFragment().removeDestinationMarker()
+        mapFragment.showDraggingLayout()
+        mapFragment.removeMyLocationMarker()
+        mapFragment.removeDestinationMarker()
         hideBackButton()
         hideCallButton()
         // Cleared last, so the next pickup starts without the popular-place state of the previous
@@ -976,7 +976,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
                     tvCurrentLocation.text = popularPlaceName
                     // The pickup address must carry latitude and longitude, since missing ones
                     // throw here. createMarkerAndZoom skips such an address instead.
-                    getMapFragment().changeCameraLocation(
+                    mapFragment.changeCameraLocation(
                         LatLng(
                             tripPickupAddress!!.location!!.latitude!!,
                             tripPickupAddress!!.location!!.longitude!!
@@ -1002,7 +1002,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
      */
     private fun createMarkerAndZoom(address: Address) {
         if (address.location != null && address.location?.latitude != null && address.location?.longitude != null) {
-            getMapFragment().addDestinationMarker(
+            mapFragment.addDestinationMarker(
                 LatLng(
                     address.location!!.latitude!!, address.location!!.longitude!!
                 )
@@ -1022,7 +1022,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
             // Only the first entry of grantResults is checked, and an empty array, as from an
             // interrupted request, is ignored. This code 4 is a permission request code and is
             // handled apart from the activity result code 4.
-            getMapFragment().getMyLocation()
+            mapFragment.getMyLocation()
         }
     }
 
@@ -1200,7 +1200,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
     }
 
     private fun clearVehicles() {
-        getMapFragment().clearVehicles()
+        mapFragment.clearVehicles()
     }
 
     private fun startObservingRadar() {
@@ -1208,7 +1208,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
         // destroyed.
         getRadarLiveData().observe(this, Observer { vehicles ->
             Log.e("Vehicles", Gson().toJson(vehicles))
-            getMapFragment().updateRadarVehicles(vehicles)
+            mapFragment.updateRadarVehicles(vehicles)
         })
     }
 
@@ -1249,11 +1249,11 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
 
     override fun onMapReady(googleMap: GoogleMap) {
         map = googleMap
-        getMapFragment().pickLocation()
+        mapFragment.pickLocation()
         // Own location is only requested once permission is held. Otherwise the permission prompt
         // is shown instead.
         if (LocationUtils.checkIfHaveLocationPermission(this)) {
-            getMapFragment().getMyLocation()
+            mapFragment.getMyLocation()
         } else {
             LocationUtils.requestForSpecificPermission(this)
         }
@@ -1661,7 +1661,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
         } else {
             this.btnRideNow.enable()
         }
-        this.getMapFragment().removeDestinationMarker()
+        this.mapFragment.removeDestinationMarker()
     }
 
     private fun clearPromo() {
@@ -1984,8 +1984,8 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
 
     private fun resetAllWithCurrentLocation() {
         resetAll()
-        getMapFragment().getMyLocation()
-        getMapFragment().onMapIdle()
+        mapFragment.getMyLocation()
+        mapFragment.onMapIdle()
     }
 
     override fun onCreateTripError(businessError: BusinessError) {
@@ -2170,7 +2170,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
         bLocation.gone()
         rlUnPaidPaymentsButton.gone()
 
-        getMapFragment().hideDraggingLayout()
+        mapFragment.hideDraggingLayout()
 
         // The date and time row appears only for scheduled trips.
         if (isScheduledTrip)
@@ -2183,20 +2183,20 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
     private fun updateLocationMarker() {
         // Moves the marker to the pickup only after the map was dragged. The null checks keep the
         // !! below from throwing.
-        if (getMapFragment().isMapDragged && tripPickupAddress?.location != null
+        if (mapFragment.isMapDragged && tripPickupAddress?.location != null
                 && tripPickupAddress?.location?.latitude != null && tripPickupAddress?.location?.longitude != null) {
-            getMapFragment().updateMyLocationMarker(
+            mapFragment.updateMyLocationMarker(
                     LatLng(tripPickupAddress?.location?.latitude!!,
                             tripPickupAddress?.location!!.longitude!!))
         }
     }
 
     private fun enableDraggingMap() {
-        getMapFragment().enableDragging()
+        mapFragment.enableDragging()
     }
 
     private fun disableDraggingMap() {
-        getMapFragment().disableDragging()
+        mapFragment.disableDragging()
     }
 
     override fun onAddPromoClick(promoCode: String) {
@@ -2349,8 +2349,6 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
 
     // The accessors the pieces call return the lazies above; their JVM names differ from the
     // lazies' own getters.
-    @JvmName("mapFragmentInstance")
-    private fun getMapFragment(): LocationFragment = mapFragment
     @JvmName("radarLiveDataInstance")
     private fun getRadarLiveData(): RadarLiveData = radarLiveData
     @JvmName("companiesPresenterInstance")
