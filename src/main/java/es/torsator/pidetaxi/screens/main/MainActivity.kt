@@ -1206,7 +1206,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
     private fun startObservingRadar() {
         // Bound to this activity's lifecycle, so radar updates stop when the activity is
         // destroyed.
-        getRadarLiveData().observe(this, Observer { vehicles ->
+        radarLiveData.observe(this, Observer { vehicles ->
             Log.e("Vehicles", Gson().toJson(vehicles))
             mapFragment.updateRadarVehicles(vehicles)
         })
@@ -2349,8 +2349,6 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
 
     // The accessors the pieces call return the lazies above; their JVM names differ from the
     // lazies' own getters.
-    @JvmName("radarLiveDataInstance")
-    private fun getRadarLiveData(): RadarLiveData = radarLiveData
     @JvmName("companiesPresenterInstance")
     private fun getCompaniesPresenter(): CompaniesPresenter = companiesPresenter
     override fun getContentLayout(): Int = R.layout.activity_main
