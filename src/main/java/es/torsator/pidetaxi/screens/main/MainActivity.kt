@@ -1264,7 +1264,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
         // so nothing from the previous company shows while the result is pending.
         enablePaymentOptionsButtons(false)
         updateUIToDefault()
-        getCompaniesPresenter().getCompany(lat, lng, companyId)
+        companiesPresenter.getCompany(lat, lng, companyId)
 
     }
 
@@ -1713,7 +1713,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
     override fun onGettingCompanySuccess(companyResponse: CompanyResponse) {
         // Loading is shown on the companies view and hidden at the end on both the found and the
         // not-found path.
-        getCompaniesPresenter().mView?.showLoading()
+        companiesPresenter.mView?.showLoading()
         // This local shadows the field, and this method never assigns the field itself.
         val company = companyResponse.company
         // Set to null when the response has no company.
@@ -1742,7 +1742,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
             showError(R.string.msg_no_company_found)
         }
 
-        getCompaniesPresenter().mView?.hideLoading()
+        companiesPresenter.mView?.hideLoading()
     }
 
     override fun onGettingAppSettingsSuccess(appSettingsResponse: AppSettingsResponse) {
@@ -2347,10 +2347,6 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
         }
     }
 
-    // The accessors the pieces call return the lazies above; their JVM names differ from the
-    // lazies' own getters.
-    @JvmName("companiesPresenterInstance")
-    private fun getCompaniesPresenter(): CompaniesPresenter = companiesPresenter
     override fun getContentLayout(): Int = R.layout.activity_main
 
     override fun onPriceTypeEstimateSuccess(priceTypeEstimateReponse: PriceTypeEstimateResponse) {
