@@ -80,6 +80,7 @@ import es.torsator.pidetaxi.enums.FirebaseAnalyticsMethodValue
 import es.torsator.pidetaxi.screens.payments.unpaid_trips_listing.UnpaidTripsListActivity
 import es.torsator.pidetaxi.utils.AnalyticsUtils
 import es.torsator.pidetaxi.utils.CallUtils
+import es.torsator.pidetaxi.utils.Constant
 import es.torsator.pidetaxi.utils.LocationUtils
 import es.torsator.pidetaxi.utils.extensions.invisible
 import android.widget.Button
@@ -466,11 +467,11 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
 
         // Must pass the same value as the rlDestinationLocation listener, since both open the
         // destination search.
-        findViewById<CardView>(R.id.cvDestination).setOnClickListener { navigateToSearchScreen(findViewById<TextView>(R.id.tvDestinationLocation).text.toString(), 4) }
+        findViewById<CardView>(R.id.cvDestination).setOnClickListener { navigateToSearchScreen(findViewById<TextView>(R.id.tvDestinationLocation).text.toString(), Constant.RC_DESTINATION_ADDRESS) }
 
-        findViewById<RelativeLayout>(R.id.rlMyLocation).setOnClickListener { navigateToSearchScreen(findViewById<TextView>(R.id.tvCurrentLocation).text.toString(), 3) }
+        findViewById<RelativeLayout>(R.id.rlMyLocation).setOnClickListener { navigateToSearchScreen(findViewById<TextView>(R.id.tvCurrentLocation).text.toString(), Constant.RC_PICKUP_ADDRESS) }
 
-        findViewById<RelativeLayout>(R.id.rlDestinationLocation).setOnClickListener { navigateToSearchScreen(findViewById<TextView>(R.id.tvDestinationLocation).text.toString(), 4) }
+        findViewById<RelativeLayout>(R.id.rlDestinationLocation).setOnClickListener { navigateToSearchScreen(findViewById<TextView>(R.id.tvDestinationLocation).text.toString(), Constant.RC_DESTINATION_ADDRESS) }
 
         findViewById<CardView>(R.id.cvSideMenuButton).setOnClickListener { openDrawer() }
 
@@ -896,7 +897,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
             cvTripEstimate.gone()
             when (requestCode) {
                 // Destination search
-                4 -> {
+                Constant.RC_DESTINATION_ADDRESS -> {
                     isGooglePopularPlace = bundle?.getBoolean(
                         "isPopularPlace", false
                     ) ?: false
@@ -936,7 +937,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
                         estimate()
                 }
                 // Pickup location search
-                3 -> {
+                Constant.RC_PICKUP_ADDRESS -> {
                     // Runs before the new pickup values are assigned below.
                     resetAll()
                     isGooglePopularPlace = bundle?.getBoolean(
