@@ -48,6 +48,7 @@ import es.torsator.pidetaxi.screens.taxiontheFly.subscribers_bottom_sheet.TOTFSu
 import es.torsator.pidetaxi.screens.taxionthefly.companies_dialog.CompaniesDialog
 import es.torsator.pidetaxi.screens.tracking.TrackingActivity
 import es.torsator.pidetaxi.utils.AnalyticsUtils
+import es.torsator.pidetaxi.utils.Constant
 import es.torsator.pidetaxi.utils.extensions.hideKeyboard
 import es.torsator.pidetaxi.utils.location.LocationChangeListener
 import es.torsator.pidetaxi.utils.location.LocationProvider
@@ -421,13 +422,13 @@ class TaxiOnTheFlyActivity : BaseActivity<TaxiOnTheFlyContract.View, TaxiOnTheFl
         bundle.putString("subscriberAccount", Gson().toJson(subscriberAccount))
 
         // Request code 7 must match the check in onActivityResult.
-        navigateToWithResult(SubscriberConfigurationsActivity::class.java, bundle, 7)
+        navigateToWithResult(SubscriberConfigurationsActivity::class.java, bundle, Constant.RC_SUBSCRIBER_CONFIG)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (resultCode == Activity.RESULT_OK && requestCode == 7) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Constant.RC_SUBSCRIBER_CONFIG) {
             // data is assumed non-null whenever the result is RESULT_OK.
             val extras = getDataResult(data!!)
             val subscriberConfig = Gson().fromJson(extras?.getString("subscriberConfig"),
