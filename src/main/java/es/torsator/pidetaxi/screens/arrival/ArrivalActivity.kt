@@ -28,6 +28,7 @@ import es.torsator.pidetaxi.screens.trips.details.TripDetailsContract
 import es.torsator.pidetaxi.screens.trips.details.TripDetailsPresenter
 import es.torsator.pidetaxi.storage.LocalStorage
 import es.torsator.pidetaxi.utils.AnalyticsUtils
+import es.torsator.pidetaxi.utils.Constant
 import es.torsator.pidetaxi.utils.extensions.gone
 import es.torsator.pidetaxi.utils.extensions.hideKeyboard
 import es.torsator.pidetaxi.utils.extensions.visible
@@ -231,7 +232,7 @@ class ArrivalActivity : BaseActivity<TripDetailsContract.View, TripDetailsPresen
         bundle.putBoolean("actionRequestInvoice", true)
 
         // Request code 2: tax data selected, handled in onActivityResult
-        navigateToWithResult(TaxProfileListActivity::class.java, bundle, 2)
+        navigateToWithResult(TaxProfileListActivity::class.java, bundle, Constant.RC_INVOICE)
     }
 
     /**
@@ -250,7 +251,7 @@ class ArrivalActivity : BaseActivity<TripDetailsContract.View, TripDetailsPresen
         if (resultCode == Activity.RESULT_OK) {
             // Matches the request code used in navigateToRequestInvoice. The result bundle must
             // hold "taxData" as TaxData JSON.
-            if (requestCode == 2) {
+            if (requestCode == Constant.RC_INVOICE) {
 
                 val taxData = Gson().fromJson(getDataResult(data!!)!!.getString("taxData"), TaxData::class.java)
 
