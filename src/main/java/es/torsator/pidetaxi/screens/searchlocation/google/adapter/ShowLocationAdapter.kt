@@ -12,6 +12,7 @@ import com.nexusgeographics.suggest.model.SuggestItem
 
 import es.torsator.pidetaxi.R
 import es.torsator.pidetaxi.base.OnActionListener
+import es.torsator.pidetaxi.utils.Constant
 import es.torsator.pidetaxi.utils.extensions.gone
 import es.torsator.pidetaxi.utils.extensions.visible
 
@@ -23,7 +24,7 @@ class ShowLocationAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return if (viewType == 1) {
+        return if (viewType == Constant.ITEM_TYPE_OTHER_VIEW) {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_view_more_info, parent, false)
             MoreInfoViewHolder(view)
         } else {
@@ -39,9 +40,9 @@ class ShowLocationAdapter(
     override fun getItemViewType(position: Int): Int {
         // The row after the last prediction is the "more info" row
         return if (predictions.size == position) {
-            1
+            Constant.ITEM_TYPE_OTHER_VIEW
         } else {
-            0
+            Constant.ITEM_TYPE_PREDICTED_AREA
         }
     }
 
