@@ -20,6 +20,7 @@ import es.torsator.pidetaxi.entities.TaxiMeterEstimateResponse
 import es.torsator.pidetaxi.entities.VehicleResponse
 import es.torsator.pidetaxi.enums.AgreedPriceTypes
 import es.torsator.pidetaxi.screens.subscriber.utils.SubscriberUtils
+import es.torsator.pidetaxi.utils.ErrorCode
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -307,7 +308,7 @@ class MainPresenter : BasePresenterImpl<MainContract.View, MainRepo>(), MainCont
 
                 mView?.hideLoading()
                 // 4111: the installed app version is no longer accepted
-                if (businessError.errorCode == 4111) {
+                if (businessError.errorCode == ErrorCode.INVALID_INSTALLED_VERSION) {
                     mView?.onVersionError(businessError.errorMessage)
                 } else {
                     // Any code other than 4111 is turned into text through
