@@ -216,7 +216,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
     private lateinit var inProgressTripsPresenter: InProgressTripsPresenter
     private var gotAppSettings = false
     private var gotUserInfo = false
-    private var userTimestamp: String? = null
+    private var userTimezone: String? = null
 
     private var taxiMeterEstimateResponse : TaxiMeterEstimateResponse? = null
     private var taxiMeterEstimateIsBeingCalled = false
@@ -318,7 +318,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
         initAppSettingsResponse()
         registerClientForFCM()
         // Stores the device time zone ID, such as "Europe/Madrid", not a time value.
-        userTimestamp = TimeZone.getDefault().id
+        userTimezone = TimeZone.getDefault().id
     }
 
 
@@ -1099,7 +1099,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
                     null,
                     tripDateTime,
                     tripScheduleTime,
-                    userTimestamp,
+                    userTimezone,
                     agreedPriceType,
                     null,
                     null,
@@ -1160,7 +1160,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
                 tripNumberOfPassengers,
                 tripDateTime,
                 tripScheduleTime,
-                userTimestamp,
+                userTimezone,
                 AgreedPriceTypes.FIXED_PRICE,
                 null,
                 tripPaymentMethod,
@@ -1342,7 +1342,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
             createTripRequest.vehiclePreferences = it
         }
         createTripRequest.pickupAddress = tripPickupAddress
-        createTripRequest.userTimezone = userTimestamp
+        createTripRequest.userTimezone = userTimezone
         createTripRequest.destinationAddress = tripDestinationAddress
 
         // For a pickup that is a popular place, the building number on the request's pickup
