@@ -90,7 +90,7 @@ class TaxiOnTheFlyActivity : BaseActivity<TaxiOnTheFlyContract.View, TaxiOnTheFl
 
     private var selectedCompany: Company? = null
     private var tripId: String? = null
-    private var userTimestamp: String? = null
+    private var userTimezone: String? = null
 
     /**
      * Lazy keeps one receiver instance, so the same object is registered and unregistered.
@@ -114,7 +114,7 @@ class TaxiOnTheFlyActivity : BaseActivity<TaxiOnTheFlyContract.View, TaxiOnTheFl
 
         // Holds a time zone id such as "Europe/Madrid", not a timestamp. It is sent as
         // userTimezone.
-        userTimestamp = TimeZone.getDefault().id
+        userTimezone = TimeZone.getDefault().id
     }
 
     override fun onResume() {
@@ -194,7 +194,7 @@ class TaxiOnTheFlyActivity : BaseActivity<TaxiOnTheFlyContract.View, TaxiOnTheFl
             companyId = selectedCompany!!.id
             bookingType = TripRequestType.NOW.value
             paymentMethod = PaymentType.SUBSCRIBER.type
-            userTimezone = userTimestamp
+            userTimezone = this@TaxiOnTheFlyActivity.userTimezone
             pickupAddress = this@TaxiOnTheFlyActivity.pickUpAddress
             tripDestinationAddress?.let {
                 destinationAddress = it
