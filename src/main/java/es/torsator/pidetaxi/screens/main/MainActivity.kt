@@ -2350,13 +2350,13 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
 
     override fun getContentLayout(): Int = R.layout.activity_main
 
-    override fun onPriceTypeEstimateSuccess(priceTypeEstimateReponse: PriceTypeEstimateResponse) {
+    override fun onPriceTypeEstimateSuccess(priceTypeEstimate: PriceTypeEstimateResponse) {
         // Saved under the payment method, subscriber and preferences that are selected when the
         // response arrives.
-        savePriceTypeEstimate(priceTypeEstimateReponse)
+        savePriceTypeEstimate(priceTypeEstimate)
         estimationTabLayout.setColumnCollapsed(0, false)
-        tripAgreedPrice = priceTypeEstimateReponse.price
-        tripRouteId = priceTypeEstimateReponse.estimatedRouteId
+        tripAgreedPrice = priceTypeEstimate.price
+        tripRouteId = priceTypeEstimate.estimatedRouteId
 
         val currencySymbol = CurrencyUtils.checkAndGetCurrencySymbol(company?.currency, this)
 
@@ -2365,15 +2365,15 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
         // Uses the default locale, e.g. 12.5 becomes "12.50" or "12,50", followed by the currency
         // symbol.
         tvTripFare.text = "${String.format("%.2f", tripAgreedPrice)} $currencySymbol"
-        if(priceTypeEstimateReponse.distance != null) {
+        if(priceTypeEstimate.distance != null) {
             tvTripDistance.text = String.format( getString(R.string.format_distance),
-                priceTypeEstimateReponse.distance.toString(), priceTypeEstimateReponse.distanceUnit)
+                priceTypeEstimate.distance.toString(), priceTypeEstimate.distanceUnit)
         } else {
             // Cleared explicitly so a distance from an earlier estimate is not left on screen.
             tvTripDistance.text = ""
         }
-        if (priceTypeEstimateReponse.eta != null) {
-            tvTripETA.text = priceTypeEstimateReponse.eta
+        if (priceTypeEstimate.eta != null) {
+            tvTripETA.text = priceTypeEstimate.eta
         } else {
             tvTripETA.text = ""
         }

@@ -36,7 +36,7 @@ interface MainContract {
         fun onGettingVehiclesSuccess(vehicleResponse: VehicleResponse){}
         fun onEstimateFailed(){}
         fun onEstimateSuccess(estimateResponse:TaxiMeterEstimateResponse){}
-        fun onPriceTypeEstimateSuccess(priceTypeEstimateReponse: PriceTypeEstimateResponse){}
+        fun onPriceTypeEstimateSuccess(priceTypeEstimate: PriceTypeEstimateResponse){}
         fun onPriceTypeEstimateFailed(){}
         fun onEstimateWithAgreedPriceSuccess(priceTypeEstimate: PriceTypeEstimateResponse){}
         fun onEstimateWithAgreedPriceFailed(){}
