@@ -158,7 +158,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
     /**
      * Holds one estimate per payment method. A key can map to null.
      */
-    private var priceTypeEstimateResponse: MutableMap<PaymentMethods, PriceTypeEstimateResponse?> = mutableMapOf()
+    private var priceTypeEstimates: MutableMap<PaymentMethods, PriceTypeEstimateResponse?> = mutableMapOf()
 
 
     private val radarLiveData by lazy {
@@ -656,7 +656,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
             }
             // Cached estimates are reused. Only an empty map triggers a new request, so anything
             // that changes the trip must clear the map to force a fresh estimate.
-            if (priceTypeEstimateResponse.isEmpty()) {
+            if (priceTypeEstimates.isEmpty()) {
                 priceTypeEstimate(null)
             } else {
                 updatePriceTypeEstimate()
@@ -904,7 +904,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
                     // Estimates from the previous destination are dropped, and the price-type map
                     // starts out empty rather than null.
                     taxiMeterEstimateResponse = null
-                    priceTypeEstimateResponse = mutableMapOf()
+                    priceTypeEstimates = mutableMapOf()
                     val btnRideNow: AppCompatButton = findViewById(R.id.btnRideNow)
                     btnRideNow.enable()
                     tripDestinationAddress = address
@@ -2400,7 +2400,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
             tripPaymentMethod,
             tripSubscriberId,
             selectedVehiclePreferences)
-        this.priceTypeEstimateResponse[paymentMethod] = priceTypeEstimateResponse
+        this.priceTypeEstimates[paymentMethod] = priceTypeEstimateResponse
     }
 
     // Looks up a cached fixed-price estimate for the current payment method, subscriber and
@@ -2408,7 +2408,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
     // on.
     private fun updatePriceTypeEstimate() {
         var priceTypeEstimate: PriceTypeEstimateResponse? = null
-        priceTypeEstimateResponse.forEach {
+        priceTypeEstimates.forEach {
             if (it.key.type == tripPaymentMethod) {
                 if (it.key.vehiclesPreference == selectedVehiclePreferences) {
                     // A match also needs a non-null subscriber id equal to the key's description,
@@ -2473,7 +2473,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
             tripNumberOfPassengers = numberOfPassengers
             // The cached prices were computed for the old passenger count, so they are dropped and
             // the shown estimate is cleared.
-            priceTypeEstimateResponse = mutableMapOf()
+            priceTypeEstimates = mutableMapOf()
             priceTypeEstimate(null)
         }
     }
@@ -2494,7 +2494,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
             tripNumberOfBags = numberOfBags
             // Bag count is part of the price request too, so a new count invalidates every cached
             // estimate.
-            priceTypeEstimateResponse = mutableMapOf()
+            priceTypeEstimates = mutableMapOf()
             priceTypeEstimate(null)
         }
     }
