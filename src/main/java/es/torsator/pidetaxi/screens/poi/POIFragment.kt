@@ -82,7 +82,7 @@ class POIFragment : BaseFragment<POIContract.View, POIPresenter>(), POIContract.
         // survives.
         pageNumber = 0
         totalPages = 0
-        isLoadingMoreTrips = false
+        isLoadingMorePlaces = false
         // The adapter must exist before any page is requested, because the success callback adds
         // to it.
         initAdapter()
@@ -149,7 +149,7 @@ class POIFragment : BaseFragment<POIContract.View, POIPresenter>(), POIContract.
                 }
 
                 override fun isLoading(): Boolean {
-                    return isLoadingMoreTrips
+                    return isLoadingMorePlaces
                 }
             })
         }
@@ -180,14 +180,14 @@ class POIFragment : BaseFragment<POIContract.View, POIPresenter>(), POIContract.
         }
     }
 
-    private var isLoadingMoreTrips = false
+    private var isLoadingMorePlaces = false
     private var totalPages = 0
     private var pageNumber = 0
     fun getPOIPlaces() {
         // Pages are 1-based, so the first call after the reset asks for page 1. The loading flag
         // stops the scroll listener from requesting another page until the response arrives.
         pageNumber++
-        isLoadingMoreTrips = true
+        isLoadingMorePlaces = true
         // companyId must be set before this is called.
         mPresenter.getPOI(companyId!!, pageNumber)
     }
@@ -220,7 +220,7 @@ class POIFragment : BaseFragment<POIContract.View, POIPresenter>(), POIContract.
 
     override fun onGettingPOISuccess(poiPLaces: ListBaseResponse<MutableList<POI>>) {
         allPoiPlaces.addAll(poiPLaces.result)
-        isLoadingMoreTrips = false
+        isLoadingMorePlaces = false
         // The page number from the response replaces the local counter.
         pageNumber = poiPLaces.pageNumber
         totalPages = (poiPLaces.totalCount + poiPLaces.pageSize - 1) / poiPLaces.pageSize
