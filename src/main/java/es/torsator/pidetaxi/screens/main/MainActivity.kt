@@ -2125,7 +2125,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
     private fun pickupLocationNotConfirmed() {
         enableDraggingMap()
         isPickUpConfirmed = false
-        // The passenger count goes back to 1 here, even though the field starts at 0.
+        // The passenger count goes back to 1 here, its starting value.
         tripNumberOfPassengers = 1
 
         val tvNumberOfPassengers = findViewById<TextView>(R.id.tvNumberOfPassengers)
