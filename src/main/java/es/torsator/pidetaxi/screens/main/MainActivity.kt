@@ -2040,10 +2040,8 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
         // This updates only the hour and minute. Seconds and milliseconds stay as they were in
         // date.
         val timePickerDialogListener = TimePickerDialog.OnTimeSetListener { _, hourOfDay, minute ->
-            val hour = hourOfDay
-            val min = minute
-            date[Calendar.HOUR_OF_DAY] = hour
-            date[Calendar.MINUTE] = min
+            date[Calendar.HOUR_OF_DAY] = hourOfDay
+            date[Calendar.MINUTE] = minute
 
             val dateInMilliseconds = date.timeInMillis
             val currentDateIntMilliseconds = Calendar.getInstance().timeInMillis
