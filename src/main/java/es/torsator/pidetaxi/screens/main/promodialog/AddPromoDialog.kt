@@ -10,25 +10,25 @@ import kotlinx.android.synthetic.main.dialog_add_promo.*
 class AddPromoDialog(
     context: Context,
     private val onAddPromoClickListener: OnAddPromoClickListener,
-    private val promos: Promo
+    private val promo: Promo
 ) : BaseDialog(context) {
 
     override fun onCreate() {
 
         // discountType is matched case-sensitively against "fixed" and "percentage". Any other
         // value leaves tvPromoMsg with its layout text.
-        if (promos.discountType == "fixed"){
+        if (promo.discountType == "fixed"){
             tvPromoMsg.text = context.getString(
                 R.string.label_subtitle_promo_fixed,
-                promos.code,
-                promos.discountValue.toString(),
+                promo.code,
+                promo.discountValue.toString(),
                 context.getString(R.string.currency_euro_symbol)
             )
-        }else if (promos.discountType == "percentage"){
+        }else if (promo.discountType == "percentage"){
             tvPromoMsg.text = context.getString(
                 R.string.label_subtitle_promo_percentage,
-                promos.code,
-                promos.discountValue.toString()
+                promo.code,
+                promo.discountValue.toString()
             )
         }
 
@@ -39,9 +39,9 @@ class AddPromoDialog(
         tvAddPromo.setOnClickListener {
             val promoCode = etPromoCode.text.toString()
             if (promoCode.isNotEmpty()) {
-                // The entered code must equal promos.code exactly, including case and spaces.
+                // The entered code must equal promo.code exactly, including case and spaces.
                 // Empty input and a mismatch show the same error.
-                if (promoCode == promos.code){
+                if (promoCode == promo.code){
                     onAddPromoClickListener.onAddPromoClick(promoCode)
                     dismiss()
                 }else{
