@@ -191,7 +191,7 @@ class ArrivalActivity : BaseActivity<TripDetailsContract.View, TripDetailsPresen
                 // Spaces are removed to form the key passed to getCardBrandResId.
                 cardBrand!!.replace(" ", "").let {
                     paymentTypeTv.text = it
-                    paymentTypeIv.setImageResource(PaymentUtils.getCardBrandResId(it)!!)
+                    paymentTypeIv.setImageResource(PaymentUtils.getCardBrandResId(it))
                 }
 
             } else if (paymentId != null) {
@@ -203,7 +203,7 @@ class ArrivalActivity : BaseActivity<TripDetailsContract.View, TripDetailsPresen
                                 ?.replace(" ", "")?.replace(" ", "")
                                 ?.let {
                                     paymentTypeTv.text = it
-                                    paymentTypeIv.setImageResource(PaymentUtils.getCardBrandResId(it)!!)
+                                    paymentTypeIv.setImageResource(PaymentUtils.getCardBrandResId(it))
 
                                 }
 

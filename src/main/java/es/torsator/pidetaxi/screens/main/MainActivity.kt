@@ -1241,7 +1241,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
     }
 
     private fun getPopularPlaceName(address: Address): String {
-        val name = address.mapName!!.trim()
+        val name = address.mapName.trim()
         val predictedAreaName = lastPredictedArea?.body
         // The prediction's main text is used only when the place is a popular place and a
         // prediction with main text exists.
@@ -1863,7 +1863,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
                 company?.subscriberInfo?.let { subscriberInfo0 ->
                     selectedSubscriberAccount = subscriberAccount
                     subscriberInfo =
-                        subscribeRulesPresenter!!.getDesiredSubscriberInfo(
+                        subscribeRulesPresenter.getDesiredSubscriberInfo(
                             subscriberInfo0,
                             subscriberAccount!!
                         )

@@ -319,7 +319,7 @@ class TrackingActivity : BaseActivity<TrackingContract.View, TrackingPresenter>(
         //endregion
 
        if(tripDetails?.pickupAddress!=null){
-            mPickedLocation = PickedLocation(tripDetails!!.pickupAddress.location!!.latitude!!, tripDetails!!.pickupAddress.location!!.longitude!!, tripDetails!!.pickupAddress.mapName)
+            mPickedLocation = PickedLocation(tripDetails.pickupAddress.location!!.latitude!!, tripDetails.pickupAddress.location!!.longitude!!, tripDetails.pickupAddress.mapName)
             locationFragment.addMyLocationMarker(LatLng(mPickedLocation!!.latitude, mPickedLocation!!.longitude))
             myLocationIsDrawnOnMap = true
 
@@ -379,13 +379,13 @@ class TrackingActivity : BaseActivity<TrackingContract.View, TrackingPresenter>(
                 updateBottomSheetDetailsFromEndPoint(tripDetails)
                 findViewById<LinearLayout>(R.id.distanceEtaLayout).gone()
                 findViewById<TextView>(R.id.tvCancelOnMap).visible()
-                findViewById<TextView>(R.id.tvStatus).setText(TripStatus.getStringResValue(tripDetails!!.status))
+                findViewById<TextView>(R.id.tvStatus).setText(TripStatus.getStringResValue(tripDetails.status))
             }
             TripStatus.CLIENT_DID_NOT_SHOW_UP.status -> {
                 findViewById<LinearLayout>(R.id.distanceEtaLayout).gone()
                 updateBottomSheetDetailsFromEndPoint(tripDetails)
                 findViewById<TextView>(R.id.tvCancelOnMap).gone()
-                findViewById<TextView>(R.id.tvStatus).setText(TripStatus.getStringResValue(tripDetails!!.status))
+                findViewById<TextView>(R.id.tvStatus).setText(TripStatus.getStringResValue(tripDetails.status))
             }
             TripStatus.CANCELED.status , TripStatus.DISPATCHER_CANCELED.status -> {
                 // This dialog cannot be dismissed. The only way out is confirming, which closes
@@ -408,7 +408,7 @@ class TrackingActivity : BaseActivity<TrackingContract.View, TrackingPresenter>(
                 destinationMarkerSet = !destinationMarkerSet!!
                 if (destinationAddress!= null && destinationAddress?.location != null )locationFragment.addDestinationMarker(LatLng(destinationAddress?.location?.latitude!!, destinationAddress?.location?.longitude!!))
 
-                findViewById<TextView>(R.id.tvStatus).setText(TripStatus.getStringResValue(tripDetails!!.status))
+                findViewById<TextView>(R.id.tvStatus).setText(TripStatus.getStringResValue(tripDetails.status))
 
                 locationFragment.removeMyLocationMarker()
             }
@@ -581,7 +581,7 @@ class TrackingActivity : BaseActivity<TrackingContract.View, TrackingPresenter>(
 
                             findViewById<LinearLayout>(R.id.distanceEtaLayout).gone()
                             findViewById<TextView>(R.id.tvCancelOnMap).visible()
-                            findViewById<TextView>(R.id.tvStatus).setText(TripStatus.getStringResValue(status!!.toInt()))
+                            findViewById<TextView>(R.id.tvStatus).setText(TripStatus.getStringResValue(status.toInt()))
 
                             locationFragment.removeDestinationMarker()
                         }
@@ -590,7 +590,7 @@ class TrackingActivity : BaseActivity<TrackingContract.View, TrackingPresenter>(
                             findViewById<LinearLayout>(R.id.distanceEtaLayout).gone()
                             updateBottomSheetDetails(trackingInfo)
                             findViewById<TextView>(R.id.tvCancelOnMap).gone()
-                            findViewById<TextView>(R.id.tvStatus).setText(TripStatus.getStringResValue(status!!.toInt()))
+                            findViewById<TextView>(R.id.tvStatus).setText(TripStatus.getStringResValue(status.toInt()))
 
                             locationFragment.removeDestinationMarker()
                         }
@@ -606,7 +606,7 @@ class TrackingActivity : BaseActivity<TrackingContract.View, TrackingPresenter>(
 
                             if (trackingInfo?.destinationAddress != null && trackingInfo?.destinationAddress?.location != null )locationFragment.addDestinationMarker(LatLng(trackingInfo?.destinationAddress?.location?.latitude!!, trackingInfo?.destinationAddress?.location?.longitude!!))
 
-                            findViewById<TextView>(R.id.tvStatus).setText(TripStatus.getStringResValue(status!!.toInt()))
+                            findViewById<TextView>(R.id.tvStatus).setText(TripStatus.getStringResValue(status.toInt()))
 
                             locationFragment.removeMyLocationMarker()
                         }
@@ -820,7 +820,7 @@ class TrackingActivity : BaseActivity<TrackingContract.View, TrackingPresenter>(
         subscriberId = tripDetails.subscriberId
         subscriberUserId = tripDetails.subscriberUserId
         // A trip without pickup coordinates throws here.
-        mPickedLocation = PickedLocation(tripDetails!!.pickupAddress.location!!.latitude!!,  tripDetails!!.pickupAddress.location!!.longitude!!, tripDetails!!.pickupAddress.mapName)
+        mPickedLocation = PickedLocation(tripDetails.pickupAddress.location!!.latitude!!,  tripDetails.pickupAddress.location!!.longitude!!, tripDetails.pickupAddress.mapName)
         // updateUI requires paymentMethod to be non-null, and it is set from this trip right
         // before that call.
         paymentMethod = tripDetails.paymentMethod
