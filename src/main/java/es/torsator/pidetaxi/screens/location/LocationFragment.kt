@@ -54,7 +54,7 @@ class LocationFragment : BaseFragment<LocationContract.View, LocationContract.Pr
      */
     private val location: LocationProvider by lazy { LocationProvider(activity as Activity, this) }
 
-    open override var mPresenter: LocationContract.Presenter = LocationPresenter()
+    override var mPresenter: LocationContract.Presenter = LocationPresenter()
 
     /**
      * Set to false while the camera is moved by code, so the next idle event does not pick an address
