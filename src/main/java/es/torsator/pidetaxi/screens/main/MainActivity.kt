@@ -1860,11 +1860,11 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
                 // Nothing is applied when the company has no subscriberInfo; the fields stay
                 // cleared and the payment texts keep their old values. Within the block,
                 // subscribeRulesPresenter and subscriberAccount must be non-null or this throws.
-                company?.subscriberInfo?.let { subscriberInfo0 ->
+                company?.subscriberInfo?.let { companySubscriberInfo ->
                     selectedSubscriberAccount = subscriberAccount
                     subscriberInfo =
                         subscribeRulesPresenter.getDesiredSubscriberInfo(
-                            subscriberInfo0,
+                            companySubscriberInfo,
                             subscriberAccount!!
                         )
                     tripSubscriberId = subscriberAccount.subscriberId
