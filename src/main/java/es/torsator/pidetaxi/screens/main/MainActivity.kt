@@ -80,6 +80,7 @@ import es.torsator.pidetaxi.enums.FirebaseAnalyticsMethodValue
 import es.torsator.pidetaxi.screens.payments.unpaid_trips_listing.UnpaidTripsListActivity
 import es.torsator.pidetaxi.utils.AnalyticsUtils
 import es.torsator.pidetaxi.utils.CallUtils
+import es.torsator.pidetaxi.utils.Constant
 import es.torsator.pidetaxi.utils.LocationUtils
 import es.torsator.pidetaxi.utils.extensions.invisible
 import android.widget.Button
@@ -157,7 +158,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
     /**
      * Holds one estimate per payment method. A key can map to null.
      */
-    private var priceTypeEstimateResponse: MutableMap<PaymentMethods, PriceTypeEstimateResponse?> = mutableMapOf()
+    private var priceTypeEstimates: MutableMap<PaymentMethods, PriceTypeEstimateResponse?> = mutableMapOf()
 
 
     private val radarLiveData by lazy {
@@ -215,7 +216,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
     private lateinit var inProgressTripsPresenter: InProgressTripsPresenter
     private var gotAppSettings = false
     private var gotUserInfo = false
-    private var userTimestamp: String? = null
+    private var userTimezone: String? = null
 
     private var taxiMeterEstimateResponse : TaxiMeterEstimateResponse? = null
     private var taxiMeterEstimateIsBeingCalled = false
@@ -317,7 +318,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
         initAppSettingsResponse()
         registerClientForFCM()
         // Stores the device time zone ID, such as "Europe/Madrid", not a time value.
-        userTimestamp = TimeZone.getDefault().id
+        userTimezone = TimeZone.getDefault().id
     }
 
 
@@ -462,15 +463,15 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
     }
 
     private fun init() {
-        getMapFragment().setLocationCommunicator(this)
+        mapFragment.setLocationCommunicator(this)
 
         // Must pass the same value as the rlDestinationLocation listener, since both open the
         // destination search.
-        findViewById<CardView>(R.id.cvDestination).setOnClickListener { navigateToSearchScreen(findViewById<TextView>(R.id.tvDestinationLocation).text.toString(), 4) }
+        findViewById<CardView>(R.id.cvDestination).setOnClickListener { navigateToSearchScreen(findViewById<TextView>(R.id.tvDestinationLocation).text.toString(), Constant.RC_DESTINATION_ADDRESS) }
 
-        findViewById<RelativeLayout>(R.id.rlMyLocation).setOnClickListener { navigateToSearchScreen(findViewById<TextView>(R.id.tvCurrentLocation).text.toString(), 3) }
+        findViewById<RelativeLayout>(R.id.rlMyLocation).setOnClickListener { navigateToSearchScreen(findViewById<TextView>(R.id.tvCurrentLocation).text.toString(), Constant.RC_PICKUP_ADDRESS) }
 
-        findViewById<RelativeLayout>(R.id.rlDestinationLocation).setOnClickListener { navigateToSearchScreen(findViewById<TextView>(R.id.tvDestinationLocation).text.toString(), 4) }
+        findViewById<RelativeLayout>(R.id.rlDestinationLocation).setOnClickListener { navigateToSearchScreen(findViewById<TextView>(R.id.tvDestinationLocation).text.toString(), Constant.RC_DESTINATION_ADDRESS) }
 
         findViewById<CardView>(R.id.cvSideMenuButton).setOnClickListener { openDrawer() }
 
@@ -514,7 +515,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
 
         findViewById<CardView>(R.id.bLocation).setOnClickListener {
             if (LocationUtils.checkIfGPSEnabled(this)) {
-                getMapFragment().getMyLocation()
+                mapFragment.getMyLocation()
                 LocationUtils.setCurrentCoords(this)
             }
         }
@@ -655,7 +656,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
             }
             // Cached estimates are reused. Only an empty map triggers a new request, so anything
             // that changes the trip must clear the map to force a fresh estimate.
-            if (priceTypeEstimateResponse.isEmpty()) {
+            if (priceTypeEstimates.isEmpty()) {
                 priceTypeEstimate(null)
             } else {
                 updatePriceTypeEstimate()
@@ -740,9 +741,9 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
         clearDestination()
         reinitiateRadar()
         pickupLocationNotConfirmed()
-        getMapFragment().showDraggingLayout()
-        getMapFragment().removeMyLocationMarker()
-        getMapFragment().removeDestinationMarker()
+        mapFragment.showDraggingLayout()
+        mapFragment.removeMyLocationMarker()
+        mapFragment.removeDestinationMarker()
         hideBackButton()
         hideCallButton()
         // Cleared last, so the next pickup starts without the popular-place state of the previous
@@ -896,14 +897,14 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
             cvTripEstimate.gone()
             when (requestCode) {
                 // Destination search
-                4 -> {
+                Constant.RC_DESTINATION_ADDRESS -> {
                     isGooglePopularPlace = bundle?.getBoolean(
                         "isPopularPlace", false
                     ) ?: false
                     // Estimates from the previous destination are dropped, and the price-type map
                     // starts out empty rather than null.
                     taxiMeterEstimateResponse = null
-                    priceTypeEstimateResponse = mutableMapOf()
+                    priceTypeEstimates = mutableMapOf()
                     val btnRideNow: AppCompatButton = findViewById(R.id.btnRideNow)
                     btnRideNow.enable()
                     tripDestinationAddress = address
@@ -936,7 +937,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
                         estimate()
                 }
                 // Pickup location search
-                3 -> {
+                Constant.RC_PICKUP_ADDRESS -> {
                     // Runs before the new pickup values are assigned below.
                     resetAll()
                     isGooglePopularPlace = bundle?.getBoolean(
@@ -976,7 +977,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
                     tvCurrentLocation.text = popularPlaceName
                     // The pickup address must carry latitude and longitude, since missing ones
                     // throw here. createMarkerAndZoom skips such an address instead.
-                    getMapFragment().changeCameraLocation(
+                    mapFragment.changeCameraLocation(
                         LatLng(
                             tripPickupAddress!!.location!!.latitude!!,
                             tripPickupAddress!!.location!!.longitude!!
@@ -1002,7 +1003,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
      */
     private fun createMarkerAndZoom(address: Address) {
         if (address.location != null && address.location?.latitude != null && address.location?.longitude != null) {
-            getMapFragment().addDestinationMarker(
+            mapFragment.addDestinationMarker(
                 LatLng(
                     address.location!!.latitude!!, address.location!!.longitude!!
                 )
@@ -1022,7 +1023,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
             // Only the first entry of grantResults is checked, and an empty array, as from an
             // interrupted request, is ignored. This code 4 is a permission request code and is
             // handled apart from the activity result code 4.
-            getMapFragment().getMyLocation()
+            mapFragment.getMyLocation()
         }
     }
 
@@ -1098,7 +1099,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
                     null,
                     tripDateTime,
                     tripScheduleTime,
-                    userTimestamp,
+                    userTimezone,
                     agreedPriceType,
                     null,
                     null,
@@ -1159,7 +1160,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
                 tripNumberOfPassengers,
                 tripDateTime,
                 tripScheduleTime,
-                userTimestamp,
+                userTimezone,
                 AgreedPriceTypes.FIXED_PRICE,
                 null,
                 tripPaymentMethod,
@@ -1200,15 +1201,15 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
     }
 
     private fun clearVehicles() {
-        getMapFragment().clearVehicles()
+        mapFragment.clearVehicles()
     }
 
     private fun startObservingRadar() {
         // Bound to this activity's lifecycle, so radar updates stop when the activity is
         // destroyed.
-        getRadarLiveData().observe(this, Observer { vehicles ->
+        radarLiveData.observe(this, Observer { vehicles ->
             Log.e("Vehicles", Gson().toJson(vehicles))
-            getMapFragment().updateRadarVehicles(vehicles)
+            mapFragment.updateRadarVehicles(vehicles)
         })
     }
 
@@ -1240,7 +1241,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
     }
 
     private fun getPopularPlaceName(address: Address): String {
-        val name = address.mapName!!.trim()
+        val name = address.mapName.trim()
         val predictedAreaName = lastPredictedArea?.body
         // The prediction's main text is used only when the place is a popular place and a
         // prediction with main text exists.
@@ -1249,11 +1250,11 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
 
     override fun onMapReady(googleMap: GoogleMap) {
         map = googleMap
-        getMapFragment().pickLocation()
+        mapFragment.pickLocation()
         // Own location is only requested once permission is held. Otherwise the permission prompt
         // is shown instead.
         if (LocationUtils.checkIfHaveLocationPermission(this)) {
-            getMapFragment().getMyLocation()
+            mapFragment.getMyLocation()
         } else {
             LocationUtils.requestForSpecificPermission(this)
         }
@@ -1264,7 +1265,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
         // so nothing from the previous company shows while the result is pending.
         enablePaymentOptionsButtons(false)
         updateUIToDefault()
-        getCompaniesPresenter().getCompany(lat, lng, companyId)
+        companiesPresenter.getCompany(lat, lng, companyId)
 
     }
 
@@ -1341,7 +1342,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
             createTripRequest.vehiclePreferences = it
         }
         createTripRequest.pickupAddress = tripPickupAddress
-        createTripRequest.userTimezone = userTimestamp
+        createTripRequest.userTimezone = userTimezone
         createTripRequest.destinationAddress = tripDestinationAddress
 
         // For a pickup that is a popular place, the building number on the request's pickup
@@ -1661,7 +1662,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
         } else {
             this.btnRideNow.enable()
         }
-        this.getMapFragment().removeDestinationMarker()
+        this.mapFragment.removeDestinationMarker()
     }
 
     private fun clearPromo() {
@@ -1713,7 +1714,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
     override fun onGettingCompanySuccess(companyResponse: CompanyResponse) {
         // Loading is shown on the companies view and hidden at the end on both the found and the
         // not-found path.
-        getCompaniesPresenter().mView?.showLoading()
+        companiesPresenter.mView?.showLoading()
         // This local shadows the field, and this method never assigns the field itself.
         val company = companyResponse.company
         // Set to null when the response has no company.
@@ -1742,7 +1743,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
             showError(R.string.msg_no_company_found)
         }
 
-        getCompaniesPresenter().mView?.hideLoading()
+        companiesPresenter.mView?.hideLoading()
     }
 
     override fun onGettingAppSettingsSuccess(appSettingsResponse: AppSettingsResponse) {
@@ -1859,11 +1860,11 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
                 // Nothing is applied when the company has no subscriberInfo; the fields stay
                 // cleared and the payment texts keep their old values. Within the block,
                 // subscribeRulesPresenter and subscriberAccount must be non-null or this throws.
-                company?.subscriberInfo?.let { subscriberInfo0 ->
+                company?.subscriberInfo?.let { companySubscriberInfo ->
                     selectedSubscriberAccount = subscriberAccount
                     subscriberInfo =
-                        subscribeRulesPresenter!!.getDesiredSubscriberInfo(
-                            subscriberInfo0,
+                        subscribeRulesPresenter.getDesiredSubscriberInfo(
+                            companySubscriberInfo,
                             subscriberAccount!!
                         )
                     tripSubscriberId = subscriberAccount.subscriberId
@@ -1984,8 +1985,8 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
 
     private fun resetAllWithCurrentLocation() {
         resetAll()
-        getMapFragment().getMyLocation()
-        getMapFragment().onMapIdle()
+        mapFragment.getMyLocation()
+        mapFragment.onMapIdle()
     }
 
     override fun onCreateTripError(businessError: BusinessError) {
@@ -2039,10 +2040,8 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
         // This updates only the hour and minute. Seconds and milliseconds stay as they were in
         // date.
         val timePickerDialogListener = TimePickerDialog.OnTimeSetListener { _, hourOfDay, minute ->
-            val hour = hourOfDay
-            val min = minute
-            date[Calendar.HOUR_OF_DAY] = hour
-            date[Calendar.MINUTE] = min
+            date[Calendar.HOUR_OF_DAY] = hourOfDay
+            date[Calendar.MINUTE] = minute
 
             val dateInMilliseconds = date.timeInMillis
             val currentDateIntMilliseconds = Calendar.getInstance().timeInMillis
@@ -2124,7 +2123,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
     private fun pickupLocationNotConfirmed() {
         enableDraggingMap()
         isPickUpConfirmed = false
-        // The passenger count goes back to 1 here, even though the field starts at 0.
+        // The passenger count goes back to 1 here, its starting value.
         tripNumberOfPassengers = 1
 
         val tvNumberOfPassengers = findViewById<TextView>(R.id.tvNumberOfPassengers)
@@ -2170,7 +2169,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
         bLocation.gone()
         rlUnPaidPaymentsButton.gone()
 
-        getMapFragment().hideDraggingLayout()
+        mapFragment.hideDraggingLayout()
 
         // The date and time row appears only for scheduled trips.
         if (isScheduledTrip)
@@ -2183,20 +2182,20 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
     private fun updateLocationMarker() {
         // Moves the marker to the pickup only after the map was dragged. The null checks keep the
         // !! below from throwing.
-        if (getMapFragment().isMapDragged && tripPickupAddress?.location != null
+        if (mapFragment.isMapDragged && tripPickupAddress?.location != null
                 && tripPickupAddress?.location?.latitude != null && tripPickupAddress?.location?.longitude != null) {
-            getMapFragment().updateMyLocationMarker(
+            mapFragment.updateMyLocationMarker(
                     LatLng(tripPickupAddress?.location?.latitude!!,
                             tripPickupAddress?.location!!.longitude!!))
         }
     }
 
     private fun enableDraggingMap() {
-        getMapFragment().enableDragging()
+        mapFragment.enableDragging()
     }
 
     private fun disableDraggingMap() {
-        getMapFragment().disableDragging()
+        mapFragment.disableDragging()
     }
 
     override fun onAddPromoClick(promoCode: String) {
@@ -2347,23 +2346,15 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
         }
     }
 
-    // The accessors the pieces call return the lazies above; their JVM names differ from the
-    // lazies' own getters.
-    @JvmName("mapFragmentInstance")
-    private fun getMapFragment(): LocationFragment = mapFragment
-    @JvmName("radarLiveDataInstance")
-    private fun getRadarLiveData(): RadarLiveData = radarLiveData
-    @JvmName("companiesPresenterInstance")
-    private fun getCompaniesPresenter(): CompaniesPresenter = companiesPresenter
     override fun getContentLayout(): Int = R.layout.activity_main
 
-    override fun onPriceTypeEstimateSuccess(priceTypeEstimateReponse: PriceTypeEstimateResponse) {
+    override fun onPriceTypeEstimateSuccess(priceTypeEstimate: PriceTypeEstimateResponse) {
         // Saved under the payment method, subscriber and preferences that are selected when the
         // response arrives.
-        savePriceTypeEstimate(priceTypeEstimateReponse)
+        savePriceTypeEstimate(priceTypeEstimate)
         estimationTabLayout.setColumnCollapsed(0, false)
-        tripAgreedPrice = priceTypeEstimateReponse.price
-        tripRouteId = priceTypeEstimateReponse.estimatedRouteId
+        tripAgreedPrice = priceTypeEstimate.price
+        tripRouteId = priceTypeEstimate.estimatedRouteId
 
         val currencySymbol = CurrencyUtils.checkAndGetCurrencySymbol(company?.currency, this)
 
@@ -2372,15 +2363,15 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
         // Uses the default locale, e.g. 12.5 becomes "12.50" or "12,50", followed by the currency
         // symbol.
         tvTripFare.text = "${String.format("%.2f", tripAgreedPrice)} $currencySymbol"
-        if(priceTypeEstimateReponse.distance != null) {
+        if(priceTypeEstimate.distance != null) {
             tvTripDistance.text = String.format( getString(R.string.format_distance),
-                priceTypeEstimateReponse.distance.toString(), priceTypeEstimateReponse.distanceUnit)
+                priceTypeEstimate.distance.toString(), priceTypeEstimate.distanceUnit)
         } else {
             // Cleared explicitly so a distance from an earlier estimate is not left on screen.
             tvTripDistance.text = ""
         }
-        if (priceTypeEstimateReponse.eta != null) {
-            tvTripETA.text = priceTypeEstimateReponse.eta
+        if (priceTypeEstimate.eta != null) {
+            tvTripETA.text = priceTypeEstimate.eta
         } else {
             tvTripETA.text = ""
         }
@@ -2407,7 +2398,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
             tripPaymentMethod,
             tripSubscriberId,
             selectedVehiclePreferences)
-        this.priceTypeEstimateResponse[paymentMethod] = priceTypeEstimateResponse
+        this.priceTypeEstimates[paymentMethod] = priceTypeEstimateResponse
     }
 
     // Looks up a cached fixed-price estimate for the current payment method, subscriber and
@@ -2415,7 +2406,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
     // on.
     private fun updatePriceTypeEstimate() {
         var priceTypeEstimate: PriceTypeEstimateResponse? = null
-        priceTypeEstimateResponse.forEach {
+        priceTypeEstimates.forEach {
             if (it.key.type == tripPaymentMethod) {
                 if (it.key.vehiclesPreference == selectedVehiclePreferences) {
                     // A match also needs a non-null subscriber id equal to the key's description,
@@ -2480,7 +2471,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
             tripNumberOfPassengers = numberOfPassengers
             // The cached prices were computed for the old passenger count, so they are dropped and
             // the shown estimate is cleared.
-            priceTypeEstimateResponse = mutableMapOf()
+            priceTypeEstimates = mutableMapOf()
             priceTypeEstimate(null)
         }
     }
@@ -2501,7 +2492,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
             tripNumberOfBags = numberOfBags
             // Bag count is part of the price request too, so a new count invalidates every cached
             // estimate.
-            priceTypeEstimateResponse = mutableMapOf()
+            priceTypeEstimates = mutableMapOf()
             priceTypeEstimate(null)
         }
     }

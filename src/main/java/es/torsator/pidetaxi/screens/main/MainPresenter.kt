@@ -20,6 +20,7 @@ import es.torsator.pidetaxi.entities.TaxiMeterEstimateResponse
 import es.torsator.pidetaxi.entities.VehicleResponse
 import es.torsator.pidetaxi.enums.AgreedPriceTypes
 import es.torsator.pidetaxi.screens.subscriber.utils.SubscriberUtils
+import es.torsator.pidetaxi.utils.ErrorCode
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -71,7 +72,7 @@ class MainPresenter : BasePresenterImpl<MainContract.View, MainRepo>(), MainCont
         numberOfPassengers: Int?,
         bookingType: Int,
         bookingDate: Long?,
-        userTimestamp: String?,
+        userTimezone: String?,
         agreedPriceType: AgreedPriceTypes?,
         includesTolls: Boolean?,
         paymentMethod: String?,
@@ -90,7 +91,7 @@ class MainPresenter : BasePresenterImpl<MainContract.View, MainRepo>(), MainCont
             numberOfPassengers,
             bookingType,
             bookingDate,
-            userTimestamp,
+            userTimezone,
             agreedPriceType?.toString,
             includesTolls,
             paymentMethod,
@@ -147,7 +148,7 @@ class MainPresenter : BasePresenterImpl<MainContract.View, MainRepo>(), MainCont
         numberOfPassengers: Int?,
         bookingType: Int,
         bookingDate: Long?,
-        userTimestamp: String?,
+        userTimezone: String?,
         agreedPriceType: AgreedPriceTypes?,
         includesTolls: Boolean?,
         paymentMethod: String?,
@@ -166,7 +167,7 @@ class MainPresenter : BasePresenterImpl<MainContract.View, MainRepo>(), MainCont
             numberOfPassengers,
             bookingType,
             bookingDate,
-            userTimestamp,
+            userTimezone,
             agreedPriceType?.toString,
             includesTolls,
             paymentMethod,
@@ -307,7 +308,7 @@ class MainPresenter : BasePresenterImpl<MainContract.View, MainRepo>(), MainCont
 
                 mView?.hideLoading()
                 // 4111: the installed app version is no longer accepted
-                if (businessError.errorCode == 4111) {
+                if (businessError.errorCode == ErrorCode.INVALID_INSTALLED_VERSION) {
                     mView?.onVersionError(businessError.errorMessage)
                 } else {
                     // Any code other than 4111 is turned into text through

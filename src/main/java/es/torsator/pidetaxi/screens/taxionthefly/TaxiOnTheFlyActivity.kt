@@ -48,6 +48,7 @@ import es.torsator.pidetaxi.screens.taxiontheFly.subscribers_bottom_sheet.TOTFSu
 import es.torsator.pidetaxi.screens.taxionthefly.companies_dialog.CompaniesDialog
 import es.torsator.pidetaxi.screens.tracking.TrackingActivity
 import es.torsator.pidetaxi.utils.AnalyticsUtils
+import es.torsator.pidetaxi.utils.Constant
 import es.torsator.pidetaxi.utils.extensions.hideKeyboard
 import es.torsator.pidetaxi.utils.location.LocationChangeListener
 import es.torsator.pidetaxi.utils.location.LocationProvider
@@ -89,7 +90,7 @@ class TaxiOnTheFlyActivity : BaseActivity<TaxiOnTheFlyContract.View, TaxiOnTheFl
 
     private var selectedCompany: Company? = null
     private var tripId: String? = null
-    private var userTimestamp: String? = null
+    private var userTimezone: String? = null
 
     /**
      * Lazy keeps one receiver instance, so the same object is registered and unregistered.
@@ -113,7 +114,7 @@ class TaxiOnTheFlyActivity : BaseActivity<TaxiOnTheFlyContract.View, TaxiOnTheFl
 
         // Holds a time zone id such as "Europe/Madrid", not a timestamp. It is sent as
         // userTimezone.
-        userTimestamp = TimeZone.getDefault().id
+        userTimezone = TimeZone.getDefault().id
     }
 
     override fun onResume() {
@@ -193,7 +194,7 @@ class TaxiOnTheFlyActivity : BaseActivity<TaxiOnTheFlyContract.View, TaxiOnTheFl
             companyId = selectedCompany!!.id
             bookingType = TripRequestType.NOW.value
             paymentMethod = PaymentType.SUBSCRIBER.type
-            userTimezone = userTimestamp
+            userTimezone = this@TaxiOnTheFlyActivity.userTimezone
             pickupAddress = this@TaxiOnTheFlyActivity.pickUpAddress
             tripDestinationAddress?.let {
                 destinationAddress = it
@@ -421,13 +422,13 @@ class TaxiOnTheFlyActivity : BaseActivity<TaxiOnTheFlyContract.View, TaxiOnTheFl
         bundle.putString("subscriberAccount", Gson().toJson(subscriberAccount))
 
         // Request code 7 must match the check in onActivityResult.
-        navigateToWithResult(SubscriberConfigurationsActivity::class.java, bundle, 7)
+        navigateToWithResult(SubscriberConfigurationsActivity::class.java, bundle, Constant.RC_SUBSCRIBER_CONFIG)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (resultCode == Activity.RESULT_OK && requestCode == 7) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Constant.RC_SUBSCRIBER_CONFIG) {
             // data is assumed non-null whenever the result is RESULT_OK.
             val extras = getDataResult(data!!)
             val subscriberConfig = Gson().fromJson(extras?.getString("subscriberConfig"),
