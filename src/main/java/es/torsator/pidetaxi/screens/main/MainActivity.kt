@@ -1859,7 +1859,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
             PaymentType.SUBSCRIBER -> {
                 // Nothing is applied when the company has no subscriberInfo; the fields stay
                 // cleared and the payment texts keep their old values. Within the block,
-                // subscribeRulesPresenter and subscriberAccount must be non-null or this throws.
+                // subscriberAccount must be non-null or this throws.
                 company?.subscriberInfo?.let { companySubscriberInfo ->
                     selectedSubscriberAccount = subscriberAccount
                     subscriberInfo =

@@ -26,7 +26,6 @@ class SubscriberDetailsActivity: BaseActivity<SubscriberDetailsContract.View, Su
     }
 
     private fun updateView(){
-         val bundle = this.bundle
 
         // The "subscriberAccount" extra must hold the account as JSON. A missing bundle or extra
         // throws here rather than showing an empty screen.
