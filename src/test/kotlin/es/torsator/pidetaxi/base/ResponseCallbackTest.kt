@@ -13,7 +13,7 @@ import es.torsator.pidetaxi.entities.ResponseEntity
 import es.torsator.pidetaxi.screens.changepassword.ChangePasswordResponseCallback
 import es.torsator.pidetaxi.screens.resetpassword.ResetPasswordCallback
 import es.torsator.pidetaxi.screens.subscriber.activate.GetUnactivatedSubscribersCallback
-import es.torsator.pidetaxi.screens.trips.details.TripDetailsRepoGetTripDetailsCallback
+import es.torsator.pidetaxi.screens.trips.details.GetTripDetailsCallback
 import es.torsator.pidetaxi.network.utils.TokenUtils
 import es.torsator.pidetaxi.storage.LocalStorage
 import okhttp3.ResponseBody.Companion.toResponseBody
@@ -106,7 +106,7 @@ class ResponseCallbackTest {
         ChangePasswordResponseCallback(listener()).onNext(ResponseEntity())
         ResetPasswordCallback(listener()).onNext(ResponseEntity())
         GetUnactivatedSubscribersCallback(listener()).onNext(ResponseEntity())
-        TripDetailsRepoGetTripDetailsCallback(listener()).onNext(ResponseEntity())
+        GetTripDetailsCallback(listener()).onNext(ResponseEntity())
 
         assertEquals(listOf("success", "success", "error", "error"), heard)
     }

@@ -8,6 +8,6 @@ import es.torsator.pidetaxi.network.manager.TripsApiManager
 class TripDetailsRepo : BaseRepo() {
 
     fun getTripDetails(tripId: String, resultListener: ResultListener<TripDetails>) {
-        loadNetwork(TripsApiManager.getTripDetails(tripId), TripDetailsRepoGetTripDetailsCallback(resultListener))
+        loadNetwork(TripsApiManager.getTripDetails(tripId), GetTripDetailsCallback(resultListener))
     }
 }

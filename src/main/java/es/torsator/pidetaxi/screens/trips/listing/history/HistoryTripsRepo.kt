@@ -9,6 +9,6 @@ import es.torsator.pidetaxi.network.manager.TripsApiManager
 class HistoryTripsRepo : BaseRepo() {
 
     fun getHistoryTrips(page: Int, resultListener: ResultListener<ListBaseResponse<List<Trip>>>) {
-        loadNetwork(TripsApiManager.getHistoryTrips(page), HistoryTripsRepoGetHistoryTripsCallback(resultListener))
+        loadNetwork(TripsApiManager.getHistoryTrips(page), GetHistoryTripsCallback(resultListener))
     }
 }

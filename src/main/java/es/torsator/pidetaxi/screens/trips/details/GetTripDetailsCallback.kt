@@ -6,7 +6,7 @@ import es.torsator.pidetaxi.base.ResultListener
 import es.torsator.pidetaxi.entities.ResponseEntity
 import es.torsator.pidetaxi.entities.TripDetails
 
-class TripDetailsRepoGetTripDetailsCallback(private val resultListener: ResultListener<TripDetails>) :
+class GetTripDetailsCallback(private val resultListener: ResultListener<TripDetails>) :
     ResponseCallback<ResponseEntity<TripDetails>>() {
 
     override fun onSuccess(data: ResponseEntity<TripDetails>) {

@@ -7,7 +7,7 @@ import es.torsator.pidetaxi.entities.ListBaseResponse
 import es.torsator.pidetaxi.entities.ResponseEntity
 import es.torsator.pidetaxi.entities.Trip
 
-class HistoryTripsRepoGetHistoryTripsCallback(private val resultListener: ResultListener<ListBaseResponse<List<Trip>>>) :
+class GetHistoryTripsCallback(private val resultListener: ResultListener<ListBaseResponse<List<Trip>>>) :
     ResponseCallback<ResponseEntity<ListBaseResponse<List<Trip>>>>() {
 
     override fun onSuccess(data: ResponseEntity<ListBaseResponse<List<Trip>>>) {
